@@ -1124,9 +1124,9 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
 		if (pass == null)
 			pass = "";
 
-		// The URL is put together as driverUrl:host[:port]/database; for example jdbc:postgresql,
-		// localhost, 5432, dms gives jdbc:postgresql:localhost:5432/dms.
-		final StringBuilder jdbcDriverUrl = new StringBuilder(driverUrl).append(":").append(host);
+		// The URL is put together as driverUrl://host[:port]/database; for example jdbc:postgresql,
+		// localhost, 5432, dms gives jdbc:postgresql://localhost:5432/dms.
+		final StringBuilder jdbcDriverUrl = new StringBuilder(driverUrl).append("://").append(host);
 		if (port != null)
 			jdbcDriverUrl.append(':').append(port);
 		jdbcDriverUrl.append('/').append(database);

@@ -1,0 +1,11 @@
+package _generated.service.manufacturer.ford.xfi.pdr.org.starstandards.webservices._2005._10.transport;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AcknowledgeRetailDeliveryReportingPayload")
+public class AcknowledgeRetailDeliveryReportingPayload {
+
+}

@@ -1,0 +1,8 @@
+package de.lanvotix.globals.mail;
+
+/**
+ * Art einer Benachrichtigung (Mail)
+ */
+public enum NotificationType {
+	Information, Warning, Error;
+}

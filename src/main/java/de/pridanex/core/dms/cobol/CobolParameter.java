@@ -1,0 +1,42 @@
+package de.pridanex.core.dms.cobol;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Benannte Parameter eines COBOL-Programmaufrufs in fester Reihenfolge. Nach dem Aufruf enthalten
+ * sie die vom Programm zurückgegebenen Werte.
+ */
+public class CobolParameter {
+
+	private final List<String> names;
+	private final Object[] values;
+
+	public CobolParameter(String[] names) {
+		this.names = Arrays.asList(names.clone());
+		this.values = new Object[names.length];
+	}
+
+	private int indexOf(String name) {
+		int index = names.indexOf(name);
+		if (index < 0) {
+			throw new IllegalArgumentException("Unbekannter COBOL-Parameter: " + name);
+		}
+		return index;
+	}
+
+	public void setParameter(String name, Object value) {
+		values[indexOf(name)] = value;
+	}
+
+	public Object getParameter(String name) {
+		return values[indexOf(name)];
+	}
+
+	/**
+	 * Die Werte in Aufrufreihenfolge; Änderungen am Array werden übernommen
+	 */
+	public Object[] getValues() {
+		return values;
+	}
+}

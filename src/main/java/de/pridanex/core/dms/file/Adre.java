@@ -1,0 +1,169 @@
+package de.pridanex.core.dms.file;
+
+import java.time.LocalDateTime;
+import java.util.Objects;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import jakarta.persistence.UniqueConstraint;
+
+/**
+ * Spiegel der Adressdatei ADRE des DMS (Kunden je Firma)
+ */
+@Entity
+@Table(name = "dms_adre", uniqueConstraints = @UniqueConstraint(columnNames = { "firma", "nummer" }))
+public class Adre {
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@Column(name = "pk")
+	private Long pk;
+
+	/** ADRE-ID des DMS */
+	private long id;
+	private short firma;
+	private int nummer;
+	private String name;
+	private String vorname;
+	private String strasse;
+	private String plz;
+	private String ort;
+	private String telefon;
+	private String anlageDurch;
+	private LocalDateTime anlageAm;
+	private String letzteAenderungManuellDurch;
+	private LocalDateTime letzteAenderungAm;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public short getFirma() {
+		return firma;
+	}
+
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
+
+	public int getNummer() {
+		return nummer;
+	}
+
+	public void setNummer(int nummer) {
+		this.nummer = nummer;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getVorname() {
+		return vorname;
+	}
+
+	public void setVorname(String vorname) {
+		this.vorname = vorname;
+	}
+
+	public String getStrasse() {
+		return strasse;
+	}
+
+	public void setStrasse(String strasse) {
+		this.strasse = strasse;
+	}
+
+	public String getPlz() {
+		return plz;
+	}
+
+	public void setPlz(String plz) {
+		this.plz = plz;
+	}
+
+	public String getOrt() {
+		return ort;
+	}
+
+	public void setOrt(String ort) {
+		this.ort = ort;
+	}
+
+	public String getTelefon() {
+		return telefon;
+	}
+
+	public void setTelefon(String telefon) {
+		this.telefon = telefon;
+	}
+
+	public String getAnlageDurch() {
+		return anlageDurch;
+	}
+
+	public void setAnlageDurch(String anlageDurch) {
+		this.anlageDurch = anlageDurch;
+	}
+
+	public LocalDateTime getAnlageAm() {
+		return anlageAm;
+	}
+
+	public void setAnlageAm(LocalDateTime anlageAm) {
+		this.anlageAm = anlageAm;
+	}
+
+	public String getLetzteAenderungManuellDurch() {
+		return letzteAenderungManuellDurch;
+	}
+
+	public void setLetzteAenderungManuellDurch(String letzteAenderungManuellDurch) {
+		this.letzteAenderungManuellDurch = letzteAenderungManuellDurch;
+	}
+
+	public LocalDateTime getLetzteAenderungAm() {
+		return letzteAenderungAm;
+	}
+
+	public void setLetzteAenderungAm(LocalDateTime letzteAenderungAm) {
+		this.letzteAenderungAm = letzteAenderungAm;
+	}
+
+	/**
+	 * Übernimmt die Daten des aus der Datei gelesenen Satzes, wenn er sich unterscheidet
+	 *
+	 * @return wurde etwas geändert?
+	 */
+	public boolean updateFrom(Adre file) {
+		if (id == file.id && Objects.equals(name, file.name) && Objects.equals(vorname, file.vorname) && Objects.equals(strasse, file.strasse)
+				&& Objects.equals(plz, file.plz) && Objects.equals(ort, file.ort) && Objects.equals(telefon, file.telefon)
+				&& Objects.equals(letzteAenderungAm, file.letzteAenderungAm)) {
+			return false;
+		}
+		id = file.id;
+		name = file.name;
+		vorname = file.vorname;
+		strasse = file.strasse;
+		plz = file.plz;
+		ort = file.ort;
+		telefon = file.telefon;
+		anlageDurch = file.anlageDurch;
+		anlageAm = file.anlageAm;
+		letzteAenderungManuellDurch = file.letzteAenderungManuellDurch;
+		letzteAenderungAm = file.letzteAenderungAm;
+		return true;
+	}
+}

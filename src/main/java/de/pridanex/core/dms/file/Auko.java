@@ -1,0 +1,149 @@
+package de.pridanex.core.dms.file;
+
+import java.io.Serializable;
+import java.time.LocalDateTime;
+import java.util.Objects;
+
+import jakarta.persistence.Embeddable;
+import jakarta.persistence.EmbeddedId;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Table;
+
+/**
+ * Spiegel der Auftragsdatei AUKO des DMS (Werkstattaufträge je Firma)
+ */
+@Entity
+@Table(name = "dms_auko")
+public class Auko {
+
+	/**
+	 * Schlüssel: Firma und Auftragsnummer
+	 */
+	@Embeddable
+	public static class AukoId implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		private short firma;
+		private int auftragsnummer;
+
+		public AukoId() {
+		}
+
+		public AukoId(short firma, int auftragsnummer) {
+			this.firma = firma;
+			this.auftragsnummer = auftragsnummer;
+		}
+
+		public short getFirma() {
+			return firma;
+		}
+
+		public int getAuftragsnummer() {
+			return auftragsnummer;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof AukoId other && firma == other.firma && auftragsnummer == other.auftragsnummer;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(firma, auftragsnummer);
+		}
+	}
+
+	@EmbeddedId
+	private AukoId id;
+	private int kundennummer;
+	private String kennzeichen;
+	private String status;
+	private String anlageDurch;
+	private LocalDateTime anlageAm;
+	private String letzteAenderungDurch;
+	private LocalDateTime letzteAenderungAm;
+
+	public AukoId getId() {
+		return id;
+	}
+
+	public void setId(AukoId id) {
+		this.id = id;
+	}
+
+	public int getKundennummer() {
+		return kundennummer;
+	}
+
+	public void setKundennummer(int kundennummer) {
+		this.kundennummer = kundennummer;
+	}
+
+	public String getKennzeichen() {
+		return kennzeichen;
+	}
+
+	public void setKennzeichen(String kennzeichen) {
+		this.kennzeichen = kennzeichen;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getAnlageDurch() {
+		return anlageDurch;
+	}
+
+	public void setAnlageDurch(String anlageDurch) {
+		this.anlageDurch = anlageDurch;
+	}
+
+	public LocalDateTime getAnlageAm() {
+		return anlageAm;
+	}
+
+	public void setAnlageAm(LocalDateTime anlageAm) {
+		this.anlageAm = anlageAm;
+	}
+
+	public String getLetzteAenderungDurch() {
+		return letzteAenderungDurch;
+	}
+
+	public void setLetzteAenderungDurch(String letzteAenderungDurch) {
+		this.letzteAenderungDurch = letzteAenderungDurch;
+	}
+
+	public LocalDateTime getLetzteAenderungAm() {
+		return letzteAenderungAm;
+	}
+
+	public void setLetzteAenderungAm(LocalDateTime letzteAenderungAm) {
+		this.letzteAenderungAm = letzteAenderungAm;
+	}
+
+	/**
+	 * Übernimmt die Daten des aus der Datei gelesenen Satzes, wenn er sich unterscheidet
+	 *
+	 * @return wurde etwas geändert?
+	 */
+	public boolean updateFrom(Auko file) {
+		if (kundennummer == file.kundennummer && Objects.equals(kennzeichen, file.kennzeichen) && Objects.equals(status, file.status)
+				&& Objects.equals(letzteAenderungAm, file.letzteAenderungAm)) {
+			return false;
+		}
+		kundennummer = file.kundennummer;
+		kennzeichen = file.kennzeichen;
+		status = file.status;
+		anlageDurch = file.anlageDurch;
+		anlageAm = file.anlageAm;
+		letzteAenderungDurch = file.letzteAenderungDurch;
+		letzteAenderungAm = file.letzteAenderungAm;
+		return true;
+	}
+}

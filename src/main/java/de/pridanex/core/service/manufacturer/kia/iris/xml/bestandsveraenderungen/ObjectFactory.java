@@ -1,0 +1,31 @@
+package de.pridanex.core.service.manufacturer.kia.iris.xml.bestandsveraenderungen;
+
+import jakarta.xml.bind.annotation.XmlRegistry;
+
+@XmlRegistry
+public class ObjectFactory {
+
+    public ObjectFactory() {
+    }
+
+    public InventoryChange createInventoryChange() {
+        return new InventoryChange();
+    }
+
+    public SendingSystemType createSendingSystemType() {
+        return new SendingSystemType();
+    }
+
+    public SenderTypeBt createSenderTypeBt() {
+        return new SenderTypeBt();
+    }
+
+    public ContactType createContactType() {
+        return new ContactType();
+    }
+
+    public ContactNoType createContactNoType() {
+        return new ContactNoType();
+    }
+
+}

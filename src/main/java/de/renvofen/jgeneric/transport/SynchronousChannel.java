@@ -1,0 +1,13 @@
+package de.renvofen.jgeneric.transport;
+
+/**
+ * Channel whose requests are answered in the same call.
+ */
+public interface SynchronousChannel {
+
+    void addChannelListener(ChannelListener listener);
+
+    RequestSender getRequestSender();
+
+    void setRequestReceiver(RequestReceiver receiver);
+}
