@@ -51,9 +51,10 @@ public class RemoteAdreFileSync extends RemoteCobolFileAndHibernateDriver
 				e.printStackTrace();
 			}
 		}
-		// The RMI registry of the COBOL server is looked up on a fixed host and port; the remote
-		// object must be bound under the name "CobolServer".
-		final Registry registry = LocateRegistry.getRegistry("cobolserver.example", 2080);
+		// The RMI registry of the COBOL server is looked up on the host and port of the system
+		// properties test.cobolserver.host/port; the remote object must be bound under the name "CobolServer".
+		final Registry registry = LocateRegistry.getRegistry(System.getProperty("test.cobolserver.host", "cobolserver.example"),
+				Integer.getInteger("test.cobolserver.port", 2080));
 		CobolServer runtime = (CobolServer) registry.lookup ("CobolServer");
 		RemoteAdreFileSync remoteAdreFileSync = new RemoteAdreFileSync(runtime);
 		remoteAdreFileSync.run();

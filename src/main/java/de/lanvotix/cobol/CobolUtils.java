@@ -1,11 +1,16 @@
 package de.lanvotix.cobol;
 
+import java.nio.charset.Charset;
+
 /**
  * Hilfen zum Lesen von Feldern aus Exportdateien des COBOL-DMS. Felder sind mit Leerzeichen
  * aufgefüllt; Sonderzeichen sind mit '\' maskiert: "\p" = '|', "\n" = Zeilenumbruch, "\r" =
  * Wagenrücklauf, "\\" = '\'.
  */
 public final class CobolUtils {
+
+	/** Zeichensatz der Datendateien des DMS */
+	public static final Charset DATA_CHARSET = Charset.forName("ISO-8859-15");
 
 	/** Anforderung an den Inhalt eines Feldes */
 	public enum FieldCharakteristic {

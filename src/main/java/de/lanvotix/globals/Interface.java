@@ -37,15 +37,4 @@ public enum Interface {
 	public int getId() {
 		return id;
 	}
-
-	/**
-	 * @return die Schnittstelle zur Nummer oder <code>null</code>
-	 */
-	public static Interface fromId(int id) {
-		for (Interface i : values()) {
-			if (i.id == id)
-				return i;
-		}
-		return null;
-	}
 }

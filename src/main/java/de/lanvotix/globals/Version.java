@@ -96,6 +96,11 @@ public class Version implements Comparable<Version>, Serializable {
 		return major + "." + minor + "." + revision;
 	}
 
+	/** @return "major.minor", z.B. "7.33" */
+	public String getShortVersion() {
+		return major + "." + minor;
+	}
+
 	public int getMajor() {
 		return major;
 	}

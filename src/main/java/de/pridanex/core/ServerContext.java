@@ -105,6 +105,7 @@ import de.lanvotix.globals.Version;
 import de.lanvotix.globals.VersionFormatException;
 import de.lanvotix.globals.mail.NotificationType;
 import de.lanvotix.globals.mail.SpecialRecipient;
+import de.lanvotix.jgeneric.api.JGenericBootstrap;
 import de.lanvotix.jgeneric.api.pridanex.HelloWorldService;
 import de.bravania.shared.communication.generic.client.core.ClientCoreServiceConstants;
 import de.bravania.shared.config.Configuration;
@@ -234,6 +235,7 @@ public class ServerContext extends ServerConstants implements ConfigurationListe
     
     private Config databaseConfig;
     
+    static { JGenericBootstrap.initialize(); } // Konverter registrieren, bevor der erste Endpunkt entsteht
     private final JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
 
     private List<LifecycleEngineListener>		lifecycleEngineListeners = new LinkedList<>();

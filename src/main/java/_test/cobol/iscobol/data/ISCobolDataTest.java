@@ -66,7 +66,7 @@ public class ISCobolDataTest extends AbstractTestClass {
         // guaranteed to take effect.
         System.setProperty("iscoboo.CPSSTOPONERROR", "1");
 
-        System.setProperty("iscobol.file.index.server", "#5597@10.0.0.130");
+        System.setProperty("iscobol.file.index.server", System.getProperty("test.ctree.server", "#5597@10.0.0.130"));
         System.setProperty("iscobol.file.index", "ctreej");
         System.setProperty("iscobol.file.datacompress", "true");
         System.setProperty("iscobol.file.indexed_file_prefix", ".");

@@ -100,6 +100,10 @@ public class Configuration extends AbstractCombinedConfig {
 		return Objects.equals(getString(key), getDefault(key));
 	}
 
+	public Boolean getBoolean(int company, String key, boolean defaultValue) {
+		return getBoolean(transformKey(company, key), defaultValue);
+	}
+
 	@Override
 	public String getString(String key) {
 		String value = baseConfig.getString(key);

@@ -37,6 +37,10 @@ public class ClientCredentialsBearerTokenRequestor implements BearerTokenRequest
 		this.clientSecret = clientSecret;
 	}
 
+	public String getClientId() {
+		return clientId;
+	}
+
 	@Override
 	public synchronized BearerToken requestBearerToken() throws BearerTokenException {
 		if (cachedToken != null && !cachedToken.expiresWithin(RENEW_BEFORE_EXPIRY)) {

@@ -17,8 +17,8 @@ public class ConfigurationEntry {
 	}
 
 	/** false, wenn kein Wert gesetzt ist */
-	public boolean getBoolean() {
-		return value != null && ("true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()));
+	public Boolean getBoolean() {
+		return Boolean.valueOf(value != null && ("true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim())));
 	}
 
 	/** @return der Wert als Zahl oder <code>null</code>, wenn kein Wert gesetzt ist */

@@ -64,7 +64,7 @@ public class DefaultCronEngine extends AbstractServerEngine implements CronEngin
 		try {
 			Properties props = new Properties();
 			props.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, "PridaNexCron");
-			props.setProperty(StdSchedulerFactory.PROP_SCHED_SKIP_UPDATE_CHECK, "true");
+			props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
 			props.setProperty(StdSchedulerFactory.PROP_THREAD_POOL_CLASS, "org.quartz.simpl.SimpleThreadPool");
 			props.setProperty("org.quartz.threadPool.threadCount", "10");
 			props.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");

@@ -111,7 +111,7 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
 
     @Override
     public synchronized void checkServerUpdatesOnly() throws UpdateException {
-        String query = "server?version=" + encode(de.pridanex.api.VERSION.toString()) + "&build=" + ServerConstants.BUILD;
+        String query = "server?version=" + encode(ServerConstants.VERSION.toString()) + "&build=" + ServerConstants.BUILD;
         JSONObject newest = null;
         for (JSONObject update : fetchUpdates(query)) {
             if (update.getInt("build") > ServerConstants.BUILD && (newest == null || update.getInt("build") > newest.getInt("build"))) {

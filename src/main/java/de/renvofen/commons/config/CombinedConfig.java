@@ -19,6 +19,8 @@ public interface CombinedConfig extends Config {
 
     Boolean getBoolean(int company, String key);
 
+    Boolean getBoolean(int company, String key, boolean defaultValue);
+
     void setBoolean(int company, String key, Boolean value);
 
     Date getDate(int company, String key, Date defaultValue);

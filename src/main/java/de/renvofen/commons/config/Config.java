@@ -38,6 +38,11 @@ public interface Config {
         return value != null ? Integer.valueOf(value) : null;
     }
 
+    default int getInteger(String key, int defaultValue) {
+        Integer value = getInteger(key);
+        return value != null ? value : defaultValue;
+    }
+
     default void setInteger(String key, Integer value) {
         setString(key, value != null ? value.toString() : null);
     }

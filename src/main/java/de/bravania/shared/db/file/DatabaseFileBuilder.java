@@ -1,7 +1,9 @@
 package de.bravania.shared.db.file;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Date;
@@ -25,6 +27,7 @@ public abstract class DatabaseFileBuilder {
 	protected Date fileCreationTime;
 	protected Duration autoDeleteIn;
 	protected Metadata metadata;
+	protected boolean compression;
 
 	public DatabaseFileBuilder from(Path path) {
 		this.sourcePath = path;
@@ -41,6 +44,22 @@ public abstract class DatabaseFileBuilder {
 	public DatabaseFileBuilder from(InputStream in) {
 		this.sourceStream = in;
 		this.sourcePath = null;
+		return this;
+	}
+
+	/** Der Text wird in UTF-8 gespeichert */
+	public DatabaseFileBuilder from(String content) {
+		return from(content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public DatabaseFileBuilder from(byte[] content) {
+		this.size = content.length;
+		return from(new ByteArrayInputStream(content));
+	}
+
+	/** Inhalt komprimiert speichern (für große Dateien) */
+	public DatabaseFileBuilder enableCompression(boolean compression) {
+		this.compression = compression;
 		return this;
 	}
 

@@ -1,5 +1,7 @@
 package de.pridanex.core.dms.file;
 
+import de.pridanex.core.db.MonitorEntity;
+
 import java.time.LocalDateTime;
 import java.util.Objects;
 
@@ -16,7 +18,7 @@ import jakarta.persistence.UniqueConstraint;
  */
 @Entity
 @Table(name = "dms_adre", uniqueConstraints = @UniqueConstraint(columnNames = { "firma", "nummer" }))
-public class Adre {
+public class Adre extends MonitorEntity<Adre> {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -24,7 +26,7 @@ public class Adre {
 	private Long pk;
 
 	/** ADRE-ID des DMS */
-	private long id;
+	private long adreId;
 	private short firma;
 	private int nummer;
 	private String name;
@@ -39,11 +41,11 @@ public class Adre {
 	private LocalDateTime letzteAenderungAm;
 
 	public long getId() {
-		return id;
+		return adreId;
 	}
 
 	public void setId(long id) {
-		this.id = id;
+		this.adreId = id;
 	}
 
 	public short getFirma() {
@@ -148,12 +150,12 @@ public class Adre {
 	 * @return wurde etwas geändert?
 	 */
 	public boolean updateFrom(Adre file) {
-		if (id == file.id && Objects.equals(name, file.name) && Objects.equals(vorname, file.vorname) && Objects.equals(strasse, file.strasse)
+		if (adreId == file.adreId && Objects.equals(name, file.name) && Objects.equals(vorname, file.vorname) && Objects.equals(strasse, file.strasse)
 				&& Objects.equals(plz, file.plz) && Objects.equals(ort, file.ort) && Objects.equals(telefon, file.telefon)
 				&& Objects.equals(letzteAenderungAm, file.letzteAenderungAm)) {
 			return false;
 		}
-		id = file.id;
+		adreId = file.adreId;
 		name = file.name;
 		vorname = file.vorname;
 		strasse = file.strasse;

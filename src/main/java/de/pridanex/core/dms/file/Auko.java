@@ -1,6 +1,8 @@
 package de.pridanex.core.dms.file;
 
 import java.io.Serializable;
+import de.pridanex.core.db.MonitorEntity;
+
 import java.time.LocalDateTime;
 import java.util.Objects;
 
@@ -14,7 +16,7 @@ import jakarta.persistence.Table;
  */
 @Entity
 @Table(name = "dms_auko")
-public class Auko {
+public class Auko extends MonitorEntity<Auko> {
 
 	/**
 	 * Schlüssel: Firma und Auftragsnummer

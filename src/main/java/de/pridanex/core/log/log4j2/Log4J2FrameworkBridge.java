@@ -242,7 +242,12 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
         @Override
         public boolean stop(long timeout, TimeUnit timeUnit) {
             boolean stopped = super.stop(timeout, timeUnit);
-            logSink.close();
+            try {
+                logSink.close();
+            } catch (RuntimeException e) {
+                // Beim Beenden ist die Datenbank ggf. nicht mehr erreichbar
+                e.printStackTrace();
+            }
             return stopped;
         }
     }

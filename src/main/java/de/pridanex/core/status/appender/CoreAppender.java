@@ -1,6 +1,5 @@
 package de.pridanex.core.status.appender;
 
-import de.pridanex.api.VERSION;
 import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.status.StatusAppender;
 import de.pridanex.core.ServerContext;
@@ -49,7 +48,7 @@ public class CoreAppender implements StatusAppender {
         data.put("clients", clients);
         data.put("logins", logins);
         if (interval == Interval.EarlyDaily) {
-            data.put("version", VERSION.toString());
+            data.put("version", ServerConstants.VERSION.toString());
             data.put("build", ServerConstants.BUILD);
             data.put("api.build", ServerConstants.API_BUILD);
             data.put("up.since", context.getUpSince().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));

@@ -39,6 +39,11 @@ public abstract class AbstractCombinedConfig implements CombinedConfig {
     }
 
     @Override
+    public Boolean getBoolean(int company, String key, boolean defaultValue) {
+        return getBoolean(transformKey(company, key), defaultValue);
+    }
+
+    @Override
     public void setBoolean(int company, String key, Boolean value) {
         setBoolean(transformKey(company, key), value);
     }

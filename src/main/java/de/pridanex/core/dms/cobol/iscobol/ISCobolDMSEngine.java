@@ -680,7 +680,8 @@ public class ISCobolDMSEngine extends AbstractServerEngine implements Configurat
 		NativeLibs.loadAuto("ctree");
 		
 		System.setProperty("iscoboo.CPSSTOPONERROR", "1");
-		System.setProperty("iscobol.file.index.server", "#5597@10.0.0.130");
+		String ctreeServer = serverContext.getServerConfig().getString("dms.ctree.server");
+		System.setProperty("iscobol.file.index.server", ctreeServer == null || ctreeServer.isEmpty() ? "#5597@10.0.0.130" : ctreeServer);
 		
 		System.setProperty("iscobol.file.index", "ctreej");
 		System.setProperty("iscobol.file.indexed_file_prefix", ".");

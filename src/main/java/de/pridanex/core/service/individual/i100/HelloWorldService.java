@@ -4,10 +4,15 @@ import de.pridanex.core.config.ConfigurationChangeEvent;
 import de.pridanex.core.config.ConfigurationChangeException;
 import de.pridanex.core.service.AbstractDynamicService;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * Beispieldienst I100; er wird nur registriert, gestartet und gestoppt.
+ * Beispieldienst I100: meldet seinen Start im Log.
  */
 public class HelloWorldService extends AbstractDynamicService {
+
+	private static final Logger LOG = LoggerFactory.getLogger(HelloWorldService.class);
 
 	public HelloWorldService() {
 		super("I100", "Hello World");
@@ -15,6 +20,7 @@ public class HelloWorldService extends AbstractDynamicService {
 
 	@Override
 	public void start() {
+		LOG.info("Hello World");
 	}
 
 	@Override

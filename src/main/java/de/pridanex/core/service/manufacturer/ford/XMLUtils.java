@@ -1,5 +1,7 @@
 package de.pridanex.core.service.manufacturer.ford;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -18,6 +20,14 @@ public final class XMLUtils {
 	}
 
 	/**
+	 * Wie {@link #createXMLGregorianCalendar(Date, boolean, boolean)} für ein Datum ohne Uhrzeit
+	 * (Mitternacht in der Zeitzone des Servers).
+	 */
+	public static XMLGregorianCalendar createXMLGregorianCalendar(LocalDate date, boolean withTime, boolean withTimezone) {
+		return createXMLGregorianCalendar(date == null ? null : Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()), withTime, withTimezone);
+	}
+
+	/**
 	 * Wandelt ein Datum in einen XML-Kalender.
 	 *
 	 * @param date         Datum; <code>null</code> ergibt <code>null</code>
@@ -30,23 +40,18 @@ public final class XMLUtils {
 		}
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(date);
-		XMLGregorianCalendar xml;
+		DatatypeFactory factory;
 		try {
-			xml = DatatypeFactory.newInstance().newXMLGregorianCalendar(calendar);
+			factory = DatatypeFactory.newInstance();
 		} catch (DatatypeConfigurationException e) {
 			throw new IllegalStateException("Keine DatatypeFactory verfügbar", e);
 		}
+		int timezone = withTimezone ? (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000 : DatatypeConstants.FIELD_UNDEFINED;
 		if (!withTime) {
-			xml = xml.normalize();
-			xml.setYear(calendar.get(Calendar.YEAR));
-			xml.setMonth(calendar.get(Calendar.MONTH) + 1);
-			xml.setDay(calendar.get(Calendar.DAY_OF_MONTH));
-			xml.setTime(DatatypeConstants.FIELD_UNDEFINED, DatatypeConstants.FIELD_UNDEFINED, DatatypeConstants.FIELD_UNDEFINED);
+			return factory.newXMLGregorianCalendarDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+					calendar.get(Calendar.DAY_OF_MONTH), timezone);
 		}
-		xml.setMillisecond(DatatypeConstants.FIELD_UNDEFINED);
-		if (!withTimezone) {
-			xml.setTimezone(DatatypeConstants.FIELD_UNDEFINED);
-		}
-		return xml;
+		return factory.newXMLGregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+				calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), DatatypeConstants.FIELD_UNDEFINED, timezone);
 	}
 }

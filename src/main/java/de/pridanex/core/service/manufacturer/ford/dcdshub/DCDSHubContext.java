@@ -146,8 +146,8 @@ public class DCDSHubContext extends AbstractDynamicSubService<FordService> imple
 					"<TEST_CLIENT_ID>", "<TEST_CLIENT_SECRET>");
 
 			/* Server-URL für TEST-Umgebung */
-			serverURLInbound = "https://api.qa01e.eu.gcp.ford.com/dcdshuboutb/api/v1";
-			serverURLOutbound = "https://api.qa01e.eu.gcp.ford.com/dcdshubeu/api/v1";
+			serverURLInbound = System.getProperty("ford.dcdshub.download.url", "https://api.qa01e.eu.gcp.ford.com/dcdshuboutb/api/v1");
+			serverURLOutbound = System.getProperty("ford.dcdshub.upload.url", "https://api.qa01e.eu.gcp.ford.com/dcdshubeu/api/v1");
 		} else {
 			/* Zugangsdaten für PROD-Umgebung */
 			bearerTokenRequestorDownloads = new MicrosoftAzureBearerTokenRequestor(
@@ -158,8 +158,8 @@ public class DCDSHubContext extends AbstractDynamicSubService<FordService> imple
 					"<PROD_CLIENT_ID>", "<PROD_CLIENT_SECRET>");
 
 			/* Server-URL für PROD-Umgebung */
-			serverURLInbound = "https://api.pd01e.eu.gcp.ford.com/dcdshub-eu-outb/api/v1";
-			serverURLOutbound = "https://api.pd01e.eu.gcp.ford.com/dcdshub-eu-inb/api/v1";
+			serverURLInbound = System.getProperty("ford.dcdshub.download.url", "https://api.pd01e.eu.gcp.ford.com/dcdshub-eu-outb/api/v1");
+			serverURLOutbound = System.getProperty("ford.dcdshub.upload.url", "https://api.pd01e.eu.gcp.ford.com/dcdshub-eu-inb/api/v1");
 		}
 
 

@@ -20,10 +20,12 @@ import jakarta.xml.soap.SOAPException;
 import jakarta.xml.soap.SOAPFactory;
 import jakarta.xml.ws.BindingProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -169,7 +171,8 @@ public abstract class AbstractFordstarService {
 		metadataBuilder.setDirection(direction).setInterface(iface).setBrand(Brand.FORD).isTraceFile()
 				.withDescription(description).setErrorFile(isFault);
 		try {
-			databaseFileBuilder.from(LogMessageFormatter.format(event)).setName("soap" + prefix + ".txt")
+			byte[] buf = LogMessageFormatter.format(event).getBytes(StandardCharsets.UTF_8);
+			databaseFileBuilder.from(new ByteArrayInputStream(buf)).setSize(buf.length).setName("soap" + prefix + ".txt")
 					.setCompanyCode(companyCode).setMediaType("text/plain")
 					.autoDeleteIn(Duration.ofDays(databaseFileServer.getTracefilesKeepDays()))
 					.withMetadata(metadataBuilder.build()).build();

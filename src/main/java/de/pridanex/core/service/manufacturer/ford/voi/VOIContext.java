@@ -227,8 +227,8 @@ public class VOIContext extends AbstractDynamicSubService<FordService> {
 
 		ClassicHttpResponse response = (ClassicHttpResponse)RequestWithTimeouts.post(
 				Environment.IS_TEST_ENVIRONMENT
-						? "https://api-qat.mss.ford.com/api/euoutbound/pullNotification"
-						: "https://api.mss.ford.com/api/euoutbound/pullNotification")
+						? System.getProperty("ford.voi.pull-notification.url", "https://api-qat.mss.ford.com/api/euoutbound/pullNotification")
+						: System.getProperty("ford.voi.pull-notification.url", "https://api.mss.ford.com/api/euoutbound/pullNotification"))
 				.body(new StringEntity(new JSONObject()
 						.put("siteCode", siteCode)
 						.put("resource", resource)
@@ -303,8 +303,8 @@ public class VOIContext extends AbstractDynamicSubService<FordService> {
 			try (Connection c = service.getServerContext().getDatabaseEngine().getConnection()) {
 				response = (ClassicHttpResponse)RequestWithTimeouts.post(
 						Environment.IS_TEST_ENVIRONMENT
-								? "https://api-qat.mss.ford.com/api/euoutbound/newOrderStatusZip"
-								: "https://api.mss.ford.com/api/euoutbound/newOrderStatusZip")
+								? System.getProperty("ford.voi.order-status.url", "https://api-qat.mss.ford.com/api/euoutbound/newOrderStatusZip")
+								: System.getProperty("ford.voi.order-status.url", "https://api.mss.ford.com/api/euoutbound/newOrderStatusZip"))
 						.body(new StringEntity(new JSONObject()
 								.put("applicationName", "KFZ3000")
 								.put("messageId", UUID.randomUUID().toString())

@@ -1,5 +1,6 @@
 package de.pridanex.core.service.manufacturer.ford.xfi;
 
+import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.api.dms.bean.Firma;
 import de.pridanex.core.config.ConfigurationChangeEntry;
@@ -104,6 +105,16 @@ public abstract class AbstractXFIDocumentContext extends AbstractXFIServiceConte
 	@Override
 	public String getSubServiceId() {
 		return "XFI::" + xfiInterface;
+	}
+
+	@Override
+	public JSONObject clientConnectServiceCondition(ClientSession clientSession) {
+		return null;
+	}
+
+	@Override
+	public JSONObject clientLoginServiceCondition(LoginSession loginSession) {
+		return null;
 	}
 
 	@Override

@@ -329,10 +329,10 @@ public class VMIContext extends AbstractFordstarService implements DynamicSubSer
 			// Production endpoint; test environments switch to the QA host below. execute already
 			// returns early in test environments, so that branch matters only when this method is
 			// reached another way.
-			String url = "https://b2dgw.ford.com/5027/StarTransport2";
+			String url = System.getProperty("ford.vmi.url", "https://b2dgw.ford.com/5027/StarTransport2");
 
 			if (Environment.IS_TEST_ENVIRONMENT) {
-				url = "https://b2dgwqa.ford.com/5027/StarTransport2";
+				url = System.getProperty("ford.vmi.url", "https://b2dgwqa.ford.com/5027/StarTransport2");
 				LOG.debug("Testumgebung: Setze Endpunkt auf " + url);
 			}
 

@@ -252,10 +252,10 @@ public class UsedVehicleSalesContext extends AbstractXFIServiceContext implement
         enableTestSzenario(evaluationType, evaluationTypeId, triggerId);
 
         if (processPort != null) {
-            String endpoint = "https://b2dgwqa.ford.com/5027/StarTransport2";
+            String endpoint = System.getProperty("ford.uvs.url", "https://b2dgwqa.ford.com/5027/StarTransport2");
 
             if (isMotiveRetailTest()) {
-                endpoint = "https://exchange-staging.motiveintegrator.com/mockservice/ford/fmc-5-1/uvs";
+                endpoint = System.getProperty("ford.uvs.url", "https://exchange-staging.motiveintegrator.com/mockservice/ford/fmc-5-1/uvs");
             }
             LOG.warn("Testumgebung: Setze Endpunkt auf " + endpoint);
             ((BindingProvider) processPort).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, endpoint);
@@ -277,7 +277,7 @@ public class UsedVehicleSalesContext extends AbstractXFIServiceContext implement
         if (processPort != null && !Environment.IS_TEST_ENVIRONMENT) {
             LOG.info("Setze Endpunkt auf LIVE-Betrieb: https://b2dgw.ford.com/5027/StarTransport2");
             ((BindingProvider) processPort).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
-                    "https://b2dgw.ford.com/5027/StarTransport2");
+                    System.getProperty("ford.uvs.url", "https://b2dgw.ford.com/5027/StarTransport2"));
         }
         // disable test szenario also if not fore production
         fordService.getSettings().delete("uvs.test.evaluation-type");
@@ -1029,15 +1029,15 @@ public class UsedVehicleSalesContext extends AbstractXFIServiceContext implement
 
             if (isTestActivated()) {
                 // ändere Endpunkt falls gewünscht (Im Test- Modus)
-                String endpoint = "https://b2dgwqa.ford.com/5027/StarTransport2";
+                String endpoint = System.getProperty("ford.uvs.url", "https://b2dgwqa.ford.com/5027/StarTransport2");
                 if (isMotiveRetailTest()) {
-                    endpoint = "https://exchange-staging.motiveintegrator.com/mockservice/ford/fmc-5-1/uvs";
+                    endpoint = System.getProperty("ford.uvs.url", "https://exchange-staging.motiveintegrator.com/mockservice/ford/fmc-5-1/uvs");
                 }
                 LOG.warn("Testumgebung: Setze Endpunkt auf " + endpoint);
                 ((BindingProvider) processPort).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, endpoint);
             } else {
                 ((BindingProvider) processPort).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
-                        "https://b2dgw.ford.com/5027/StarTransport2");
+                        System.getProperty("ford.uvs.url", "https://b2dgw.ford.com/5027/StarTransport2"));
             }
 
             configureClientWithDefaults(processPort);

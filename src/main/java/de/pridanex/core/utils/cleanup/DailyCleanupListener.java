@@ -1,0 +1,9 @@
+package de.pridanex.core.utils.cleanup;
+
+/**
+ * Wird bei der täglichen Bereinigung aufgerufen.
+ */
+public interface DailyCleanupListener {
+
+	void cleanupDaily();
+}

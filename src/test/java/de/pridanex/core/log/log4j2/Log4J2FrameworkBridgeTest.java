@@ -1,0 +1,88 @@
+package de.pridanex.core.log.log4j2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.pridanex.core.log.LogSink;
+import de.pridanex.core.log.LoggerConfiguration;
+import de.pridanex.core.log.LoggerUtils;
+import de.lanvotix.data.types.LogEntry;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
+import org.slf4j.event.Level;
+
+class Log4J2FrameworkBridgeTest {
+
+    @TempDir
+    Path dir;
+
+    private final List<LogEntry> entries = new CopyOnWriteArrayList<>();
+
+    private Log4J2FrameworkBridge init(Level serverLevel) {
+        Log4J2FrameworkBridge bridge = new Log4J2FrameworkBridge();
+        bridge.initialize(new LoggerConfiguration() {
+            public String getPatternLayout() { return "%p %c - %m%n"; }
+            public Path getServerLogFilePath() { return dir.resolve("server.log"); }
+            public Path getAcuLogFilePath() { return dir.resolve("acu.log"); }
+            public int getMaxBackupIndex() { return 2; }
+            public String getMaxFileSize() { return "1MB"; }
+        }, Level.WARN, serverLevel, new LogSink() {
+            public void log(LogEntry entry) { entries.add(entry); }
+            public void close() { }
+        });
+        return bridge;
+    }
+
+    @Test
+    void serverLevelAppliesToServerLoggersAndEntriesReachSinkAndFile() throws Exception {
+        Log4J2FrameworkBridge bridge = init(Level.INFO);
+        Logger server = LoggerFactory.getLogger("de.pridanex.core.test.Sample");
+        Logger other = LoggerFactory.getLogger("org.example.Other");
+
+        MDC.put(LoggerUtils.MDC_CLIENT_UUID, "0b9c3c47-8f5d-4f47-a0d5-4b7c1e0e2a11");
+        MDC.put(LoggerUtils.MDC_EMPLOYEE_ID, "12");
+        server.info("Hallo {}", "Welt");
+        MDC.clear();
+        other.info("nicht geloggt");
+        server.debug("nicht geloggt");
+
+        assertEquals(1, entries.size());
+        LogEntry entry = entries.get(0);
+        assertEquals("Hallo Welt", entry.getMessage());
+        assertEquals("INFO", entry.getLevelName());
+        assertEquals("0b9c3c47-8f5d-4f47-a0d5-4b7c1e0e2a11", entry.getClientUUID());
+        assertEquals(12, entry.getEmployeeId());
+        assertTrue(Files.readString(dir.resolve("server.log")).contains("Hallo Welt"));
+
+        assertEquals(Level.INFO, bridge.setServerLogLevel(Level.DEBUG));
+        server.debug("jetzt geloggt");
+        assertEquals(Level.DEBUG, bridge.getLoggerLogLevel(server));
+        assertEquals(Level.WARN, bridge.getLoggerLogLevel(other));
+        assertEquals(2, entries.size());
+    }
+
+    @Test
+    void rollingFileAppenderWritesOnlyItsLogger() throws Exception {
+        Log4J2FrameworkBridge bridge = init(Level.INFO);
+        Logger service = LoggerFactory.getLogger("de.pridanex.core.service.test");
+        bridge.addRollingFileAppender(service, "testservice", "%m%n", dir.resolve("service/service.log"));
+        bridge.setLoggerLogLevel(service, Level.TRACE);
+
+        service.trace("Service-Meldung");
+        LoggerFactory.getLogger("de.pridanex.core.other").info("Andere Meldung");
+
+        String serviceLog = Files.readString(dir.resolve("service/service.log"));
+        assertTrue(serviceLog.contains("Service-Meldung"));
+        assertFalse(serviceLog.contains("Andere Meldung"));
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in einer DMS-Installation (nicht das Produkt des Herstellers): legt die Verzeichnisse,
+ * version.dat und Konfigurationsdateien an, die ISCobolDMSEngine bzw. ACUDMSEngine prüfen, für
+ * ACU zusätzlich den Stand-in wrun32.exe, und schreibt Stand-in-Datendateien.
+ */
+package standin.dms;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+public final class DmsLayout {
+
+	private DmsLayout() {
+	}
+
+	private static void version(Path file, int... parts) throws IOException {
+		Files.createDirectories(file.getParent());
+		try (OutputStream os = Files.newOutputStream(file); DataOutputStream out = new DataOutputStream(os)) {
+			for (int i = 0; i < 6; i++) {
+				out.writeInt(i < parts.length ? parts[i] : 0);
+			}
+		}
+	}
+
+	private static void dirs(Path base, String... names) throws IOException {
+		for (String name : names) {
+			Files.createDirectories(base.resolve(name));
+		}
+	}
+
+	private static void common(Path dms, int... version) throws IOException {
+		dirs(dms, "bin", "tmp", "dokument", "config", "pan");
+		for (String pan : List.of("r6.pan", "f6.pan", "kfzadmi.pan")) {
+			Files.writeString(dms.resolve("pan").resolve(pan), "");
+		}
+		Files.writeString(dms.resolve("sp2.cfg"), "SP2FONT Arial\r\n");
+		Files.writeString(dms.resolve("qpr.cfg"), "");
+		Files.writeString(dms.resolve("CBLCONFI"), "FILE_PREFIX daten\r\n");
+		version(dms.resolve("version.dat"), version);
+	}
+
+	/**
+	 * isCOBOL-Installation in der CPS-Struktur: liefert dms.path (&lt;cps&gt;/product/kfz3000);
+	 * die Datendateien liegen in &lt;cps&gt;/db/data/ctree/data
+	 */
+	public static Path isCobol(Path cps, int... version) throws IOException {
+		Path dms = cps.resolve("product").resolve("kfz3000");
+		common(dms, version);
+		dirs(dms, "lib");
+		dirs(cps, "data/kfz3000/dokument", "db/data/ctree/data", "db/program/c-treeRTG v3.0.2");
+		return dms;
+	}
+
+	/**
+	 * ACU-Installation: dms.path mit daten/ (Datendateien und version.dat) und dem Stand-in
+	 * wrun32.exe, der diese JVM mit ihrem Klassenpfad startet
+	 */
+	public static Path acu(Path dms, int... version) throws IOException {
+		common(dms, version);
+		dirs(dms, "daten");
+		version(dms.resolve("daten").resolve("version.dat"), version);
+		Path wrun = dms.resolve("wrun32.exe");
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		Files.writeString(wrun, "#!/bin/sh\n# Stand-in der ACU-Laufzeit (nicht das Produkt des Herstellers)\nexec \"" + java + "\" -cp \""
+				+ System.getProperty("java.class.path") + "\" standin.dms.AcuRun \"$@\"\n");
+		wrun.toFile().setExecutable(true);
+		return dms;
+	}
+
+	/**
+	 * Schreibt eine Datendatei: je Satz eine Zeile "FELD=Wert" mit Tabulatoren zwischen den Feldern
+	 */
+	public static void records(Path dataDir, String file, String... records) throws IOException {
+		Files.createDirectories(dataDir);
+		Files.write(dataDir.resolve(file.toLowerCase() + ".dat"), List.of(records), Charset.forName("cp1252"));
+	}
+}

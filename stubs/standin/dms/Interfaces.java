@@ -1,0 +1,311 @@
+/*
+ * Stand-in der Schnittstellenprogramme des DMS (nicht das Produkt des Herstellers): Terminbuchung,
+ * Importe und Exporte der Herstellerschnittstellen und das Update-Programm. Sie rechnen über den
+ * Stand-in-Datendateien (TERM, TEIL, KFZS ...) und den übergebenen Dateien; jeder Import wird in
+ * der Datei "impp-<firma>" protokolliert.
+ */
+package standin.dms;
+
+import com.iscobol.types.CobolVar;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class Interfaces {
+
+	private Interfaces() {
+	}
+
+	private static List<String> lines(Path file) {
+		try {
+			return Files.readAllLines(file, Programs.CHARSET);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static void protokoll(int firma, String art, Path file, int saetze) {
+		List<Map<String, String>> impp = Data.all("impp-" + firma);
+		Map<String, String> r = new LinkedHashMap<>();
+		r.put("IMPP-NR", String.valueOf(Data.max(impp, "IMPP-NR") + 1));
+		r.put("IMPP-ART", art);
+		r.put("IMPP-DATEI", file.getFileName().toString());
+		r.put("IMPP-SAETZE", String.valueOf(saetze));
+		r.put("IMPP-ZEIT", Programs.now());
+		impp.add(r);
+		Data.save("impp-" + firma, impp);
+	}
+
+	/** Import (Firma, Datei, Meldung): übernimmt die Zeilen der Datei; 35 = Datei fehlt */
+	static int importFile(CobolVar[] p, String art) {
+		Path file = Data.file(p[1].toString());
+		if (!Files.isRegularFile(file)) {
+			p[2].set("Datei " + file + " nicht gefunden");
+			return 35;
+		}
+		protokoll(p[0].toInt(), art, file, (int) lines(file).stream().filter(l -> !l.isBlank()).count());
+		return 0;
+	}
+
+	/** 002IRIS6 (Firma, Herstellercode, Datei relativ zum DMS-Pfad, Meldung) */
+	static int irisImport(CobolVar[] p) {
+		Path file = Data.file(p[2].toString());
+		if (!Files.isRegularFile(file)) {
+			p[3].set("Datei " + file + " nicht gefunden");
+			return 35;
+		}
+		protokoll(p[0].toInt(), "IRIS-" + p[1], file, (int) lines(file).stream().filter(l -> !l.isBlank()).count());
+		return 0;
+	}
+
+	/**
+	 * 001IRIS6 (Firma, Herstellercode, Modus, Bestandsdatei, Veränderungsdatei, Meldung): Teile
+	 * des Herstellers; die Veränderung enthält die heute geänderten. 51 = keine Teile.
+	 */
+	static int irisExport(CobolVar[] p) {
+		int firma = p[0].toInt();
+		String hc = p[1].toString();
+		List<String> bestand = new ArrayList<>(List.of("TEILENR;BEZEICHNUNG;BESTAND"));
+		List<String> veraenderung = new ArrayList<>(List.of("TEILENR;BEZEICHNUNG;BESTAND"));
+		String heute = LocalDate.now().format(Programs.YYYYMMDD);
+		for (Map<String, String> t : Data.all("teil-" + firma)) {
+			if (Data.same(t.get("TEIL-HC"), hc)) {
+				String line = String.join(";", Data.get(t, "TEIL-NR"), Data.get(t, "TEIL-BEZ"), Data.get(t, "TEIL-BESTAND"));
+				bestand.add(line);
+				if (heute.equals(Data.get(t, "TEIL-AENDAT"))) {
+					veraenderung.add(line);
+				}
+			}
+		}
+		if (bestand.size() == 1) {
+			p[5].set("Keine Teile f\u00fcr Hersteller " + hc);
+			return 51;
+		}
+		String name = "iris-" + firma + "-" + p[2] + "-" + System.nanoTime();
+		Programs.write(Data.file(name + "-bestand.csv"), bestand);
+		p[3].set(name + "-bestand.csv");
+		if (veraenderung.size() > 1) {
+			Programs.write(Data.file(name + "-veraenderung.csv"), veraenderung);
+			p[4].set(name + "-veraenderung.csv");
+		}
+		return 0;
+	}
+
+	/**
+	 * Terminbuchung FordOnlineBooking/kfzHyundaiWA (Aktion, Firma, Daten, Antwort):
+	 * getAvailability (Daten: JSON mit "date" yyyy-MM-dd) liefert den Namen einer Datei mit den
+	 * freien Stunden, createAppointment (Daten: Name der Anfragedatei) legt einen Termin in TERM an
+	 * und liefert den Pfad der Antwortdatei, cancelAppointment (Daten: Terminnummer) storniert ihn:
+	 * 99 = nicht gefunden, 73 = bereits zugewiesen.
+	 */
+	static int onlineBooking(CobolVar[] p) {
+		int firma = p[1].toInt();
+		String data = p[2].toString();
+		List<Map<String, String>> term = Data.all("term-" + firma);
+		switch (p[0].toString()) {
+		case "getAvailability": {
+			String date = LocalDate.parse(new JSONObject(data.isBlank() ? "{}" : data).optString("date", LocalDate.now().toString()))
+					.format(Programs.YYYYMMDD);
+			JSONArray frei = new JSONArray();
+			for (int h = 8; h < 17; h++) {
+				String uhr = String.format("%02d00", h);
+				if (term.stream().noneMatch(t -> date.equals(Data.get(t, "TERM-DATUM")) && uhr.equals(Data.get(t, "TERM-UHR")))) {
+					frei.put(uhr);
+				}
+			}
+			String name = "osb-" + firma + "-" + System.nanoTime() + ".json";
+			Programs.write(Data.file(name), new JSONObject().put("date", date).put("free", frei).toString());
+			p[3].set(name);
+			return 0;
+		}
+		case "createAppointment": {
+			Path requestFile = Data.file(data);
+			if (!Files.isRegularFile(requestFile)) {
+				p[3].set("Anfragedatei nicht gefunden");
+				return 35;
+			}
+			JSONObject request = new JSONObject(String.join("", lines(requestFile)));
+			long nr = Data.max(term, "TERM-NR") + 1;
+			Map<String, String> t = new LinkedHashMap<>();
+			t.put("TERM-NR", String.valueOf(nr));
+			t.put("TERM-DATUM", LocalDate.parse(request.optString("date", LocalDate.now().toString())).format(Programs.YYYYMMDD));
+			t.put("TERM-UHR", request.optString("time", "0800").replace(":", ""));
+			t.put("TERM-KDNR", request.optString("customerNumber", "0"));
+			t.put("TERM-QUELLE", "ONLINE");
+			term.add(t);
+			Data.save("term-" + firma, term);
+			Path response = Data.file("osb-" + firma + "-" + nr + "-response.json");
+			Programs.write(response, new JSONObject().put("appointmentId", String.valueOf(nr)).put("date", t.get("TERM-DATUM")).toString());
+			p[3].set(response.toString());
+			return 0;
+		}
+		case "cancelAppointment": {
+			Map<String, String> t = Data.find(term, "TERM-NR", data);
+			if (t == null) {
+				p[3].set("Termin " + data + " nicht gefunden");
+				return 99;
+			}
+			if ("Z".equalsIgnoreCase(Data.get(t, "TERM-STATUS"))) {
+				p[3].set("Termin " + data + " ist bereits zugewiesen");
+				return 73;
+			}
+			term.remove(t);
+			Data.save("term-" + firma, term);
+			return 0;
+		}
+		default:
+			p[3].set("Unbekannte Aktion " + p[0]);
+			return 98;
+		}
+	}
+
+	/** 001FSAR6 (Firma, Auftrag, FIN, Erfolg J/N, Text, Meldung): legt das FSA-Ergebnis zum Auftrag ab */
+	static int fordFsa(CobolVar[] p) {
+		int firma = p[0].toInt();
+		List<Map<String, String>> fsa = Data.all("fsa-" + firma);
+		Map<String, String> r = Data.find(fsa, "FSA-AUFTRAG", p[1].toString());
+		if (r == null) {
+			r = new LinkedHashMap<>();
+			fsa.add(r);
+		}
+		r.put("FSA-AUFTRAG", p[1].toString());
+		r.put("FSA-FIN", p[2].toString());
+		r.put("FSA-OK", p[3].toString());
+		r.put("FSA-TEXT", p[4].toString());
+		r.put("FSA-ZEIT", Programs.now());
+		Data.save("fsa-" + firma, fsa);
+		return 0;
+	}
+
+	private static List<String> teile(int firma, String marke, String spalte) {
+		List<String> result = new ArrayList<>();
+		for (Map<String, String> t : Data.all("teil-" + firma)) {
+			if (marke == null || marke.equalsIgnoreCase(Data.get(t, "TEIL-MARKE"))) {
+				result.add(Data.get(t, "TEIL-NR") + ";" + Data.get(t, spalte));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * SPEEDER (Firma, Marke, Modus, Meldung): Modus 1-4 schreibt die Meldedateien der Marke nach
+	 * psa/speeder, Modus 5 übernimmt die Bestellungen aus CDEAPPRO
+	 */
+	static int speeder(CobolVar[] p) {
+		int firma = p[0].toInt();
+		String marke = p[1].toString();
+		Path dir = Data.dataDir().resolve("psa").resolve("speeder");
+		switch (p[2].toString()) {
+		case "1":
+			Programs.write(dir.resolve("STKVTEI"), teile(firma, marke, "TEIL-BESTAND"));
+			return 0;
+		case "2":
+			Programs.write(dir.resolve("STKVTEH"), teile(firma, marke, "TEIL-VERBRAUCH"));
+			Programs.write(dir.resolve("LIGFACTQ"), teile(firma, marke, "TEIL-FAKTURIERT"));
+			return 0;
+		case "3":
+			Programs.write(dir.resolve("STOCKMQ"), teile(firma, marke, "TEIL-BESTAND"));
+			return 0;
+		case "4":
+			Programs.write(dir.resolve("VENTESQ"), teile(firma, marke, "TEIL-VERKAUF"));
+			Programs.write(dir.resolve("LIGFACTQ"), teile(firma, marke, "TEIL-FAKTURIERT"));
+			return 0;
+		case "5": {
+			Path file = dir.resolve("CDEAPPRO");
+			if (!Files.isRegularFile(file)) {
+				p[3].set("CDEAPPRO fehlt");
+				return 35;
+			}
+			protokoll(firma, "SPEEDER", file, lines(file).size());
+			return 0;
+		}
+		default:
+			p[3].set("Unbekannter Modus " + p[2]);
+			return 98;
+		}
+	}
+
+	/**
+	 * AUTOPART (Firma, Marke, Modus, Meldung): "O" schreibt die Teileverbräuche nach seat/out/PTVERBS,
+	 * "I" übernimmt alle Dateien aus seat/in
+	 */
+	static int autopart(CobolVar[] p) {
+		int firma = p[0].toInt();
+		Path seat = Data.dataDir().resolve("seat");
+		if ("O".equals(p[2].toString())) {
+			Programs.write(seat.resolve("out").resolve("PTVERBS"), teile(firma, p[1].toString(), "TEIL-VERBRAUCH"));
+			return 0;
+		}
+		if ("I".equals(p[2].toString())) {
+			try (DirectoryStream<Path> files = Files.newDirectoryStream(seat.resolve("in"))) {
+				for (Path file : files) {
+					protokoll(firma, "AUTOPART", file, lines(file).size());
+				}
+			} catch (IOException e) {
+				p[3].set("Verzeichnis seat/in nicht lesbar");
+				return 30;
+			}
+			return 0;
+		}
+		p[3].set("Unbekannter Modus " + p[2]);
+		return 98;
+	}
+
+	/** DS-MARIA (Firma, Meldung): Fahrzeugbestand der Marke Seat nach seat/out/DSMARIAS */
+	static int dsMaria(CobolVar[] p) {
+		List<String> lines = new ArrayList<>();
+		for (Map<String, String> k : Data.all("kfzs-" + p[0].toInt())) {
+			if ("SEAT".equalsIgnoreCase(Data.get(k, "KFZS-MARKE"))) {
+				lines.add(String.join(";", Data.get(k, "KFZS-FAHRGEST"), Data.get(k, "KFZS-MODELL"), Data.get(k, "KFZS-ERSTZUL")));
+			}
+		}
+		Programs.write(Data.dataDir().resolve("seat").resolve("out").resolve("DSMARIAS"), lines);
+		return 0;
+	}
+
+	/**
+	 * UPDATE (Updatepfad, Dateipfad, DMS-Pfad, alter Build, neuer Build): übernimmt die
+	 * Datendateien aus &lt;Dateipfad&gt;/daten und protokolliert das Update in UPDT
+	 */
+	static int update(CobolVar[] p) {
+		Path dms = Data.file(p[2].toString());
+		if (!Files.isDirectory(dms)) {
+			return 35;
+		}
+		int uebernommen = 0;
+		Path daten = p[1].toString().isBlank() ? null : Data.file(p[1].toString()).resolve("daten");
+		if (daten != null && Files.isDirectory(daten)) {
+			try (DirectoryStream<Path> files = Files.newDirectoryStream(daten, "*.dat")) {
+				for (Path file : files) {
+					Files.copy(file, Data.dataDir().resolve(file.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					uebernommen++;
+				}
+			} catch (IOException e) {
+				return 30;
+			}
+		}
+		List<Map<String, String>> updt = Data.all("updt");
+		Map<String, String> r = new LinkedHashMap<>();
+		r.put("UPDT-NR", String.valueOf(Data.max(updt, "UPDT-NR") + 1));
+		r.put("UPDT-VON", p[3].toString());
+		r.put("UPDT-NACH", p[4].toString());
+		r.put("UPDT-DATEIEN", String.valueOf(uebernommen));
+		r.put("UPDT-ZEIT", Programs.now());
+		updt.add(r);
+		Data.save("updt", updt);
+		return 0;
+	}
+
+}
