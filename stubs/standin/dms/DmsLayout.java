@@ -6,8 +6,10 @@
 package standin.dms;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +61,7 @@ public final class DmsLayout {
 
 	/**
 	 * ACU-Installation: dms.path mit daten/ (Datendateien und version.dat) und dem Stand-in
-	 * wrun32.exe, der diese JVM mit ihrem Klassenpfad startet
+	 * wrun32.exe, der die Stand-in-Programme mit der Java-Laufzeit dieses Prozesses startet
 	 */
 	public static Path acu(Path dms, int... version) throws IOException {
 		common(dms, version);
@@ -67,10 +69,20 @@ public final class DmsLayout {
 		version(dms.resolve("daten").resolve("version.dat"), version);
 		Path wrun = dms.resolve("wrun32.exe");
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		Files.writeString(wrun, "#!/bin/sh\n# Stand-in der ACU-Laufzeit (nicht das Produkt des Herstellers)\nexec \"" + java + "\" -cp \""
-				+ System.getProperty("java.class.path") + "\" standin.dms.AcuRun \"$@\"\n");
+		// Die Stand-in-Programme brauchen nur ihre eigenen Klassen und org.json
+		String classpath = location(AcuRun.class) + File.pathSeparator + location(org.json.JSONObject.class);
+		Files.writeString(wrun, "#!/bin/sh\n# Stand-in der ACU-Laufzeit (nicht das Produkt des Herstellers)\nexec \"" + java + "\" -cp \"" + classpath
+				+ "\" standin.dms.AcuRun \"$@\"\n");
 		wrun.toFile().setExecutable(true);
 		return dms;
+	}
+
+	private static String location(Class<?> type) {
+		try {
+			return Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -79,5 +91,25 @@ public final class DmsLayout {
 	public static void records(Path dataDir, String file, String... records) throws IOException {
 		Files.createDirectories(dataDir);
 		Files.write(dataDir.resolve(file.toLowerCase() + ".dat"), List.of(records), Charset.forName("cp1252"));
+	}
+
+	/**
+	 * Legt eine Installation mit einer Firma (1), ihrer Anschrift und einem Benutzer an:
+	 * <code>DmsLayout iscobol &lt;cps-Verzeichnis&gt;</code> oder <code>DmsLayout acu &lt;dms-Verzeichnis&gt;</code>;
+	 * gibt den Wert für dms.path aus.
+	 */
+	public static void main(String[] args) throws IOException {
+		if (args.length != 2 || !List.of("iscobol", "acu").contains(args[0])) {
+			System.out.println("Aufruf: DmsLayout iscobol <cps-Verzeichnis> | acu <dms-Verzeichnis>");
+			System.exit(1);
+		}
+		Path target = Paths.get(args[1]).toAbsolutePath();
+		boolean acu = "acu".equals(args[0]);
+		Path dms = acu ? acu(target, 7, 33, 0, 0, 0, 1) : isCobol(target, 7, 33, 0, 0, 0, 1);
+		Path data = acu ? dms.resolve("daten") : target.resolve("db/data/ctree/data");
+		records(data, "ppmo", "PPMO-FIRMA=1\tPPMO-ANW1=Autohaus\tPPMO-HAUPTBETR=1\tPPMO-KDNR=1\tPPMO-AHEL=DEMO\tPPMO-MODULE=JJJJ");
+		records(data, "verw-1", "VERW-NR=1\tVERW-FNAME1A=Autohaus Demo\tVERW-STRASSE=Hauptstra\u00dfe 1\tVERW-PLZ=10115\tVERW-ORT=Berlin");
+		records(data, "benu-1", "BENU-BENU=ADM\tBENU-PASSWORT=demo\tBENU-NAME=Administrator\tBENU-ADMIN=J\tBENU-MA-NR=1");
+		System.out.println(dms);
 	}
 }

@@ -125,9 +125,9 @@ final class GenericRequests {
 	}
 
 	/**
-	 * Vergibt für doppelte IDs neue: je ID behält der älteste Satz (Anlagedatum) die ID, alle
-	 * anderen erhalten die nächste freie ID ihrer Datei. Eingabe "firma;art;nr;id;anlage",
-	 * Ausgabe "firma;art;nr;alteId;neueId".
+	 * Vergibt für doppelte IDs und ID 0 neue: je ID behält der älteste Satz (Anlagedatum) die ID, alle
+	 * anderen erhalten die nächste freie ID ihrer Datei. Eingabe "firma;art;nr;id;anlage" (Kunden K,
+	 * Interessenten I) bzw. "firma;vin;id;anlage" (Fahrzeuge), Ausgabe "firma;art;nr;alteId;neueId".
 	 */
 	private static JSONObject korrekturIds(JSONObject params, String[][] arten) {
 		Path eingabe = Data.file(params.getString("datei-eingabe"));
@@ -136,7 +136,9 @@ final class GenericRequests {
 			List<String> lines = Files.readAllLines(eingabe);
 			for (String line : lines.subList(Math.min(1, lines.size()), lines.size())) {
 				if (!line.isBlank()) {
-					zeilen.add(line.split(";"));
+					String[] z = line.split(";");
+					// Fahrzeuge: firma;vin;id;anlage
+					zeilen.add(z.length == 4 ? new String[] { z[0], "F", z[1], z[2], z[3] } : z);
 				}
 			}
 		} catch (IOException e) {
@@ -148,7 +150,8 @@ final class GenericRequests {
 		Map<String, List<Map<String, String>>> dateien = new LinkedHashMap<>();
 		List<String> ausgabe = new ArrayList<>(List.of("firma;art;nr;alteId;neueId"));
 		for (String[] z : zeilen) {
-			if (behalten.putIfAbsent(z[3], Boolean.TRUE) == null) {
+			// ID 0 ist nie gültig; sonst behält der erste (älteste) Satz seine ID
+			if (!Data.same(z[3], "0") && behalten.putIfAbsent(z[3].strip(), Boolean.TRUE) == null) {
 				continue;
 			}
 			for (String[] art : arten) {
@@ -157,10 +160,12 @@ final class GenericRequests {
 				}
 				String name = art[1] + "-" + z[0];
 				List<Map<String, String>> records = dateien.computeIfAbsent(name, Data::all);
-				Map<String, String> satz = Data.find(records, art[2] + (art[0].equals("F") ? "-UID" : "-NR"), z[2]);
+				boolean fahrzeug = art[0].equals("F");
+				Map<String, String> satz = Data.find(records, art[2] + (fahrzeug ? "-FAHRGEST" : "-NR"), z[2]);
 				if (satz != null) {
-					long neu = Math.max(Data.max(records, art[2] + "-ID"), Data.max(records, art[2] + "-UID")) + 1;
-					satz.put(art[2] + (art[0].equals("F") ? "-UID" : "-ID"), String.valueOf(neu));
+					String idFeld = art[2] + (fahrzeug ? "-UID" : "-ID");
+					long neu = Data.max(records, idFeld) + 1;
+					satz.put(idFeld, String.valueOf(neu));
 					ausgabe.add(String.join(";", z[0], z[1], z[2], z[3], String.valueOf(neu)));
 				}
 			}

@@ -14,7 +14,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -169,6 +168,58 @@ final class Interfaces {
 			p[3].set("Unbekannte Aktion " + p[0]);
 			return 98;
 		}
+	}
+
+	private static final String[] KUNDE = { "NR", "KUNDENART", "ANREDE", "TITEL", "VORNAME", "NAME", "NAME2", "NAME3", "STRASSE", "PLZ", "ORT",
+			"LAND", "TELP", "TELG", "MOBIL", "FAX", "EMAIL", "GEBDAT", "SPRACHE", "USTIDNR", "ANSPRECHPARTNER", "BRIEFANREDE", "DATENSCHUTZ",
+			"DATENSCHUTZ-DATUM", "WERBUNG-POST", "WERBUNG-TEL", "WERBUNG-EMAIL", "WERBUNG-SMS", "KUNDE-SEIT", "LETZTER-BESUCH", "KUNDENGRUPPE",
+			"RABATTGRUPPE", "ZAHLUNGSART", "SPERRE", "BETREUER", "FILIALE", "BEMERKUNG", "AENDDAT", "GELOESCHT" };
+	private static final String[] FAHRZEUG = { "UID", "FAHRGEST", "KENNZ", "HC", "MODELL", "TYP", "MOTORCODE", "FARBE", "ERSTZUL", "AUSLIEFERUNG",
+			"KM-STAND", "KM-DATUM", "HU", "INSPEKTION", "GARANTIE-ENDE", "BEMERKUNG" };
+
+	private static String feld(Map<String, String> record, String field) {
+		return Data.get(record, field).replace("\\", "\\\\").replace("|", "\\p").replace("\n", "\\n").replace("\r", "\\r");
+	}
+
+	/**
+	 * kfzHyundaiWA (Aktion, Firma, Daten, Antwort): GETCUSTVEH sucht Fahrzeuge mit Halter nach
+	 * "FIN|Kennzeichen|Kundenname|Herstellercode" und liefert den Namen einer Datei mit je Fahrzeug
+	 * einer Zeile aus 39 Kunden- und 16 Fahrzeugfeldern, getrennt durch "|"
+	 */
+	static int workshopAutomation(CobolVar[] p) {
+		if (!"GETCUSTVEH".equals(p[0].toString())) {
+			p[3].set("Unbekannte Aktion " + p[0]);
+			return 98;
+		}
+		int firma = p[1].toInt();
+		String[] suche = (p[2].toString() + "|||").split("\\|", -1);
+		List<Map<String, String>> adre = Data.all("adre-" + firma);
+		List<String> lines = new ArrayList<>();
+		for (Map<String, String> k : Data.all("kfzs-" + firma)) {
+			Map<String, String> halter = Data.find(adre, "ADRE-NR", Data.get(k, "KFZS-KDNR"));
+			boolean treffer = (!suche[0].isBlank() && suche[0].equalsIgnoreCase(Data.get(k, "KFZS-FAHRGEST")))
+					|| (!suche[1].isBlank() && suche[1].equalsIgnoreCase(Data.get(k, "KFZS-KENNZ")))
+					|| (!suche[2].isBlank() && Data.get(halter, "ADRE-NAME").toLowerCase().contains(suche[2].toLowerCase()));
+			if (halter == null || !treffer || (!suche[3].isBlank() && !suche[3].equalsIgnoreCase(Data.get(k, "KFZS-HC")))) {
+				continue;
+			}
+			List<String> felder = new ArrayList<>();
+			for (String f : KUNDE) {
+				felder.add(feld(halter, "ADRE-" + f));
+			}
+			for (String f : FAHRZEUG) {
+				felder.add(feld(k, "KFZS-" + f));
+			}
+			// Das letzte Feld darf nicht leer sein, sonst fehlt es beim Zerlegen der Zeile
+			if (felder.get(felder.size() - 1).isEmpty()) {
+				felder.set(felder.size() - 1, "-");
+			}
+			lines.add(String.join("|", felder));
+		}
+		String name = "wa-" + firma + "-" + System.nanoTime() + ".txt";
+		Programs.write(Data.file(name), lines);
+		p[3].set(name);
+		return 0;
 	}
 
 	/** 001FSAR6 (Firma, Auftrag, FIN, Erfolg J/N, Text, Meldung): legt das FSA-Ergebnis zum Auftrag ab */

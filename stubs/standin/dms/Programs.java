@@ -65,7 +65,7 @@ public final class Programs {
 		PROGRAMS.put("CREATECARGATEFILE", p -> exportSelectedVehicles(p, "KFZS-VERKAUF"));
 		PROGRAMS.put("GENERICREQUEST", GenericRequests::run);
 		PROGRAMS.put("FORDONLINEBOOKING", Interfaces::onlineBooking);
-		PROGRAMS.put("KFZHYUNDAIWA", Interfaces::onlineBooking);
+		PROGRAMS.put("KFZHYUNDAIWA", Interfaces::workshopAutomation);
 		PROGRAMS.put("001FSAR6", Interfaces::fordFsa);
 		PROGRAMS.put("001VMIR6", p -> Interfaces.importFile(p, "VMI"));
 		PROGRAMS.put("FORDVEHICLEORDERINFO", p -> Interfaces.importFile(p, "VOI"));
@@ -252,12 +252,12 @@ public final class Programs {
 		return 0;
 	}
 
-	/** GETHERSTELLER (Firma, Antwort): Hersteller der Firma als JSON-Liste */
+	/** GETHERSTELLER (Firma, Antwort): Hersteller der Firma (Code, interne Kennung der Marke, Werkstattbereich) als JSON-Liste */
 	private static int getHersteller(CobolVar[] p) {
 		JSONArray result = new JSONArray();
 		for (Map<String, String> h : Data.all("herst-" + p[0].toInt())) {
-			result.put(new JSONObject().put("code", Data.get(h, "HERST-CODE")).put("marke", Data.get(h, "HERST-MARKE")).put("bezeichnung",
-					Data.get(h, "HERST-BEZ")));
+			result.put(new JSONObject().put("code", Data.get(h, "HERST-CODE")).put("interne-kennung", Data.get(h, "HERST-KENNUNG"))
+					.put("bereich-werkstatt", Data.num(h, "HERST-BEREICH-WERKSTATT")).put("bezeichnung", Data.get(h, "HERST-BEZ")));
 		}
 		p[1].set(result.toString());
 		return 0;

@@ -3,8 +3,8 @@
  * Eine indizierte Datei ist hier eine Textdatei <name>.dat im Datenverzeichnis: ein Satz je Zeile,
  * Felder als NAME=Wert durch Tabulatoren getrennt (cp1252). Schlüssel sind Listen von Feldern;
  * numerische Werte werden numerisch, alle anderen ohne Leerzeichen am Ende verglichen.
- * Dateistatus wie COBOL-85: 0 ok, 10 Dateiende, 22 doppelter Schlüssel, 23 nicht gefunden,
- * 35 Datei fehlt, 46 kein gültiger Lesesatz, 48/47 falscher Öffnungsmodus.
+ * Dateistatus wie COBOL-85: 0 ok, 10 Dateiende, 23 nicht gefunden, 35 Datei fehlt, 47 falscher
+ * Öffnungsmodus. Die Stand-in-Programme schreiben ganze Dateien (load/save).
  */
 package com.iscobol.io;
 
@@ -255,48 +255,6 @@ public class IndexedFile implements AutoCloseable {
 		position++;
 		rec.clear();
 		rec.putAll(records.get(position));
-		return 0;
-	}
-
-	public int write(Map<String, String> rec) {
-		if (records == null || "I".equals(mode)) {
-			return 48;
-		}
-		if (find(rec, primaryKey) >= 0) {
-			return 22;
-		}
-		records.add(new LinkedHashMap<>(rec));
-		records.sort(comparator(currentKey));
-		modified = true;
-		return 0;
-	}
-
-	public int rewrite(Map<String, String> rec) {
-		if (records == null || !"IO".equals(mode)) {
-			return 49;
-		}
-		int i = find(rec, primaryKey);
-		if (i < 0) {
-			return 23;
-		}
-		records.set(i, new LinkedHashMap<>(rec));
-		modified = true;
-		return 0;
-	}
-
-	public int delete(Map<String, String> rec) {
-		if (records == null || !"IO".equals(mode)) {
-			return 49;
-		}
-		int i = find(rec, primaryKey);
-		if (i < 0) {
-			return 23;
-		}
-		records.remove(i);
-		if (position >= i) {
-			position--;
-		}
-		modified = true;
 		return 0;
 	}
 

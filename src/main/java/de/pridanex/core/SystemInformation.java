@@ -85,9 +85,4 @@ public class SystemInformation {
 		this.vendorWeb = vendorWeb;
 	}
 
-	@Override
-	public String toString() {
-		return "PridaNex " + serverCoreVersion + " (Build " + serverCoreBuild + ", API " + apiBuild + "), gestartet " + new java.util.Date(serverCoreStartupTime)
-				+ ", DMS " + dmsName + " " + dmsVersion + " von " + dmsVendor + ", Hersteller " + vendor + " (" + vendorMail + ", " + vendorPhone + ", " + vendorFax + ", " + vendorWeb + ")";
-	}
 }

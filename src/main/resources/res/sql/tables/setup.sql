@@ -110,14 +110,6 @@ CREATE TABLE mirror_vehicle (
 	PRIMARY KEY (firma, id)
 );
 
-CREATE TABLE ford_voi (
-	id SERIAL PRIMARY KEY,
-	company_number INTEGER NOT NULL,
-	json_data_file_id INTEGER NOT NULL,
-	orbit_numbers JSONB,
-	receive_time TIMESTAMP NOT NULL,
-	dms_deliver_time TIMESTAMP
-);
 
 CREATE TABLE service_manufacturer_jlr_vtab_transfer (
 	id SERIAL PRIMARY KEY,

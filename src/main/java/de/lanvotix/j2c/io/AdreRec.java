@@ -77,8 +77,4 @@ public class AdreRec extends CobolRecord {
 	public long getAdreAenUhr() {
 		return get9("ADRE-AEN-UHR");
 	}
-
-	public void setAdreNr(long value) throws NumberTooLongException {
-		set9("ADRE-NR", value);
-	}
 }

@@ -17,39 +17,19 @@ public class BenuRec extends CobolRecord {
 		return getX("BENU-BENU");
 	}
 
-	public void setBenuBenu(String value) {
-		setX("BENU-BENU", value);
-	}
-
 	public String getBenuPasswort() {
 		return getX("BENU-PASSWORT");
-	}
-
-	public void setBenuPasswort(String value) {
-		setX("BENU-PASSWORT", value);
 	}
 
 	public String getBenuAdmin() {
 		return getX("BENU-ADMIN");
 	}
 
-	public void setBenuAdmin(String value) {
-		setX("BENU-ADMIN", value);
-	}
-
 	public String getBenuName() {
 		return getX("BENU-NAME");
 	}
 
-	public void setBenuName(String value) {
-		setX("BENU-NAME", value);
-	}
-
 	public long getBenuMaNr() {
 		return get9("BENU-MA-NR");
-	}
-
-	public void setBenuMaNr(long value) throws NumberTooLongException {
-		set9("BENU-MA-NR", value);
 	}
 }

@@ -31,10 +31,6 @@ public abstract class CobolFile<R extends CobolRecord> implements AutoCloseable 
 		this.file = new IndexedFile(fileName, keyMap);
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	private void check(int status, String operation) throws FileException {
 		if (status != 0) {
 			throw new FileException(status, String.format("Datei %s: %s mit Status %02d", fileName, operation, status));
@@ -68,18 +64,6 @@ public abstract class CobolFile<R extends CobolRecord> implements AutoCloseable 
 	 */
 	public void start(R record, String keyName, String op) throws FileException {
 		check(file.start(record.toMap(), keyName, op), "START");
-	}
-
-	public void write(R record) throws FileException {
-		check(file.write(record.toMap()), "WRITE");
-	}
-
-	public void rewrite(R record) throws FileException {
-		check(file.rewrite(record.toMap()), "REWRITE");
-	}
-
-	public void delete(R record) throws FileException {
-		check(file.delete(record.toMap()), "DELETE");
 	}
 
 	@Override

@@ -23,15 +23,7 @@ public class Pct1Rec extends CobolRecord {
 		return getX("PCT1-SESSION");
 	}
 
-	public void setPct1Session(String value) {
-		setX("PCT1-SESSION", value);
-	}
-
 	public String getPct1Port() {
 		return getX("PCT1-PORT");
-	}
-
-	public void setPct1Port(String value) {
-		setX("PCT1-PORT", value);
 	}
 }

@@ -23,10 +23,6 @@ public class PpveRec extends CobolRecord {
 		return get9("PPVE-AUS-FIRMA");
 	}
 
-	public void setPpveAusFirma(long value) throws NumberTooLongException {
-		set9("PPVE-AUS-FIRMA", value);
-	}
-
 	/**
 	 * Kennzeichen "j" je Datenart (Zeile der Verweistabelle), ein Zeichen je Zeile
 	 */
@@ -37,9 +33,5 @@ public class PpveRec extends CobolRecord {
 			result[i] = v.substring(i, i + 1);
 		}
 		return result;
-	}
-
-	public void setPpveGemeinsam(String value) {
-		setX("PPVE-GEMEINSAM", value);
 	}
 }

@@ -32,15 +32,7 @@ public class TprsRec extends CobolRecord {
 		return get9("TPRS-DATUM");
 	}
 
-	public void setTprsDatum(long value) throws NumberTooLongException {
-		set9("TPRS-DATUM", value);
-	}
-
 	public long getTprsUhrz() {
 		return get9("TPRS-UHRZ");
-	}
-
-	public void setTprsUhrz(long value) throws NumberTooLongException {
-		set9("TPRS-UHRZ", value);
 	}
 }

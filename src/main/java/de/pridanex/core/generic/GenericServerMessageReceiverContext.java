@@ -4,8 +4,8 @@ import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.api.comm.socket.ProtocolException;
 import de.pridanex.api.comm.socket.ProtocolReturn;
-import de.pridanex.api.comm.socket.SimpleLineProtocolHandler;
 import de.pridanex.core.ServerContext;
+import de.pridanex.core.socket.SimpleLineAnswerHandler;
 import de.pridanex.shared.security.User;
 import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * über das Zeilenprotokoll ("JSONGENERIC {json}"); die Antwort ist das JSON der {@link GenericResponse}
  * bzw. des Fehlers.
  */
-public class GenericServerMessageReceiverContext implements GenericServerMessageEngine, SimpleLineProtocolHandler {
+public class GenericServerMessageReceiverContext implements GenericServerMessageEngine, SimpleLineAnswerHandler {
 
 	private static final Logger LOG = LoggerFactory.getLogger(GenericServerMessageReceiverContext.class);
 
@@ -56,15 +56,26 @@ public class GenericServerMessageReceiverContext implements GenericServerMessage
 		return new GenericResponse(response != null ? response.toJSON() : null);
 	}
 
+	/** Die Antwortzeile: JSON der {@link GenericResponse} oder des Fehlers */
+	@Override
+	public String answer(SocketAddress remoteAddress, User user, String target, String input) {
+		try {
+			return fireGenericServerMessage(null, null, GenericRequest.parseFrom(input)).toString();
+		} catch (GenericException e) {
+			return e.toJSON().toString();
+		} catch (RuntimeException e) {
+			LOG.error("Fehler bei der generischen Anfrage von " + remoteAddress, e);
+			return new GenericException(e.toString()).toJSON().toString();
+		}
+	}
+
 	@Override
 	public ProtocolReturn protocolHandle(SocketAddress remoteAddress, User user, String target, String input) throws ProtocolException {
 		try {
-			return ProtocolReturn.OkReturn(fireGenericServerMessage(null, null, GenericRequest.parseFrom(input)).toString());
+			fireGenericServerMessage(null, null, GenericRequest.parseFrom(input));
+			return ProtocolReturn.OkReturn;
 		} catch (GenericException e) {
-			return ProtocolReturn.OkReturn(e.toJSON().toString());
-		} catch (RuntimeException e) {
-			LOG.error("Fehler bei der generischen Anfrage von " + remoteAddress, e);
-			return ProtocolReturn.ErrorReturn(e.getLocalizedMessage());
+			throw new ProtocolException(e.getLocalizedMessage(), e);
 		}
 	}
 }

@@ -22,7 +22,9 @@ public final class LoggerUtils {
     public static final String MDC_EMPLOYEE_ID = "employeeId";
     public static final String MDC_COMPANY_CODE = "companyCode";
 
-    private static final Marker FATAL = MarkerFactory.getMarker("FATAL");
+    public static final String FATAL_MARKER = "FATAL";
+
+    private static final Marker FATAL = MarkerFactory.getMarker(FATAL_MARKER);
 
     /** Attribut der ConnectionSession, unter dem die ClientSession liegt */
     private static final String CLIENT_SESSION_ATTRIBUTE = "ClientSession";
@@ -74,6 +76,10 @@ public final class LoggerUtils {
      * Fehler, nach denen der Server nicht weiterlaufen kann; sie werden als ERROR mit dem Marker
      * FATAL geschrieben.
      */
+    public static void fatal(Logger logger, String pattern, Object... args) {
+        fatal(logger, (Throwable) null, pattern, args);
+    }
+
     public static void fatal(Logger logger, Throwable t, String pattern, Object... args) {
         if (logger.isErrorEnabled()) {
             logger.error(FATAL, format(pattern, args), t);

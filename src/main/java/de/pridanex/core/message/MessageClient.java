@@ -74,7 +74,13 @@ class MessageClient {
         }
 
         int mitarbeiterId = loginSession.getMitarbeiter().getId();
-        List<MessageDto> messages = messageEngine.getMessageDAO().getMessageLogByMitarbeiterId(mitarbeiterId, PRE_REGISTER_MESSAGE_LIMIT, 0);
+        List<MessageDto> messages;
+        try {
+            messages = messageEngine.getMessageDAO().getMessageLogByMitarbeiterId(mitarbeiterId, PRE_REGISTER_MESSAGE_LIMIT, 0);
+        } catch (RuntimeException e) {
+            LOG.error("Die nicht zugestellten Nachrichten konnten nicht gelesen werden", e);
+            return;
+        }
         // Das Log liefert die neuesten zuerst; zugestellt wird in der Reihenfolge des Versands
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageDto message = messages.get(i);

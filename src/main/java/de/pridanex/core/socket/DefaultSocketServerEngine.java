@@ -33,7 +33,8 @@ import org.slf4j.LoggerFactory;
  * Socket-Server für die Zeilenprotokolle (Port aus 'socket.server.port'). Beginnt die erste Zeile einer
  * Verbindung mit dem Startkommando eines {@link SocketProtocolHandler}, übernimmt dieser die Verbindung.
  * Sonst ist jede Zeile eine Anfrage "ZIEL eingabe" an den {@link SimpleLineProtocolHandler} des Ziels,
- * deren Ergebnis als eine Zeile zurückgeht ("+OK ..." oder "-ERR ..."). "QUIT" beendet die Verbindung.
+ * deren Ergebnis als eine Zeile zurückgeht ("+OK", "-ERR ..." oder die Antwort eines
+ * {@link SimpleLineAnswerHandler}). "QUIT" beendet die Verbindung.
  */
 public class DefaultSocketServerEngine extends AbstractServerEngine implements SocketEngine {
 
@@ -142,7 +143,7 @@ public class DefaultSocketServerEngine extends AbstractServerEngine implements S
 				}
 			}
 			while (line != null && !"QUIT".equalsIgnoreCase(line.trim())) {
-				connection.println(processLine(remote, line).toString());
+				connection.println(processLine(remote, line));
 				line = connection.readLine();
 			}
 		} catch (IOException | SocketProtocolException e) {
@@ -153,23 +154,26 @@ public class DefaultSocketServerEngine extends AbstractServerEngine implements S
 		}
 	}
 
-	/** Bearbeitet eine Zeile "ZIEL eingabe" */
-	ProtocolReturn processLine(InetSocketAddress remote, String line) {
+	/** Bearbeitet eine Zeile "ZIEL eingabe" und liefert die Antwortzeile */
+	String processLine(InetSocketAddress remote, String line) {
 		String trimmed = line.trim();
 		int space = trimmed.indexOf(' ');
 		String target = space < 0 ? trimmed : trimmed.substring(0, space);
 		String input = space < 0 ? "" : trimmed.substring(space + 1).trim();
 		SimpleLineProtocolHandler handler = simpleLineHandlers.get(target.toUpperCase());
 		if (handler == null) {
-			return ProtocolReturn.ErrorReturn("Unbekanntes Protokoll: " + target);
+			return ProtocolReturn.ErrorReturn("Unbekanntes Protokoll: " + target).toString();
 		}
 		try {
-			return handler.protocolHandle(remote, UserContext.GetUser(), target, input);
+			if (handler instanceof SimpleLineAnswerHandler) {
+				return ((SimpleLineAnswerHandler) handler).answer(remote, UserContext.GetUser(), target, input);
+			}
+			return handler.protocolHandle(remote, UserContext.GetUser(), target, input).toString();
 		} catch (ProtocolException e) {
-			return ProtocolReturn.ErrorReturn(e.getLocalizedMessage());
+			return ProtocolReturn.ErrorReturn(e.getLocalizedMessage()).toString();
 		} catch (RuntimeException e) {
 			LOG.error("Fehler im Zeilenprotokoll '" + target + "'", e);
-			return ProtocolReturn.ErrorReturn(e.toString());
+			return ProtocolReturn.ErrorReturn(e.toString()).toString();
 		}
 	}
 }

@@ -503,8 +503,8 @@ public final class Utils {
 
 	// ------------------------------------------------------------------ Netzwerk
 
-	public static String getLocalHostName() {
-		return getLocalHostName(null);
+	public static String getLocalHostName() throws UnknownHostException {
+		return InetAddress.getLocalHost().getHostName();
 	}
 
 	public static String getLocalHostName(String defaultName) {

@@ -54,8 +54,7 @@ public class MessageDAO {
 	/**
 	 * @return Nachrichten zwischen zwei Mitarbeitern (beide Richtungen) im Zeitraum, nach Sendezeit sortiert
 	 */
-	public List<MessageDto> getMessageHistoryByMitarbeiterIdsBetweenDates(final int mitarbeiterA, final int mitarbeiterB, final Date from, final Date to)
-			throws SQLException {
+	public List<MessageDto> getMessageHistoryByMitarbeiterIdsBetweenDates(final int mitarbeiterA, final int mitarbeiterB, final Date from, final Date to) {
 		return query("SELECT " + COLUMNS + " FROM message WHERE ((sender=? AND owner=?) OR (sender=? AND owner=?)) AND send_time BETWEEN ? AND ? ORDER BY send_time, id",
 				mitarbeiterA, mitarbeiterB, mitarbeiterB, mitarbeiterA, timestamp(from), timestamp(to));
 	}
@@ -64,13 +63,14 @@ public class MessageDAO {
 	 * @param nextAfterMessageId 0 für die neuesten, sonst die Nachrichten vor dieser ID
 	 * @return die Nachrichten des Mitarbeiters, die neueste zuerst
 	 */
-	public List<MessageDto> getMessageLogByMitarbeiterId(final int mitarbeiterId, final int limit, final int nextAfterMessageId) throws SQLException {
+	public List<MessageDto> getMessageLogByMitarbeiterId(final int mitarbeiterId, final int limit, final int nextAfterMessageId) {
 		if (nextAfterMessageId > 0)
 			return query("SELECT " + COLUMNS + " FROM message WHERE owner=? AND id<? ORDER BY id DESC LIMIT ?", mitarbeiterId, nextAfterMessageId, limit);
 		return query("SELECT " + COLUMNS + " FROM message WHERE owner=? ORDER BY id DESC LIMIT ?", mitarbeiterId, limit);
 	}
 
-	private List<MessageDto> query(final String sql, final Object... params) throws SQLException {
+	/** Liest die Nachrichten der Abfrage; ein Datenbankfehler wird als {@link IllegalStateException} weitergegeben */
+	private List<MessageDto> query(final String sql, final Object... params) {
 		final List<MessageDto> messages = new ArrayList<>();
 		try (Connection c = engine.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
@@ -90,6 +90,8 @@ public class MessageDAO {
 					messages.add(message);
 				}
 			}
+		} catch (final SQLException e) {
+			throw new IllegalStateException("Fehler beim Lesen der Nachrichten", e);
 		}
 		return messages;
 	}

@@ -284,17 +284,24 @@ public abstract class AbstractCobolProxy implements DMSProxy {
 		return null;
 	}
 
+	/**
+	 * Marke eines Herstellers über seine interne Kennung
+	 */
+	private static Brand brandOf(JSONObject hersteller) {
+		if (hersteller == null || hersteller.isNull("interne-kennung")) {
+			return null;
+		}
+		for (Brand brand : Brand.values()) {
+			if (brand.getInternalKey().equals(hersteller.getString("interne-kennung"))) {
+				return brand;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public Brand getBrandFromHC(int companyId, String code) throws DMSRuntimeException, IOException {
-		JSONObject hersteller = getHersteller(companyId, code);
-		if (hersteller == null || hersteller.isNull("marke")) {
-			return null;
-		}
-		try {
-			return Brand.valueOf(hersteller.getString("marke").trim().toUpperCase());
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
+		return brandOf(getHersteller(companyId, code));
 	}
 
 	@Override
@@ -302,9 +309,8 @@ public abstract class AbstractCobolProxy implements DMSProxy {
 		JSONArray result = new JSONArray();
 		JSONArray hersteller = getHersteller(companyId);
 		for (int i = 0; i < hersteller.length(); i++) {
-			JSONObject h = hersteller.getJSONObject(i);
-			if (brand.toString().equalsIgnoreCase(h.optString("marke").trim())) {
-				result.put(h);
+			if (brand == brandOf(hersteller.getJSONObject(i))) {
+				result.put(hersteller.getJSONObject(i));
 			}
 		}
 		return result;

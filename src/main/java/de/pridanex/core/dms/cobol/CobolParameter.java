@@ -17,20 +17,12 @@ public class CobolParameter {
 		this.values = new Object[names.length];
 	}
 
-	private int indexOf(String name) {
+	public void setParameter(String name, Object value) {
 		int index = names.indexOf(name);
 		if (index < 0) {
 			throw new IllegalArgumentException("Unbekannter COBOL-Parameter: " + name);
 		}
-		return index;
-	}
-
-	public void setParameter(String name, Object value) {
-		values[indexOf(name)] = value;
-	}
-
-	public Object getParameter(String name) {
-		return values[indexOf(name)];
+		values[index] = value;
 	}
 
 	/**

@@ -26,18 +26,31 @@ public class Adre extends MonitorEntity<Adre> {
 	private Long pk;
 
 	/** ADRE-ID des DMS */
+	@Column(name = "adre_id")
 	private long adreId;
+	@Column(name = "firma")
 	private short firma;
+	@Column(name = "nummer")
 	private int nummer;
+	@Column(name = "name")
 	private String name;
+	@Column(name = "vorname")
 	private String vorname;
+	@Column(name = "strasse")
 	private String strasse;
+	@Column(name = "plz")
 	private String plz;
+	@Column(name = "ort")
 	private String ort;
+	@Column(name = "telefon")
 	private String telefon;
+	@Column(name = "anlage_durch")
 	private String anlageDurch;
+	@Column(name = "anlage_am")
 	private LocalDateTime anlageAm;
+	@Column(name = "letzte_aenderung_manuell_durch")
 	private String letzteAenderungManuellDurch;
+	@Column(name = "letzte_aenderung_am")
 	private LocalDateTime letzteAenderungAm;
 
 	public long getId() {

@@ -6,6 +6,7 @@ import de.pridanex.core.db.MonitorEntity;
 import java.time.LocalDateTime;
 import java.util.Objects;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Embeddable;
 import jakarta.persistence.EmbeddedId;
 import jakarta.persistence.Entity;
@@ -25,7 +26,9 @@ public class Auko extends MonitorEntity<Auko> {
 	public static class AukoId implements Serializable {
 		private static final long serialVersionUID = 1L;
 
+		@Column(name = "firma")
 		private short firma;
+		@Column(name = "auftragsnummer")
 		private int auftragsnummer;
 
 		public AukoId() {
@@ -57,12 +60,19 @@ public class Auko extends MonitorEntity<Auko> {
 
 	@EmbeddedId
 	private AukoId id;
+	@Column(name = "kundennummer")
 	private int kundennummer;
+	@Column(name = "kennzeichen")
 	private String kennzeichen;
+	@Column(name = "status")
 	private String status;
+	@Column(name = "anlage_durch")
 	private String anlageDurch;
+	@Column(name = "anlage_am")
 	private LocalDateTime anlageAm;
+	@Column(name = "letzte_aenderung_durch")
 	private String letzteAenderungDurch;
+	@Column(name = "letzte_aenderung_am")
 	private LocalDateTime letzteAenderungAm;
 
 	public AukoId getId() {

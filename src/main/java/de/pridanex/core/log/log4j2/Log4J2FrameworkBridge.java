@@ -192,7 +192,8 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
         entry.setTime(LocalDateTime.ofInstant(Instant.ofEpochMilli(event.getTimeMillis()), ZoneId.systemDefault()));
         entry.setLoggerName(event.getLoggerName());
         entry.setThreadName(event.getThreadName());
-        entry.setLevelName(event.getLevel().name());
+        boolean fatal = event.getMarker() != null && event.getMarker().isInstanceOf(LoggerUtils.FATAL_MARKER);
+        entry.setLevelName(fatal ? "FATAL" : event.getLevel().name());
         entry.setMessage(event.getMessage() != null ? event.getMessage().getFormattedMessage() : null);
         if (event.getThrown() != null) {
             StringWriter trace = new StringWriter();

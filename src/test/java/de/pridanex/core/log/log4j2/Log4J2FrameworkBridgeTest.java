@@ -69,6 +69,12 @@ class Log4J2FrameworkBridgeTest {
         assertEquals(Level.DEBUG, bridge.getLoggerLogLevel(server));
         assertEquals(Level.WARN, bridge.getLoggerLogLevel(other));
         assertEquals(2, entries.size());
+
+        LoggerUtils.fatal(server, new IllegalStateException("kaputt"), "Start von ''{0}'' abgebrochen", "Engine");
+        LogEntry fatal = entries.get(2);
+        assertEquals("FATAL", fatal.getLevelName());
+        assertEquals("Start von 'Engine' abgebrochen", fatal.getMessage());
+        assertTrue(fatal.getStackTrace().contains("IllegalStateException: kaputt"));
     }
 
     @Test

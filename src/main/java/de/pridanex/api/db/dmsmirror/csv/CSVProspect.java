@@ -4,12 +4,13 @@ import java.util.Date;
 
 /**
  * Eine Zeile des Interessenten-Exports des DMS. Die Spalten füllen die gleichnamigen Felder
- * (z.B. "ANLAGE-AM-DATUM" → anlageAmDatum).
+ * (z.B. "ANLAGE-AM-DATUM" → anlageAmDatum); der Export hat denselben Aufbau wie der Kunden-Export, die
+ * Interessentennummer steht in "KDNR".
  */
 public class CSVProspect {
 
 	private int id;
-	private int nr;
+	private int kdnr;
 	private Date anlageAmDatum;
 	/** Uhrzeit der Anlage als HHmmssSS */
 	private Integer anlageAmUhrzeit;
@@ -19,7 +20,7 @@ public class CSVProspect {
 	}
 
 	public int getNr() {
-		return nr;
+		return kdnr;
 	}
 
 	public Date getAnlageAmDatum() {

@@ -28,26 +28,24 @@ public class ACUCobolEngine implements CobolRuntime {
 	/** Höchstdauer eines Programmaufrufs (ein DMS-Update darf Stunden dauern) */
 	private static final long TIMEOUT_MINUTES = 12 * 60;
 
-	private final ServerContext serverContext;
 	private CobolRuntime runtime;
 	private volatile boolean running = false;
 
 	public ACUCobolEngine(ServerContext serverContext) {
-		this.serverContext = serverContext;
+		String basePath = serverContext.getServerConfig().getString("dms.path");
+		File[] candidates = basePath == null || basePath.isEmpty() ? null
+				: new File(basePath).listFiles((dir, name) -> name.equalsIgnoreCase(RUNTIME_EXECUTABLE));
+		if (candidates != null && candidates.length > 0) {
+			Path base = new File(basePath).toPath().toAbsolutePath();
+			runtime = new LocalACUCobolRuntime(base, candidates[0].toPath().toAbsolutePath(), TIMEOUT_MINUTES);
+		}
 	}
 
 	public void initEngine() throws EngineException {
-		String basePath = serverContext.getServerConfig().getString("dms.path");
-		if (basePath == null || basePath.isEmpty()) {
-			throw new EngineException("Es wurde kein DMS-Basispfad konfiguriert");
+		if (runtime == null || !runtime.isRunning()) {
+			throw new EngineException("Die ACU-Laufzeit " + RUNTIME_EXECUTABLE + " wurde im DMS-Pfad nicht gefunden");
 		}
-		File[] candidates = new File(basePath).listFiles((dir, name) -> name.equalsIgnoreCase(RUNTIME_EXECUTABLE));
-		if (candidates == null || candidates.length == 0) {
-			throw new EngineException("Die ACU-Laufzeit " + RUNTIME_EXECUTABLE + " wurde im DMS-Pfad " + basePath + " nicht gefunden");
-		}
-		Path base = new File(basePath).toPath().toAbsolutePath();
-		runtime = new LocalACUCobolRuntime(base, candidates[0].toPath().toAbsolutePath(), TIMEOUT_MINUTES);
-		LOG.debug("ACU-Laufzeit: " + candidates[0].getAbsolutePath());
+		LOG.debug("ACU-Laufzeit ist bereit");
 	}
 
 	public void startEngine() {
@@ -55,7 +53,7 @@ public class ACUCobolEngine implements CobolRuntime {
 	}
 
 	/**
-	 * Die verwendete Laufzeit (null vor initEngine)
+	 * Die verwendete Laufzeit (null, wenn der DMS-Pfad keine Laufzeit enthält)
 	 */
 	public CobolRuntime getRuntime() {
 		return runtime;

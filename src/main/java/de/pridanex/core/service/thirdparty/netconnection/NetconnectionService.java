@@ -158,7 +158,7 @@ public class NetconnectionService extends AbstractDynamicService implements Conf
 			}
 			
 			final SimpleFileUploadParameter uploadParams = new SimpleFileUploadParameter();
-			uploadParams.setHost("ftp.nc5.de");
+			uploadParams.setHost(System.getProperty("netconnection.ftp.host", "ftp.nc5.de"));
 			uploadParams.setProtocol(Protocol.FTP);
 			// Always uploads under the fixed remote name netconnection.csv. Any earlier file is
 			// replaced, and binary mode keeps the bytes unchanged.

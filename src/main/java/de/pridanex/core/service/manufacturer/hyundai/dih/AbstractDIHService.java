@@ -225,7 +225,7 @@ public abstract class AbstractDIHService {
 			url = HyundaiEnvironment.DIH_QA_SERVICE_URL;
 			LOG.debug("Testumgebung: Setze Endpunkt auf " + url);
 		}
-		bindingProvider.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url);
+		bindingProvider.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, System.getProperty("hyundai.dih.url", url));
 		// Asks CXF not to throw IOExceptions on HTTP error responses, so SOAP faults reach the
 		// caller as faults.
 		bindingProvider.getRequestContext().put("org.apache.cxf.transport.no_io_exceptions", Boolean.TRUE);

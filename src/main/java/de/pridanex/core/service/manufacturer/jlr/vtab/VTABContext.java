@@ -340,6 +340,7 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 				uri = VTAB_STAGING;
 			}
 		}
+		uri = System.getProperty("jlr.vtab.url", uri);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class IrisContext extends AbstractDynamicSubService<KiaService> implement
     private static final Logger LOG = LoggerFactory.getLogger(IrisContext.class);
 
     private static final String SFTP_HOST
-            = "sftp2.kia.de";
+            = System.getProperty("kia.iris.sftp.host", "sftp2.kia.de");
 
     private ObjectFactory bestandFactory = new ObjectFactory();
     private de.pridanex.core.service.manufacturer.kia.iris.xml.bestandsveraenderungen.ObjectFactory bestandsVeraendungFactory = new de.pridanex.core.service.manufacturer.kia.iris.xml.bestandsveraenderungen.ObjectFactory();
@@ -328,7 +328,7 @@ public class IrisContext extends AbstractDynamicSubService<KiaService> implement
         if (Environment.IS_TEST_ENVIRONMENT) {
             path = "/daten/sftp-test/iris/export";
             LOG.warn("Testumgebung: Setze SFTP-Zugangsdaten auf unseren Testserver. Download erfolgt aus " + path);
-            host = "10.0.0.17";
+            host = System.getProperty("kia.iris.sftp.test-host", "10.0.0.17");
             u = "sftp-test";
             p = "<sftp-test-password>";
         }
@@ -858,7 +858,7 @@ public class IrisContext extends AbstractDynamicSubService<KiaService> implement
 
                 if (Environment.IS_TEST_ENVIRONMENT) {
                     LOG.warn("Testumgebung: Setze SFTP-Zugangsdaten auf unseren Testserver. Upload erfolgt in den Root");
-                    host = "10.0.0.17";
+                    host = System.getProperty("kia.iris.sftp.test-host", "10.0.0.17");
                     u = "sftp-test";
                     p = "<sftp-test-password>";
                     // In the test environment the remote path is null, which uploads into the root

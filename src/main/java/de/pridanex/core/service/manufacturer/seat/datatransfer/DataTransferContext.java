@@ -27,9 +27,9 @@ public class DataTransferContext extends AbstractDynamicSubService<SeatService> 
 
     private static final Logger LOG = LoggerFactory.getLogger(DataTransferContext.class);
 
-    private static final String WAN_ADDRESS_EXTRANET        = "wan-gateway-a.example";
-    private static final String WAN_ADDRESS_INTERNET        = "wan-gateway-b.example";
-    private static final String WAN_ADDRESS_INTERNAL_TEST   = "10.0.0.17";
+    private static final String WAN_ADDRESS_EXTRANET        = System.getProperty("seat.datatransfer.extranet-host", "wan-gateway-a.example");
+    private static final String WAN_ADDRESS_INTERNET        = System.getProperty("seat.datatransfer.internet-host", "wan-gateway-b.example");
+    private static final String WAN_ADDRESS_INTERNAL_TEST   = System.getProperty("seat.datatransfer.test-host", "10.0.0.17");
 
     private static final int SftpPort                       = 4647;
     private static final int SftpPortLocalTest              = 37290;

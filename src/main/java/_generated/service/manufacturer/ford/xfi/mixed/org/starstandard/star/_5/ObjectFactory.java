@@ -1,15 +1,9 @@
 package _generated.service.manufacturer.ford.xfi.mixed.org.starstandard.star._5;
 
-import javax.xml.namespace.QName;
-
-import jakarta.xml.bind.JAXBElement;
-import jakarta.xml.bind.annotation.XmlElementDecl;
 import jakarta.xml.bind.annotation.XmlRegistry;
 
 @XmlRegistry
 public class ObjectFactory {
-
-    private static final QName _ProcessRetailDeliveryReporting_QNAME = new QName("http://www.starstandard.org/STAR/5", "ProcessRetailDeliveryReporting");
 
     public ObjectFactory() {
     }
@@ -72,11 +66,6 @@ public class ObjectFactory {
 
     public VehicleABIEType createVehicleABIEType() {
         return new VehicleABIEType();
-    }
-
-    @XmlElementDecl(namespace = "http://www.starstandard.org/STAR/5", name = "ProcessRetailDeliveryReporting")
-    public JAXBElement<ProcessRetailDeliveryReportingType> createProcessRetailDeliveryReporting(ProcessRetailDeliveryReportingType value) {
-        return new JAXBElement<>(_ProcessRetailDeliveryReporting_QNAME, ProcessRetailDeliveryReportingType.class, null, value);
     }
 
 }

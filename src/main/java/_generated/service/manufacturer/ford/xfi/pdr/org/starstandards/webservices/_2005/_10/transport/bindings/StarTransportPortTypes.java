@@ -30,7 +30,7 @@ public interface StarTransportPortTypes {
         PayloadManifest payloadManifest,
         @WebParam(name = "payload", targetNamespace = "http://www.starstandards.org/webservices/2005/10/transport", mode = WebParam.Mode.OUT)
         Holder<AcknowledgeRetailDeliveryReportingPayload> payload0,
-        @WebParam(name = "payloadManifest", targetNamespace = "http://www.starstandards.org/webservices/2005/10/transport", header = true, mode = WebParam.Mode.OUT, partName = "responseManifest")
+        @WebParam(name = "payloadManifest", targetNamespace = "http://www.starstandards.org/webservices/2005/10/transport", header = true, mode = WebParam.Mode.OUT, partName = "payloadManifest")
         Holder<PayloadManifest> payloadManifest0);
 
 }

@@ -1,0 +1,136 @@
+package de.pridanex.core.service.manufacturer.hyundai.wa.bean;
+
+import de.lanvotix.cobol.CobolUtils;
+import de.lanvotix.cobol.CobolUtils.FieldCharakteristic;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Fahrzeugdaten eines Datensatzes der WA-Kunden-/Fahrzeugabfrage (Felder 39 bis 54 einer Zeile des DMS).
+ * Fahrzeugnummer und Fahrgestellnummer müssen belegt sein.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class VehicleBean {
+
+	private int fahrzeugNr;
+	private String vin;
+	private String kennzeichen;
+	private String herstellerCode;
+	private String modell;
+	private String typ;
+	private String motorcode;
+	private String farbe;
+	private Date erstzulassung;
+	private Date auslieferung;
+	private Integer kilometerstand;
+	private Date kilometerDatum;
+	private Date naechsteHu;
+	private Date naechsteInspektion;
+	private Date garantieEnde;
+	private String bemerkung;
+
+	/**
+	 * Liest die Felder ab <code>offset</code>; Datumsfelder haben das Format yyyyMMdd, Schalter sind "J" oder "N".
+	 */
+	public static VehicleBean parse(String[] data, int offset) throws ParseException, CobolUtils.TransformationException {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+		dateFormat.setLenient(false);
+		VehicleBean bean = new VehicleBean();
+		int col = offset;
+		bean.fahrzeugNr = Integer.parseInt(CobolUtils.trimAndUnescape("FZNR", data[col++], FieldCharakteristic.NON_EMPTY));
+		bean.vin = CobolUtils.trimAndUnescape("FIN", data[col++], FieldCharakteristic.NON_EMPTY);
+		bean.kennzeichen = CobolUtils.trimAndUnescape("KENNZEICHEN", data[col++], FieldCharakteristic.NULL);
+		bean.herstellerCode = CobolUtils.trimAndUnescape("HC", data[col++], FieldCharakteristic.NULL);
+		bean.modell = CobolUtils.trimAndUnescape("MODELL", data[col++], FieldCharakteristic.NULL);
+		bean.typ = CobolUtils.trimAndUnescape("TYP", data[col++], FieldCharakteristic.NULL);
+		bean.motorcode = CobolUtils.trimAndUnescape("MOTORCODE", data[col++], FieldCharakteristic.NULL);
+		bean.farbe = CobolUtils.trimAndUnescape("FARBE", data[col++], FieldCharakteristic.NULL);
+		bean.erstzulassung = toDate(dateFormat, CobolUtils.trimAndUnescape("ERSTZULASSUNG", data[col++], FieldCharakteristic.NULL));
+		bean.auslieferung = toDate(dateFormat, CobolUtils.trimAndUnescape("AUSLIEFERUNG", data[col++], FieldCharakteristic.NULL));
+		bean.kilometerstand = toInteger(CobolUtils.trimAndUnescape("KM-STAND", data[col++], FieldCharakteristic.NULL));
+		bean.kilometerDatum = toDate(dateFormat, CobolUtils.trimAndUnescape("KM-DATUM", data[col++], FieldCharakteristic.NULL));
+		bean.naechsteHu = toDate(dateFormat, CobolUtils.trimAndUnescape("HU", data[col++], FieldCharakteristic.NULL));
+		bean.naechsteInspektion = toDate(dateFormat, CobolUtils.trimAndUnescape("INSPEKTION", data[col++], FieldCharakteristic.NULL));
+		bean.garantieEnde = toDate(dateFormat, CobolUtils.trimAndUnescape("GARANTIE-ENDE", data[col++], FieldCharakteristic.NULL));
+		bean.bemerkung = CobolUtils.trimAndUnescape("BEMERKUNG", data[col++], FieldCharakteristic.NULL);
+		return bean;
+	}
+
+	private static Integer toInteger(String value) {
+		return value == null ? null : Integer.valueOf(value);
+	}
+
+	private static Date toDate(SimpleDateFormat dateFormat, String value) throws ParseException {
+		// "00000000" steht im DMS für ein leeres Datum
+		return value == null || "00000000".equals(value) ? null : dateFormat.parse(value);
+	}
+
+	public int getFahrzeugNr() {
+		return fahrzeugNr;
+	}
+
+	public String getVin() {
+		return vin;
+	}
+
+	public String getKennzeichen() {
+		return kennzeichen;
+	}
+
+	public String getHerstellerCode() {
+		return herstellerCode;
+	}
+
+	public String getModell() {
+		return modell;
+	}
+
+	public String getTyp() {
+		return typ;
+	}
+
+	public String getMotorcode() {
+		return motorcode;
+	}
+
+	public String getFarbe() {
+		return farbe;
+	}
+
+	public Date getErstzulassung() {
+		return erstzulassung;
+	}
+
+	public Date getAuslieferung() {
+		return auslieferung;
+	}
+
+	public Integer getKilometerstand() {
+		return kilometerstand;
+	}
+
+	public Date getKilometerDatum() {
+		return kilometerDatum;
+	}
+
+	public Date getNaechsteHu() {
+		return naechsteHu;
+	}
+
+	public Date getNaechsteInspektion() {
+		return naechsteInspektion;
+	}
+
+	public Date getGarantieEnde() {
+		return garantieEnde;
+	}
+
+	public String getBemerkung() {
+		return bemerkung;
+	}
+}

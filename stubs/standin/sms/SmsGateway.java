@@ -1,0 +1,89 @@
+/*
+ * Stand-in des SMS-Gateways (kein Produkt eines Anbieters): ein kleiner HTTP-Server, der die SMS der
+ * SMS-Engine als JSON per POST annimmt, Rufnummer und Text prüft, sie in einer Liste ablegt und mit
+ * {"id": ...} antwortet. Fehlerhafte SMS werden mit Status 400 abgewiesen.
+ */
+package standin.sms;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SmsGateway implements AutoCloseable {
+
+	private final HttpServer server;
+	private final List<JSONObject> received = new CopyOnWriteArrayList<>();
+
+	/** Startet das Gateway auf 127.0.0.1 unter dem Pfad /sms (Port 0 = freier Port) */
+	public SmsGateway(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/sms", this::handle);
+		server.start();
+	}
+
+	public String getUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/sms";
+	}
+
+	/** Die angenommenen SMS, jeweils mit ihrer vergebenen "id" */
+	public List<JSONObject> getReceived() {
+		return received;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		int status;
+		JSONObject answer = new JSONObject();
+		try {
+			if (!"POST".equals(exchange.getRequestMethod())) {
+				status = 405;
+				answer.put("error", "Nur POST");
+			} else {
+				JSONObject sms = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				String number = sms.optString("number", "");
+				String text = sms.optString("text", "");
+				if (!number.matches("\\+\\d{6,15}")) {
+					status = 400;
+					answer.put("error", "Ungültige Rufnummer: " + number);
+				} else if (text.isBlank()) {
+					status = 400;
+					answer.put("error", "Leerer Text");
+				} else {
+					String id = UUID.randomUUID().toString();
+					sms.put("id", id);
+					received.add(sms);
+					status = 200;
+					answer.put("id", id);
+				}
+			}
+		} catch (JSONException e) {
+			status = 400;
+			answer.put("error", "Kein JSON: " + e.getMessage());
+		}
+		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		SmsGateway gateway = new SmsGateway(args.length > 0 ? Integer.parseInt(args[0]) : 8096);
+		System.out.println("SMS-Gateway (Stand-in) unter " + gateway.getUrl());
+	}
+}
