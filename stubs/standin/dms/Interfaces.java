@@ -1,5 +1,6 @@
 /*
  * Stand-in der Schnittstellenprogramme des DMS (nicht das Produkt des Herstellers): Terminbuchung,
+ * Kunden-/Fahrzeugsuche der Werkstattanbindung,
  * Importe und Exporte der Herstellerschnittstellen und das Update-Programm. Sie rechnen über den
  * Stand-in-Datendateien (TERM, TEIL, KFZS ...) und den übergebenen Dateien; jeder Import wird in
  * der Datei "impp-<firma>" protokolliert.

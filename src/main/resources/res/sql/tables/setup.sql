@@ -173,3 +173,34 @@ CREATE TABLE file_metadata_tag_file_metadata (
 );
 
 CREATE SEQUENCE file_process_id_seq;
+
+CREATE TABLE dms_adre (
+	pk BIGSERIAL PRIMARY KEY,
+	adre_id BIGINT NOT NULL,
+	firma SMALLINT NOT NULL,
+	nummer INTEGER NOT NULL,
+	name VARCHAR(40),
+	vorname VARCHAR(40),
+	strasse VARCHAR(40),
+	plz VARCHAR(10),
+	ort VARCHAR(40),
+	telefon VARCHAR(30),
+	anlage_durch VARCHAR(3),
+	anlage_am TIMESTAMP,
+	letzte_aenderung_manuell_durch VARCHAR(3),
+	letzte_aenderung_am TIMESTAMP,
+	UNIQUE (firma, nummer)
+);
+
+CREATE TABLE dms_auko (
+	firma SMALLINT NOT NULL,
+	auftragsnummer INTEGER NOT NULL,
+	kundennummer INTEGER NOT NULL,
+	kennzeichen VARCHAR(12),
+	status VARCHAR(1),
+	anlage_durch VARCHAR(3),
+	anlage_am TIMESTAMP,
+	letzte_aenderung_durch VARCHAR(3),
+	letzte_aenderung_am TIMESTAMP,
+	PRIMARY KEY (firma, auftragsnummer)
+);

@@ -8,12 +8,20 @@ public class LicenseV2 {
 
 	private final String hostId;
 
-	public LicenseV2(String hostId) {
+	/** Kundennummer des Lizenznehmers */
+	private final int issuedToCustomerNumber;
+
+	public LicenseV2(String hostId, int issuedToCustomerNumber) {
 		this.hostId = hostId;
+		this.issuedToCustomerNumber = issuedToCustomerNumber;
 	}
 
 	/** @return die Host-ID, an die die Lizenz gebunden ist, oder <code>null</code> */
 	public String getHostId() {
 		return hostId;
+	}
+
+	public int getIssuedTo_customerNumber() {
+		return issuedToCustomerNumber;
 	}
 }

@@ -84,8 +84,8 @@ public class SMSEngineImpl extends AbstractServerEngine implements SMSEngine {
     @Override
     public String sendSMS(int firma, String kuerzel, String hostName, String hostAddress, String userName, String reference, int addressId,
             SMSAddressType addressType, String number, String text, MessageType messageType, long sendTime, boolean flash) throws SMSException {
-        if (!isStarted()) {
-            throw new SMSException("Die SMS-Engine wurde nicht gestartet");
+        if (httpClient == null) {
+            throw new SMSException("Die SMS-Engine wurde nicht initialisiert");
         }
         JSONObject sms = buildRequest(firma, kuerzel, hostName, hostAddress, userName, reference, addressId, addressType, number, text, messageType, sendTime, flash);
 

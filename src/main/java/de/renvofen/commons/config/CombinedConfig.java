@@ -13,6 +13,11 @@ public interface CombinedConfig extends Config {
 
     String getString(int company, String key);
 
+    default String getString(int company, String key, String defaultValue) {
+        String value = getString(company, key);
+        return value == null ? defaultValue : value;
+    }
+
     void setString(int company, String key, String value);
 
     Integer getInteger(int company, String key);

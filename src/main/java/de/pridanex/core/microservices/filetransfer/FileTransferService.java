@@ -210,7 +210,10 @@ public class FileTransferService implements Microservice {
                 jsch.setKnownHosts(knownHosts.toString());
                 session = jsch.getSession(parameter.getUsername(), parameter.getHost(), parameter.getPort());
                 session.setPassword(parameter.getPassword());
-                session.setConfig("StrictHostKeyChecking", "accept-new");
+                // Unbekannte Server werden übernommen, bekannte müssen ihren Schlüssel behalten
+                String hostKeyName = parameter.getPort() == 22 ? parameter.getHost() : "[" + parameter.getHost() + "]:" + parameter.getPort();
+                boolean known = jsch.getHostKeyRepository().getHostKey(hostKeyName, null).length > 0;
+                session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
                 session.connect(TIMEOUT);
                 channel = (ChannelSftp) session.openChannel("sftp");
                 channel.connect(TIMEOUT);
