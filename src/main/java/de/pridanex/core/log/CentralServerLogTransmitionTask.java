@@ -3,6 +3,7 @@ package de.pridanex.core.log;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.central.CentralServerEngine;
 import de.pridanex.core.db.DatabaseEngine;
+import de.lanvotix.generic.GlobalServiceNames;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -52,7 +53,7 @@ public class CentralServerLogTransmitionTask extends TimerTask {
             }
             JSONObject request = new JSONObject();
             request.put("entries", entries);
-            centralServerEngine.genericRequest("PridaNex::Logs", "transmit", request);
+            centralServerEngine.genericRequest(GlobalServiceNames.CentralServer.CustomerLogs, "transmit", request);
             long newLastId = entries.getJSONObject(entries.length() - 1).getLong("id");
             databaseEngine.getDatabaseConfig().setLong(CONFIG_LAST_TRANSMITTED_ID, newLastId);
         } catch (Exception e) {

@@ -36,32 +36,16 @@ public final class LoggerUtils {
         log(logger, Level.TRACE, null, pattern, args);
     }
 
-    public static void trace(Logger logger, Throwable t, String pattern, Object... args) {
-        log(logger, Level.TRACE, t, pattern, args);
-    }
-
     public static void debug(Logger logger, String pattern, Object... args) {
         log(logger, Level.DEBUG, null, pattern, args);
-    }
-
-    public static void debug(Logger logger, Throwable t, String pattern, Object... args) {
-        log(logger, Level.DEBUG, t, pattern, args);
     }
 
     public static void info(Logger logger, String pattern, Object... args) {
         log(logger, Level.INFO, null, pattern, args);
     }
 
-    public static void info(Logger logger, Throwable t, String pattern, Object... args) {
-        log(logger, Level.INFO, t, pattern, args);
-    }
-
     public static void warn(Logger logger, String pattern, Object... args) {
         log(logger, Level.WARN, null, pattern, args);
-    }
-
-    public static void warn(Logger logger, Throwable t, String pattern, Object... args) {
-        log(logger, Level.WARN, t, pattern, args);
     }
 
     public static void error(Logger logger, String pattern, Object... args) {

@@ -16,6 +16,7 @@ import de.pridanex.core.generic.JSONMethodResponse;
 import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
 import de.lanvotix.generic.GenericServletResponse;
+import de.lanvotix.generic.GlobalServiceNames;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -166,7 +167,7 @@ public class StatusEngineImpl extends AbstractServerEngine implements ServerStat
             return;
         }
         try {
-            centralServerEngine.genericRequest("PridaNex::Status", function, params);
+            centralServerEngine.genericRequest(GlobalServiceNames.CentralServer.PridaNexService, function, params);
         } catch (Exception e) {
             LOG.warn("Der Status konnte nicht an den Zentralserver gemeldet werden: " + e.getLocalizedMessage());
             LOG.debug(e.getLocalizedMessage(), e);

@@ -164,6 +164,7 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
 
         StringBuilder report = new StringBuilder();
         DMSUpdatePackage dmsUpdatePackage = null;
+        boolean keepBackup = false;
         try {
             dmsUpdatePackage = new DMSUpdatePackage(packageFile.toFile(), serverContext.getTmpPath().resolve("dmsupdate-" + uuid).toFile(), serverContext);
             dmsUpdatePackage.setUpdateMonitor(message -> report.append(message).append('\n'));
@@ -193,11 +194,17 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
             serverContext.getMailEngine().sendNotification(NotificationType.Information, SpecialRecipient.ADMIN, "Updatesystem",
                     "DMS-Update auf Version " + newVersion + " eingespielt", report.toString());
         } catch (DMSUpdatePackageFormatException | DMSUpdateException | LockException | VersionFormatException | IOException e) {
-            serverContext.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.VENDOR, "Updatesystem",
-                    "DMS-Update " + uuid + " fehlgeschlagen", report.toString(), e);
+            String subject = "DMS-Update " + uuid + " fehlgeschlagen";
+            if (e instanceof DMSUpdateException dmsUpdateException && dmsUpdateException.isDmsModified() && dmsUpdatePackage != null
+                    && dmsUpdatePackage.hasBackup()) {
+                // Die Sicherung bleibt für die Wiederherstellung von Hand erhalten
+                subject += ". Das DMS wurde bereits verändert, Sicherung: " + dmsUpdatePackage.getBackupFile();
+                keepBackup = true;
+            }
+            serverContext.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.VENDOR, "Updatesystem", subject, report.toString(), e);
             throw new UpdateException("Fehler beim Einspielen des DMS-Updates " + uuid + ": " + e.getLocalizedMessage(), e);
         } finally {
-            if (dmsUpdatePackage != null) {
+            if (dmsUpdatePackage != null && !keepBackup) {
                 dmsUpdatePackage.cleanAll();
             }
             try {

@@ -26,6 +26,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.config.Property;
@@ -60,7 +61,7 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
         Appender serverFile = createRollingFileAppender("pridanex", configuration.getPatternLayout(), configuration.getServerLogFilePath());
         Appender sinkAppender = new SinkAppender(logSink);
         sinkAppender.start();
-        config.addAppender(sinkAppender);
+        register(sinkAppender);
 
         LoggerConfig root = config.getRootLogger();
         root.setLevel(toLog4j(othersLevel));
@@ -71,8 +72,7 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
             loggerConfig(name).setLevel(toLog4j(serverLevel));
         }
 
-        LoggerConfig acu = loggerConfig(ACU_LOGGER);
-        acu.addAppender(createRollingFileAppender("acu", configuration.getPatternLayout(), configuration.getAcuLogFilePath()), null, null);
+        loggerConfig(ACU_LOGGER).addAppender(createRollingFileAppender("acu", configuration.getPatternLayout(), configuration.getAcuLogFilePath()), null, null);
         context.updateLoggers();
     }
 
@@ -121,15 +121,22 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
     @Override
     public synchronized void addRollingFileAppender(Logger logger, String name, String layout, Path logFile) throws IOException {
         Files.createDirectories(logFile.toAbsolutePath().getParent());
-        LoggerConfig loggerConfig = loggerConfig(logger.getName());
         // Ein erneutes Hinzufügen (z.B. Neustart eines Service) ersetzt den bisherigen Appender
-        Appender old = loggerConfig.getAppenders().get(name);
-        if (old != null) {
-            loggerConfig.removeAppender(name);
-            old.stop();
-        }
-        loggerConfig.addAppender(createRollingFileAppender(name, layout, logFile), null, null);
+        loggerConfig(logger.getName()).addAppender(createRollingFileAppender(name, layout, logFile), null, null);
         context.updateLoggers();
+    }
+
+    /**
+     * Nimmt den Appender in die Konfiguration auf; ein gleichnamiger Appender wird vorher bei allen
+     * Loggern entfernt und beendet.
+     */
+    private void register(Appender appender) {
+        Configuration config = context.getConfiguration();
+        config.getRootLogger().removeAppender(appender.getName());
+        if (config instanceof AbstractConfiguration abstractConfiguration) {
+            abstractConfiguration.removeAppender(appender.getName());
+        }
+        config.addAppender(appender);
     }
 
     /**
@@ -166,7 +173,7 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
                 .setConfiguration(config)
                 .build();
         appender.start();
-        config.addAppender(appender);
+        register(appender);
         return appender;
     }
 

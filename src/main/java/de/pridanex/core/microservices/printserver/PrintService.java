@@ -55,7 +55,11 @@ public class PrintService implements Microservice {
     public static void installGenericService(ServerContext serverContext) {
         PrintService printService = new PrintService(serverContext);
         serverContext.getGenericMessageReceiverContext().setGenericServerMessageReceiver(printService.getModuleName(), printService);
-        printService.pdfDriver.start();
+        // Die Prüfung des Druckers wartet unter Windows auf die Druck-API und hält den Start nicht auf
+        Utils.submit(() -> {
+            printService.pdfDriver.start();
+            return null;
+        });
     }
 
     PrintService(ServerContext serverContext) {
