@@ -342,6 +342,10 @@ public final class Programs {
 	 * GETCUSTOMERS/GETPROSPECTS (Firma, Datum yyyyMMdd oder 0, Datei, Meldung): Adressen, die ab
 	 * dem Datum angelegt oder geändert wurden
 	 */
+	/** Weitere Adressfelder des Exports, je Satz aus dem gleichnamigen Feld */
+	private static final List<String> ADDRESS_COLUMNS = List.of("KENNUNG", "NAME1", "NAME2", "STRASSE", "PLZ", "ORT", "TELEFON-MOBIL",
+			"TELEFON-GESCHAEFT", "TELEFON-PRIVAT", "FAX", "EMAIL");
+
 	private static int exportAddresses(CobolVar[] p, String file, String prefix) {
 		int firma = p[0].toInt();
 		long seit = Long.parseLong(p[1].toString().isBlank() ? "0" : p[1].toString().strip());
@@ -351,11 +355,17 @@ public final class Programs {
 				continue;
 			}
 			String anl = Data.get(a, prefix + "-ANLDAT");
-			rows.add(List.of(Data.get(a, prefix + "-ID"), Data.get(a, prefix + "-NR"),
+			List<String> row = new ArrayList<>(List.of(Data.get(a, prefix + "-ID"), Data.get(a, prefix + "-NR"),
 					anl.length() == 8 ? LocalDate.parse(anl, YYYYMMDD).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) : "",
 					Data.get(a, prefix + "-ANL-UHR")));
+			for (String column : ADDRESS_COLUMNS) {
+				row.add(Data.get(a, prefix + "-" + column));
+			}
+			rows.add(row);
 		}
-		write(Data.file(p[2].toString()), csv(List.of("ID", "KDNR", "ANLAGE-AM-DATUM", "ANLAGE-AM-UHRZEIT"), rows));
+		List<String> header = new ArrayList<>(List.of("ID", "KDNR", "ANLAGE-AM-DATUM", "ANLAGE-AM-UHRZEIT"));
+		header.addAll(ADDRESS_COLUMNS);
+		write(Data.file(p[2].toString()), csv(header, rows));
 		return 0;
 	}
 

@@ -12,6 +12,7 @@ import com.sun.jna.platform.win32.WinReg;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -425,7 +426,7 @@ public final class Utils {
 	public static String getResourceStringContent(String name) throws IOException {
 		try (InputStream in = getResourceAsStream(name)) {
 			if (in == null) {
-				throw new IOException("Resource " + name + " nicht gefunden");
+				throw new FileNotFoundException("Resource " + name + " nicht gefunden");
 			}
 			return new String(in.readAllBytes(), Charset.forName("UTF-8"));
 		}

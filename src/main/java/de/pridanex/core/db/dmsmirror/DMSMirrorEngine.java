@@ -13,6 +13,8 @@ import de.renvofen.csv.driver.parser.ParserException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -22,12 +24,14 @@ import java.sql.Types;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Spiegelt Kunden und Fahrzeuge des DMS in die Tabellen mirror_customer und mirror_vehicle, damit Services sie per SQL
- * auswerten können. Quelle sind die Kunden- und Fahrzeugexporte des DMS (CSV mit Kopfzeile).
+ * auswerten können. Quelle sind der Kundenexport (CSV mit Kopfzeile) und der Fahrzeugexport (JSON) des DMS.
  */
 public class DMSMirrorEngine extends AbstractServerEngine {
 
@@ -35,8 +39,6 @@ public class DMSMirrorEngine extends AbstractServerEngine {
 
 	private static final String[] CUSTOMER_COLUMNS = { "KENNUNG", "NAME1", "NAME2", "STRASSE", "PLZ", "ORT", "TELEFON-MOBIL", "TELEFON-GESCHAEFT",
 			"TELEFON-PRIVAT", "FAX", "EMAIL" };
-
-	private static final String[] VEHICLE_COLUMNS = { "KDNR", "LAGERART", "KENNZEICHEN", "VIN", "HERSTELLER", "TYP", "TACHOSTAND" };
 
 	private final ServerContext serverContext;
 
@@ -109,16 +111,10 @@ public class DMSMirrorEngine extends AbstractServerEngine {
 				LOG.debug("Aktualisiere {} der Firma {} im DMS-Mirror", mirrorData, company);
 				if (mirrorData == MirrorData.CUSTOMER) {
 					file = serverContext.getDmsEngine().getDmsProxy().getCustomers(company, null);
-					mirror(company, file, "mirror_customer",
-							"INSERT INTO mirror_customer (firma, kdnr, kennung, name1, name2, strasse, plz_stadt, ort, telefon_mobil, telefon_geschaeft, "
-									+ "telefon_privat, fax, email) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
-							"KDNR", CUSTOMER_COLUMNS);
+					mirrorCustomers(company, file);
 				} else {
 					file = serverContext.getDmsEngine().getDmsProxy().getVehicles(company, null).toFile();
-					mirror(company, file, "mirror_vehicle",
-							"INSERT INTO mirror_vehicle (firma, id, kdnr, lagerart, kennzeichen, vin, hersteller, typenbezeichnung, tachostand, hu) "
-									+ "VALUES (?,?,?,?,?,?,?,?,?,?)",
-							"ID", VEHICLE_COLUMNS);
+					mirrorVehicles(company, file);
 				}
 			} catch (final Exception e) {
 				throw new EngineException("Fehler bei der Aktualisierung von " + mirrorData + " der Firma " + company, e);
@@ -130,38 +126,74 @@ public class DMSMirrorEngine extends AbstractServerEngine {
 	}
 
 	/**
-	 * Ersetzt die Zeilen der Firma in der Tabelle durch die Datensätze der Exportdatei
+	 * Ersetzt die Kunden der Firma durch die Sätze des Kundenexports
 	 */
-	private void mirror(final int company, final File file, final String table, final String insert, final String keyColumn, final String[] columns)
-			throws IOException, ParserException, SQLException {
-		final boolean vehicle = "mirror_vehicle".equals(table);
+	private void mirrorCustomers(final int company, final File file) throws IOException, ParserException, SQLException {
 		try (Connection c = databaseEngine.getConnection(); CSVReader reader = new CSVDriver(file, '"', ';', true).start()) {
-			try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE firma = ?")) {
-				ps.setInt(1, company);
-				ps.executeUpdate();
-			}
-			try (PreparedStatement ps = c.prepareStatement(insert)) {
+			delete(c, "mirror_customer", company);
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO mirror_customer (firma, kdnr, kennung, name1, name2, strasse, plz_stadt, ort, "
+					+ "telefon_mobil, telefon_geschaeft, telefon_privat, fax, email) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
 				while (reader.next()) {
 					int col = 1;
 					ps.setInt(col++, company);
-					ps.setInt(col++, Integer.parseInt(reader.getString(keyColumn).trim()));
-					for (final String column : columns) {
+					ps.setInt(col++, Integer.parseInt(reader.getString("KDNR").trim()));
+					for (final String column : CUSTOMER_COLUMNS) {
 						final String value = value(reader, column);
 						if ("KENNUNG".equals(column))
 							ps.setInt(col++, value == null ? 0 : Integer.parseInt(value));
-						else if ("KDNR".equals(column) || "TACHOSTAND".equals(column))
-							ps.setObject(col++, value == null ? null : Integer.valueOf(value), Types.INTEGER);
 						else
 							ps.setString(col++, value);
 					}
-					if (vehicle)
-						ps.setDate(col++, date(value(reader, "HU")));
 					ps.addBatch();
 				}
 				ps.executeBatch();
 			}
 			c.commit();
 		}
+	}
+
+	/**
+	 * Ersetzt die Fahrzeuge der Firma durch die Fahrzeuge (KFZS) des Fahrzeugexports
+	 */
+	private void mirrorVehicles(final int company, final File file) throws IOException, SQLException {
+		final JSONArray vehicles = new JSONArray(Files.readString(file.toPath(), Charset.forName("ISO8859-15")));
+		try (Connection c = databaseEngine.getConnection()) {
+			delete(c, "mirror_vehicle", company);
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO mirror_vehicle (firma, id, kdnr, lagerart, kennzeichen, vin, hersteller, "
+					+ "typenbezeichnung, tachostand, hu) VALUES (?,?,?,?,?,?,?,?,?,?)")) {
+				for (int i = 0; i < vehicles.length(); i++) {
+					final JSONObject kfzs = vehicles.getJSONObject(i).getJSONObject("KFZS");
+					ps.setInt(1, company);
+					ps.setInt(2, Integer.parseInt(kfzs.getString("UID").trim()));
+					ps.setObject(3, integer(kfzs.optString("KDNR")), Types.INTEGER);
+					ps.setString(4, blankToNull(kfzs.optString("LAGERART")));
+					ps.setString(5, blankToNull(kfzs.optString("KENNZ")));
+					ps.setString(6, blankToNull(kfzs.optString("FAHRGEST")));
+					ps.setString(7, blankToNull(kfzs.optString("MARKE")));
+					ps.setString(8, blankToNull(kfzs.optString("MODELL")));
+					ps.setObject(9, integer(kfzs.optString("TACHO")), Types.INTEGER);
+					ps.setDate(10, date(blankToNull(kfzs.optString("HU"))));
+					ps.addBatch();
+				}
+				ps.executeBatch();
+			}
+			c.commit();
+		}
+	}
+
+	private static void delete(final Connection c, final String table, final int company) throws SQLException {
+		try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE firma = ?")) {
+			ps.setInt(1, company);
+			ps.executeUpdate();
+		}
+	}
+
+	private static String blankToNull(final String value) {
+		return value == null || value.isBlank() ? null : value.trim();
+	}
+
+	private static Integer integer(final String value) {
+		return blankToNull(value) == null ? null : Integer.valueOf(value.trim());
 	}
 
 	/** Wert der Spalte ohne Leerzeichen am Rand, <code>null</code> wenn leer oder nicht vorhanden */

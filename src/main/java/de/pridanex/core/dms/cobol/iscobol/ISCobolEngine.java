@@ -41,6 +41,8 @@ public class ISCobolEngine implements CobolRuntime {
 		} catch (IscobolRuntimeException e) {
 			throw new EngineException("Die ISCobol-Laufzeit konnte nicht initialisiert werden", e);
 		}
+		// Programme sind ab der Initialisierung aufrufbar: ISCobolDMSEngine prüft die SP2-Konfiguration vor dem Start
+		running = true;
 	}
 
 	public void startEngine() {

@@ -1,0 +1,148 @@
+package de.pridanex.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.dms.DmsLayout;
+
+/**
+ * Startet den Server wie das Programm ({@link Main}) in einem eigenen Prozess, da die Umgebungsvariablen
+ * PRIDANEX_REPO/PRIDANEX_BASE nur so zu setzen sind: auf einem neuen Repository mit den Dateien aus
+ * .ci/repository, einer neuen Datenbank des PostgreSQL dieses Rechners und der Stand-in-DMS-Installation
+ * samt der Stand-in-Bibliothek c-tree (stubs/native).
+ */
+class MainTest {
+
+	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+
+	@TempDir
+	Path dir;
+
+	private Process start(Map<String, String> env, Path output) throws IOException {
+		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dpridanex.native.path=" + dir,
+				"-cp", System.getProperty("java.class.path"), Main.class.getName());
+		pb.environment().remove("PRIDANEX_REPO");
+		pb.environment().remove("PRIDANEX_BASE");
+		pb.environment().putAll(env);
+		return pb.redirectErrorStream(true).redirectOutput(output.toFile()).start();
+	}
+
+	private static String read(Path output) throws IOException {
+		return new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
+	}
+
+	private static String waitForExit(Process p, Path output, int exitCode) throws Exception {
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "Prozess endet nicht");
+		String log = read(output);
+		assertEquals(exitCode, p.exitValue(), log);
+		return log;
+	}
+
+	/** Wartet auf die Meldung des fertigen Starts und beendet den Server mit SIGTERM */
+	private void startAndStop(Map<String, String> env, Path output, int httpPort, int socketPort) throws Exception {
+		Process p = start(env, output);
+		try {
+			long until = System.currentTimeMillis() + 180_000;
+			while (!read(output).contains("PridaNex Startup finished")) {
+				assertTrue(p.isAlive() && System.currentTimeMillis() < until, read(output));
+				Thread.sleep(500);
+			}
+			new Socket("127.0.0.1", httpPort).close();
+			new Socket("127.0.0.1", socketPort).close();
+			p.destroy();
+			// Der Shutdown-Hook faehrt alle Engines herunter und beendet mit dem Code fuer einen Neustart
+			assertTrue(waitForExit(p, output, 100).contains("Server wurde ordnungsgem"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	void startetAufNeuemRepositoryUndErneut() throws Exception {
+		Path repo = Files.createDirectories(dir.resolve("repo"));
+		Path base = Files.createDirectories(dir.resolve("base"));
+		String database = "pridanex_start_" + UUID.randomUUID().toString().replace("-", "");
+		DmsLayout.main(new String[] { "iscobol", base.resolve("cps").toString() });
+		// Stand-in der nativen c-tree-Bibliothek, die die isCOBOL-Umgebung beim Start laedt
+		assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", dir.resolve("libctree.so").toString(), "stubs/native/ctree.c").inheritIO().start().waitFor());
+		int httpPort = freePort(), socketPort = freePort(), udpPort;
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			udpPort = s.getLocalPort();
+		}
+		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
+		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path="
+				+ base.resolve("cps/product/kfz3000") + "\nhttp.server.port=" + httpPort + "\nsocket.server.port=" + socketPort + "\nudp.server.port=" + udpPort + "\n");
+		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE DATABASE " + database);
+		}
+		try {
+			Map<String, String> env = Map.of("PRIDANEX_REPO", repo.toString(), "PRIDANEX_BASE", base.toString(), "PRIDANEX_DEVELOPMENT", "true");
+			startAndStop(env, dir.resolve("first.log"), httpPort, socketPort);
+			// Der erste Start hat das Schema angelegt
+			try (Connection c = DriverManager.getConnection(SERVER + database, "postgres", ""); Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery("SELECT count(*) FROM server_property WHERE property_key = 'db_version'")) {
+				assertTrue(rs.next() && rs.getInt(1) == 1);
+			}
+			startAndStop(env, dir.resolve("second.log"), httpPort, socketPort);
+		} finally {
+			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+				s.executeUpdate("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+			}
+		}
+	}
+
+	@Test
+	void brichtOhnePridanexRepoAb() throws Exception {
+		Path output = dir.resolve("out.log");
+		String log = waitForExit(start(Map.of("PRIDANEX_BASE", dir.toString()), output), output, 255);
+		assertTrue(log.contains("Umgebungsvariable PRIDANEX_REPO nicht gesetzt"), log);
+	}
+
+	@Test
+	void brichtAbWennPridanexRepoKeinVerzeichnisIst() throws Exception {
+		Path file = Files.writeString(dir.resolve("repo"), "");
+		Path output = dir.resolve("out.log");
+		String log = waitForExit(start(Map.of("PRIDANEX_REPO", file.toString(), "PRIDANEX_BASE", dir.toString()), output), output, 255);
+		assertTrue(log.contains("PRIDANEX_REPO handelt es sich nicht um ein"), log);
+	}
+
+	@Test
+	void brichtAbWennDasRepositoryInVerwendungIst() throws Exception {
+		Path repo = Files.createDirectories(dir.resolve("repo"));
+		Path output = dir.resolve("out.log");
+		// Die Sperre eines anderen Prozesses auf dem Repository
+		try (FileChannel channel = FileChannel.open(repo.resolve(".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+				FileLock lock = channel.lock()) {
+			String log = waitForExit(start(Map.of("PRIDANEX_REPO", repo.toString(), "PRIDANEX_BASE", dir.toString()), output), output, 11);
+			assertTrue(log.contains("ist bereits unter verwendung"), log);
+		}
+	}
+}
