@@ -1,7 +1,7 @@
 /*
  * Stand-in einer DMS-Installation (nicht das Produkt des Herstellers): legt die Verzeichnisse,
- * version.dat und Konfigurationsdateien an, die ISCobolDMSEngine bzw. ACUDMSEngine prüfen, für
- * ACU zusätzlich den Stand-in wrun32.exe, und schreibt Stand-in-Datendateien.
+ * version.dat, Konfigurationsdateien und den Stand-in des Client-Installers an, die ISCobolDMSEngine bzw.
+ * ACUDMSEngine prüfen, für ACU zusätzlich den Stand-in wrun32.exe, und schreibt Stand-in-Datendateien.
  */
 package standin.dms;
 
@@ -45,6 +45,13 @@ public final class DmsLayout {
 		Files.writeString(dms.resolve("qpr.cfg"), "");
 		Files.writeString(dms.resolve("CBLCONFI"), "FILE_PREFIX daten\r\n");
 		version(dms.resolve("version.dat"), version);
+		// Stand-in des Client-Installers: "--getVersions" nennt die Version des mitgelieferten Clients
+		Path client = Files.createDirectories(dms.resolve("setup").resolve("client"));
+		Files.writeString(client.resolve("client.version"), version[0] + "." + version[1] + "." + version[2] + "\n");
+		Path installer = client.resolve("installer.exe");
+		Files.writeString(installer, "#!/bin/sh\n# Stand-in des Client-Installers (nicht das Produkt des Herstellers)\n[ \"$1\" = \"--getVersions\" ] || exit 1\n"
+				+ "printf '{\"javaClient\":\"%s\"}\\n' \"$(cat \"$(dirname \"$0\")/client.version\")\"\n");
+		installer.toFile().setExecutable(true);
 	}
 
 	/**
