@@ -45,6 +45,10 @@ public final class DmsLayout {
 		Files.writeString(dms.resolve("qpr.cfg"), "");
 		Files.writeString(dms.resolve("CBLCONFI"), "FILE_PREFIX daten\r\n");
 		version(dms.resolve("version.dat"), version);
+		// Programmdateien, nach denen die SMS-Jobs fragen (die Programme selbst stehen in Programs)
+		for (String cob : List.of("GetTermine.cob", "GetGeburtstage.cob")) {
+			Files.writeString(dms.resolve(cob), "");
+		}
 		// Stand-in des Client-Installers: "--getVersions" nennt die Version des mitgelieferten Clients
 		Path client = Files.createDirectories(dms.resolve("setup").resolve("client"));
 		Files.writeString(client.resolve("client.version"), version[0] + "." + version[1] + "." + version[2] + "\n");

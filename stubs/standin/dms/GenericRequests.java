@@ -24,8 +24,7 @@ final class GenericRequests {
 	private static final String[] GEMEINSAM = { "gemeinsameKundenDaten", "gemeinsameFahrzeugDaten", "gemeinsameInteressenten",
 			"gemeinsameArbeitswerte", "gemeinsameTexte", "gemeinsameTabellen", "gemeinsameMitarbeiter", "gemeinsameTeileStammDaten",
 			"gemeinsameFibuUebergabe", "gemeinsameReifenLager", "gemeinsameHerstellerCodes", "gemeinsameRabattGruppen", "gemeinsameMietWagen" };
-	/** Zeile der PPVE-Verweistabelle je Schlüssel (wie BasicISCobolSettings) */
-	private static final int[] ZEILE = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+	// Index = Zeile der PPVE-Verweistabelle (wie BasicISCobolSettings)
 
 	private GenericRequests() {
 	}
@@ -119,7 +118,7 @@ final class GenericRequests {
 		result.put("verweisAufFirma", aus == firma ? 0 : aus);
 		String flags = Data.get(ppve, "PPVE-GEMEINSAM");
 		for (int i = 0; i < GEMEINSAM.length; i++) {
-			result.put(GEMEINSAM[i], aus != 0 && ZEILE[i] < flags.length() && Character.toLowerCase(flags.charAt(ZEILE[i])) == 'j');
+			result.put(GEMEINSAM[i], aus != 0 && i < flags.length() && Character.toLowerCase(flags.charAt(i)) == 'j');
 		}
 		return result;
 	}

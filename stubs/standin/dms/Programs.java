@@ -76,15 +76,6 @@ public final class Programs {
 		PROGRAMS.put("DS-MARIA", Interfaces::dsMaria);
 		PROGRAMS.put("UPDATE", Interfaces::update);
 		PROGRAMS.put("SRVDUMP", Programs::dump);
-		PROGRAMS.put("001DISP6", p -> {
-			for (CobolVar v : p) {
-				if (!v.isNumeric()) {
-					v.set("HELLO WORLD");
-					break;
-				}
-			}
-			return 0;
-		});
 	}
 
 	private Programs() {

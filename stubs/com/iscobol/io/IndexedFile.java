@@ -52,14 +52,10 @@ public class IndexedFile implements AutoCloseable {
 	}
 
 	/**
-	 * Datenverzeichnis: iscobol.standin.data, sonst das c-tree Datenverzeichnis der CPS-Struktur
-	 * unter iscobol.root, sonst dessen Ordner daten
+	 * Datenverzeichnis: das c-tree Datenverzeichnis der CPS-Struktur unter iscobol.root, sonst dessen
+	 * Ordner daten
 	 */
 	public static Path dataDirectory() {
-		String dir = System.getProperty("iscobol.standin.data");
-		if (dir != null) {
-			return Paths.get(dir);
-		}
 		Path root = Paths.get(System.getProperty("iscobol.root", ".")).toAbsolutePath();
 		if (root.getParent() != null && root.getParent().getParent() != null) {
 			Path ctree = root.getParent().getParent().resolve("db").resolve("data").resolve("ctree").resolve("data");

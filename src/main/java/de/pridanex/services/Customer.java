@@ -9,8 +9,7 @@ import jakarta.xml.ws.soap.SOAPBinding;
 
 /**
  * Customer-Webservice des Central-Servers (Form des JAX-WS-Generators). Es wird keine WSDL geladen; die
- * Adressen der drei Endpunkte (LIVE, QA, DEV) kommen aus den System-Properties
- * {@code central.customer.endpoint.live|qa|dev}.
+ * drei Endpunkte (LIVE, QA, DEV) haben die Adresse aus der System-Property {@code central.customer.endpoint}.
  */
 @WebServiceClient(name = "Customer", targetNamespace = Customer.NAMESPACE)
 public class Customer extends Service {
@@ -25,13 +24,10 @@ public class Customer extends Service {
 
 	public Customer() {
 		super(null, SERVICE);
-		addPort(CentralServerCustomer, SOAPBinding.SOAP11HTTP_BINDING, endpoint("live"));
-		addPort(CentralServerCustomerQA, SOAPBinding.SOAP11HTTP_BINDING, endpoint("qa"));
-		addPort(CentralServerCustomerDev, SOAPBinding.SOAP11HTTP_BINDING, endpoint("dev"));
-	}
-
-	private static String endpoint(String stage) {
-		return System.getProperty("central.customer.endpoint." + stage, DEFAULT_ENDPOINT);
+		String endpoint = System.getProperty("central.customer.endpoint", DEFAULT_ENDPOINT);
+		addPort(CentralServerCustomer, SOAPBinding.SOAP11HTTP_BINDING, endpoint);
+		addPort(CentralServerCustomerQA, SOAPBinding.SOAP11HTTP_BINDING, endpoint);
+		addPort(CentralServerCustomerDev, SOAPBinding.SOAP11HTTP_BINDING, endpoint);
 	}
 
 	@WebEndpoint(name = "CentralServerCustomer")

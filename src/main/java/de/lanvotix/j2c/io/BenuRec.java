@@ -24,12 +24,4 @@ public class BenuRec extends CobolRecord {
 	public String getBenuAdmin() {
 		return getX("BENU-ADMIN");
 	}
-
-	public String getBenuName() {
-		return getX("BENU-NAME");
-	}
-
-	public long getBenuMaNr() {
-		return get9("BENU-MA-NR");
-	}
 }

@@ -11,10 +11,6 @@ public class PpveRec extends CobolRecord {
 				"PPVE-GEMEINSAM", 20);
 	}
 
-	public long getPpveFirma() {
-		return get9("PPVE-FIRMA");
-	}
-
 	public void setPpveFirma(long value) throws NumberTooLongException {
 		set9("PPVE-FIRMA", value);
 	}

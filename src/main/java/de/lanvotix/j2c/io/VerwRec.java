@@ -19,10 +19,6 @@ public class VerwRec extends CobolRecord {
 				"VERW-FG-RED", 1);
 	}
 
-	public long getVerwNr() {
-		return get9("VERW-NR");
-	}
-
 	public void setVerwNr(long value) throws NumberTooLongException {
 		set9("VERW-NR", value);
 	}
@@ -31,36 +27,12 @@ public class VerwRec extends CobolRecord {
 		return getX("VERW-FNAME1A");
 	}
 
-	public String getVerwFname1b() {
-		return getX("VERW-FNAME1B");
-	}
-
-	public String getVerwStrasse() {
-		return getX("VERW-STRASSE");
-	}
-
 	public String getVerwPlz() {
 		return getX("VERW-PLZ");
 	}
 
 	public String getVerwOrt() {
 		return getX("VERW-ORT");
-	}
-
-	public String getVerwTelefon() {
-		return getX("VERW-TELEFON");
-	}
-
-	public String getVerwEmail() {
-		return getX("VERW-EMAIL");
-	}
-
-	public String getVerwSteuernr() {
-		return getX("VERW-STEUERNR");
-	}
-
-	public String getVerwUstid() {
-		return getX("VERW-USTID");
 	}
 
 	public String getVerwFgRed() {

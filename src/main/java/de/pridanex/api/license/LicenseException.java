@@ -19,11 +19,6 @@ public class LicenseException extends Exception {
 		this.errorCode = errorCode;
 	}
 
-	public LicenseException(String message, Throwable cause) {
-		super(message, cause);
-		this.errorCode = 0;
-	}
-
 	public int getErrorCode() {
 		return errorCode;
 	}

@@ -29,7 +29,6 @@ import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
-import org.quartz.spi.JobFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,7 +68,6 @@ public class DefaultCronEngine extends AbstractServerEngine implements CronEngin
 			props.setProperty("org.quartz.threadPool.threadCount", "10");
 			props.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");
 			scheduler = new StdSchedulerFactory(props).getScheduler();
-			scheduler.setJobFactory(ACCESSIBLE_JOB_FACTORY);
 			for (StaticCronTaskIntervall intervall : StaticCronTaskIntervall.values()) {
 				JobDetail detail = JobBuilder.newJob(StaticJobRunner.class).withIdentity(intervall.name(), GROUP_STATIC).build();
 				detail.getJobDataMap().put("jobs", staticJobs.get(intervall));
@@ -172,16 +170,4 @@ public class DefaultCronEngine extends AbstractServerEngine implements CronEngin
 			}
 		}
 	}
-
-	/** Erzeugt Jobs auch über nicht öffentliche Konstruktoren */
-	private static final JobFactory ACCESSIBLE_JOB_FACTORY = (bundle, scheduler) -> {
-		Class<? extends Job> jobClass = bundle.getJobDetail().getJobClass();
-		try {
-			var constructor = jobClass.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			return constructor.newInstance();
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			throw new SchedulerException("Der Job " + jobClass.getName() + " konnte nicht erzeugt werden", e);
-		}
-	};
 }

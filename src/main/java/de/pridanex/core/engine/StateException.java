@@ -10,8 +10,4 @@ public class StateException extends RuntimeException {
 	public StateException(String message) {
 		super(message);
 	}
-
-	public StateException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -2,8 +2,6 @@ package de.pridanex.core.script;
 
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.engine.AbstractServerEngine;
-import de.pridanex.core.engine.EngineException;
-import de.pridanex.core.engine.StateException;
 import de.pridanex.core.utils.Utils;
 
 import java.io.File;
@@ -17,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Führt einmalig auszuführende Skripte aus dem Verzeichnis 'scripts' des Repositories aus (unter
+ * Führt auf Anforderung einmalig auszuführende Skripte aus dem Verzeichnis 'scripts' des Repositories aus (unter
  * Windows *.bat/*.cmd, sonst *.sh), in Namensreihenfolge. Jedes Skript wandert danach mit seiner
  * Ausgabe (.log) nach 'scripts/done'.
  */
@@ -36,11 +34,6 @@ public class ScriptEngine extends AbstractServerEngine {
 	@Override
 	public String getEngineName() {
 		return "Script Engine";
-	}
-
-	@Override
-	public void startEngineDelayed() throws EngineException, StateException {
-		checkAndRunScripts();
 	}
 
 	public synchronized void checkAndRunScripts() {

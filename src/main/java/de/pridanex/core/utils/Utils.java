@@ -12,12 +12,9 @@ import com.sun.jna.platform.win32.WinReg;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
@@ -333,7 +330,7 @@ public final class Utils {
 	}
 
 	public static long copyStream(InputStream in, OutputStream out) throws IOException {
-		return in.transferTo(out);
+		return de.renvofen.commons.Utils.copyStream(in, out);
 	}
 
 	/**
@@ -424,12 +421,7 @@ public final class Utils {
 	}
 
 	public static String getResourceStringContent(String name) throws IOException {
-		try (InputStream in = getResourceAsStream(name)) {
-			if (in == null) {
-				throw new FileNotFoundException("Resource " + name + " nicht gefunden");
-			}
-			return new String(in.readAllBytes(), Charset.forName("UTF-8"));
-		}
+		return de.renvofen.commons.Utils.getResourceStringContent(name);
 	}
 
 	public static void copyResourceFile(String resource, File target) {
@@ -584,16 +576,17 @@ public final class Utils {
 
 	/**
 	 * Zuletzt gemessene Abweichung der lokalen Uhr zur NTP-Zeit in ms (positiv: lokale Uhr geht nach),
-	 * null solange keine Messung vorliegt. Eine neue Messung gegen 'ntp.server' (System-Property)
-	 * wird höchstens stündlich im Hintergrund angestoßen.
+	 * null solange keine Messung vorliegt. Ist 'ntp.server' (System-Property) gesetzt, wird höchstens
+	 * stündlich im Hintergrund eine neue Messung angestoßen.
 	 */
 	public static Long getLastNTPToLocalTimeDiff() {
 		long now = System.currentTimeMillis();
-		if (now - lastNTPCheck > NTP_INTERVAL) {
+		String host = System.getProperty("ntp.server");
+		if (host != null && now - lastNTPCheck > NTP_INTERVAL) {
 			lastNTPCheck = now;
 			EXECUTOR.execute(() -> {
 				try {
-					lastNTPDiff = queryNTPOffset(System.getProperty("ntp.server", "pool.ntp.org"));
+					lastNTPDiff = queryNTPOffset(host);
 				} catch (IOException e) {
 					LOG.debug("NTP-Abfrage fehlgeschlagen: " + e.getLocalizedMessage());
 				}
@@ -633,18 +626,11 @@ public final class Utils {
 	// ------------------------------------------------------------------ Texte
 
 	public static boolean ensureNotEmpty(String... values) {
-		for (String value : values) {
-			if (value == null || value.trim().isEmpty()) {
-				return false;
-			}
-		}
-		return true;
+		return de.renvofen.commons.Utils.ensureNotEmpty(values);
 	}
 
 	public static String toString(Throwable t) {
-		StringWriter writer = new StringWriter();
-		t.printStackTrace(new PrintWriter(writer));
-		return writer.toString();
+		return de.renvofen.commons.Utils.toString(t);
 	}
 
 	public static String toStackTraceString(Thread thread) {
@@ -704,13 +690,7 @@ public final class Utils {
 	}
 
 	public static String humanReadableByteCount(long bytes, boolean si) {
-		int unit = si ? 1000 : 1024;
-		if (bytes < unit) {
-			return bytes + " B";
-		}
-		int exp = (int) (Math.log(bytes) / Math.log(unit));
-		String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
-		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
+		return de.renvofen.commons.Utils.humanReadableByteCount(bytes, si);
 	}
 
 	/** Dauer in der größten passenden Einheit, z.B. "5 Minuten" */

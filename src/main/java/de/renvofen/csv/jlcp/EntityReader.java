@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -73,17 +72,11 @@ public class EntityReader implements AutoCloseable {
     private static Object convert(String value, Class<?> type) {
         if (type == String.class) return value;
         if (type == Integer.class || type == int.class) return Integer.valueOf(value);
-        if (type == Long.class || type == long.class) return Long.valueOf(value);
-        if (type == Short.class || type == short.class) return Short.valueOf(value);
-        if (type == Double.class || type == double.class) return Double.valueOf(value.replace(',', '.'));
-        if (type == BigDecimal.class) return new BigDecimal(value.replace(',', '.'));
-        if (type == Boolean.class || type == boolean.class) return "j".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value) || "1".equals(value);
-        if (type == LocalDate.class || type == Date.class) {
+        if (type == Date.class) {
             if (value.matches("0+")) {
                 return null;
             }
-            LocalDate date = LocalDate.parse(value, value.contains(".") ? GERMAN_DATE : COBOL_DATE);
-            return type == LocalDate.class ? date : Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+            return Date.from(LocalDate.parse(value, value.contains(".") ? GERMAN_DATE : COBOL_DATE).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         throw new IllegalArgumentException("Nicht unterstützter Feldtyp " + type.getName());
     }

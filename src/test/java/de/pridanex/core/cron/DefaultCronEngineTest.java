@@ -15,10 +15,7 @@ class DefaultCronEngineTest {
 
 	static final AtomicInteger RUNS = new AtomicInteger();
 
-	static class CountingJob implements Job {
-		private CountingJob() {
-		}
-
+	public static class CountingJob implements Job {
 		@Override
 		public void execute(JobExecutionContext context) {
 			RUNS.incrementAndGet();

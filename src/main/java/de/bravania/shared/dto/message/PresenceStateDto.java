@@ -63,10 +63,6 @@ public class PresenceStateDto {
 		this.message = message;
 	}
 
-	public Date getOnlineSince() {
-		return onlineSince;
-	}
-
 	public void setOnlineSince(Date onlineSince) {
 		this.onlineSince = onlineSince;
 	}

@@ -19,10 +19,6 @@ public final class ProtocolReturn {
 		return new ProtocolReturn(false, message);
 	}
 
-	public boolean isOk() {
-		return ok;
-	}
-
 	public String getMessage() {
 		return message;
 	}

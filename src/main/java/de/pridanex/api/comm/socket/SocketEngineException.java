@@ -10,8 +10,4 @@ public class SocketEngineException extends Exception {
 	public SocketEngineException(String message) {
 		super(message);
 	}
-
-	public SocketEngineException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -10,8 +10,4 @@ public class SocketProtocolException extends Exception {
 	public SocketProtocolException(String message) {
 		super(message);
 	}
-
-	public SocketProtocolException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

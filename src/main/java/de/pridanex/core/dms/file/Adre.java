@@ -77,48 +77,24 @@ public class Adre extends MonitorEntity<Adre> {
 		this.nummer = nummer;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getVorname() {
-		return vorname;
 	}
 
 	public void setVorname(String vorname) {
 		this.vorname = vorname;
 	}
 
-	public String getStrasse() {
-		return strasse;
-	}
-
 	public void setStrasse(String strasse) {
 		this.strasse = strasse;
-	}
-
-	public String getPlz() {
-		return plz;
 	}
 
 	public void setPlz(String plz) {
 		this.plz = plz;
 	}
 
-	public String getOrt() {
-		return ort;
-	}
-
 	public void setOrt(String ort) {
 		this.ort = ort;
-	}
-
-	public String getTelefon() {
-		return telefon;
 	}
 
 	public void setTelefon(String telefon) {
@@ -131,10 +107,6 @@ public class Adre extends MonitorEntity<Adre> {
 
 	public void setAnlageDurch(String anlageDurch) {
 		this.anlageDurch = anlageDurch;
-	}
-
-	public LocalDateTime getAnlageAm() {
-		return anlageAm;
 	}
 
 	public void setAnlageAm(LocalDateTime anlageAm) {

@@ -83,24 +83,12 @@ public class Auko extends MonitorEntity<Auko> {
 		this.id = id;
 	}
 
-	public int getKundennummer() {
-		return kundennummer;
-	}
-
 	public void setKundennummer(int kundennummer) {
 		this.kundennummer = kundennummer;
 	}
 
-	public String getKennzeichen() {
-		return kennzeichen;
-	}
-
 	public void setKennzeichen(String kennzeichen) {
 		this.kennzeichen = kennzeichen;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setStatus(String status) {
@@ -115,10 +103,6 @@ public class Auko extends MonitorEntity<Auko> {
 		this.anlageDurch = anlageDurch;
 	}
 
-	public LocalDateTime getAnlageAm() {
-		return anlageAm;
-	}
-
 	public void setAnlageAm(LocalDateTime anlageAm) {
 		this.anlageAm = anlageAm;
 	}
@@ -129,10 +113,6 @@ public class Auko extends MonitorEntity<Auko> {
 
 	public void setLetzteAenderungDurch(String letzteAenderungDurch) {
 		this.letzteAenderungDurch = letzteAenderungDurch;
-	}
-
-	public LocalDateTime getLetzteAenderungAm() {
-		return letzteAenderungAm;
 	}
 
 	public void setLetzteAenderungAm(LocalDateTime letzteAenderungAm) {

@@ -7,8 +7,6 @@ import de.pridanex.core.log.LoggerUtils;
 import de.lanvotix.data.types.LogEntry;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -203,9 +201,7 @@ public class Log4J2FrameworkBridge implements LoggerFrameworkBridge {
         entry.setLevelName(fatal ? "FATAL" : event.getLevel().name());
         entry.setMessage(event.getMessage() != null ? event.getMessage().getFormattedMessage() : null);
         if (event.getThrown() != null) {
-            StringWriter trace = new StringWriter();
-            event.getThrown().printStackTrace(new PrintWriter(trace));
-            entry.setStackTrace(trace.toString());
+            entry.setStackTrace(de.renvofen.commons.Utils.toString(event.getThrown()));
         }
         Map<String, String> contextData = event.getContextData().toMap();
         if (!contextData.isEmpty()) {

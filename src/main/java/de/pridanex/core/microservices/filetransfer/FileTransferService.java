@@ -62,10 +62,6 @@ public class FileTransferService implements Microservice {
                 String dir = file.getRemotePath() != null ? file.getRemotePath() : parameter.getRemotePath();
                 String name = file.getRemoteName();
                 if (parameter.getOverrideMode() != OverrideMode.OVERRIDE && connection.list(dir).contains(name)) {
-                    if (parameter.getOverrideMode() == OverrideMode.SKIP) {
-                        LOG.debug("Datei " + remote(dir, name) + " existiert bereits und wird übersprungen");
-                        continue;
-                    }
                     throw new FileTransferException("Die Datei " + remote(dir, name) + " existiert bereits auf " + parameter.getHost());
                 }
                 connection.upload(file.getPath(), remote(dir, name));

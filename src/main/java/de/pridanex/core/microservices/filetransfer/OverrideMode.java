@@ -6,8 +6,6 @@ package de.pridanex.core.microservices.filetransfer;
 public enum OverrideMode {
     /** Die Datei wird ersetzt */
     OVERRIDE,
-    /** Die Datei wird nicht hochgeladen */
-    SKIP,
     /** Der Upload bricht mit einer {@link FileTransferException} ab */
     ERROR
 }

@@ -6,9 +6,4 @@ import de.pridanex.api.comm.endpoint.service.ServiceStatics;
  * Konstanten des Dienstes "GenericService", den Server und Client gleichermaßen anbieten
  */
 public interface GenericServiceStatics extends ServiceStatics {
-
-	String Service_Name = "GenericService";
-
-	/** Senden einer generischen Nachricht ({@link GenericServiceMessages.GenericMessageRequest}) */
-	short Method_SendGenericJSONMessage = 1;
 }

@@ -11,9 +11,5 @@ public interface DMSServiceStatics extends ServiceStatics {
 
 	/** Namen der Eigenschaften, die ein Client beim Verbindungsaufbau überträgt */
 	interface ConnectionPropertyNames {
-		String PROPERTY_UUID = "uuid";
-		String PROPERTY_CLIENTNAME = "clientname";
-		String PROPERTY_HOSTNAME = "hostname";
-		String PROPERTY_USERNAME = "username";
 	}
 }

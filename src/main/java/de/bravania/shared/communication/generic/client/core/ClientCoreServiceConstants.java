@@ -7,9 +7,6 @@ import org.json.JSONObject;
  */
 public interface ClientCoreServiceConstants {
 
-	String METHOD_PREPAREDISCONNECT = "prepareDisconnect";
-	String METHOD_SHOWNOTIFICATION = "showNotification";
-
 	/** Baut die Parameter der Methoden */
 	final class Build {
 

@@ -15,7 +15,6 @@ public interface ServerCoreServiceConstants {
 	String METHOD_GETEMPLOYEEBYID = "getEmployeeById";
 	String METHOD_EXECUTE = "execute";
 	String METHOD_EXECUTECOBOLPROGRAM = "executeCobolProgram";
-	String METHOD_FIXDUPLICATEIDS = "fixDuplicateIDs";
 	String METHOD_FILESYSTEMLISTROOTS = "fileSystemListRoots";
 	String METHOD_FILESYSTEMLISTFILES = "fileSystemListFiles";
 	String METHOD_GETLOCALTIME = "getLocalTime";

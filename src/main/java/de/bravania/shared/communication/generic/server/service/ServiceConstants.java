@@ -13,11 +13,6 @@ import de.lanvotix.generic.GenericServletResponse;
  */
 public interface ServiceConstants<C, L> {
 
-	String METHOD_STARTSERVICE = "startService";
-	String METHOD_STOPSERVICE = "stopService";
-	String METHOD_GETCURRENTPARAMETER = "getCurrentParameter";
-	String METHOD_SETPARAMETER = "setParameter";
-
 	GenericServletResponse startService(C clientSession, L loginSession, JSONObject params) throws GenericException;
 
 	GenericServletResponse stopService(C clientSession, L loginSession, JSONObject params) throws GenericException;

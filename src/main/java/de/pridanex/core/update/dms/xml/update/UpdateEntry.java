@@ -63,87 +63,43 @@ public class UpdateEntry {
         return uuid;
     }
 
-    public void setUuid(String value) {
-        this.uuid = value;
-    }
-
     public String getVersion() {
         return version;
-    }
-
-    public void setVersion(String value) {
-        this.version = value;
     }
 
     public int getBasedOnBuild() {
         return basedOnBuild;
     }
 
-    public void setBasedOnBuild(int value) {
-        this.basedOnBuild = value;
-    }
-
     public int getUpdatesToBuild() {
         return updatesToBuild;
-    }
-
-    public void setUpdatesToBuild(int value) {
-        this.updatesToBuild = value;
     }
 
     public XMLGregorianCalendar getReleaseDate() {
         return releaseDate;
     }
 
-    public void setReleaseDate(XMLGregorianCalendar value) {
-        this.releaseDate = value;
-    }
-
     public String getAuthor() {
         return author;
-    }
-
-    public void setAuthor(String value) {
-        this.author = value;
     }
 
     public boolean isHotDeployment() {
         return hotDeployment;
     }
 
-    public void setHotDeployment(boolean value) {
-        this.hotDeployment = value;
-    }
-
     public String getPreUpdateExecutionScript() {
         return preUpdateExecutionScript;
-    }
-
-    public void setPreUpdateExecutionScript(String value) {
-        this.preUpdateExecutionScript = value;
     }
 
     public String getPostUpdateExecutionScript() {
         return postUpdateExecutionScript;
     }
 
-    public void setPostUpdateExecutionScript(String value) {
-        this.postUpdateExecutionScript = value;
-    }
-
     public String getDocumentation() {
         return documentation;
     }
 
-    public void setDocumentation(String value) {
-        this.documentation = value;
-    }
-
     public ChangelogsDef getChangelogs() {
         return changelogs;
-    }
-
-    public void setChangelogs(ChangelogsDef value) {
-        this.changelogs = value;
     }
 }
