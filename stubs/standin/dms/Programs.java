@@ -329,14 +329,14 @@ public final class Programs {
 	// Exporte
 	// =======
 
-	/**
-	 * GETCUSTOMERS/GETPROSPECTS (Firma, Datum yyyyMMdd oder 0, Datei, Meldung): Adressen, die ab
-	 * dem Datum angelegt oder geändert wurden
-	 */
 	/** Weitere Adressfelder des Exports, je Satz aus dem gleichnamigen Feld */
 	private static final List<String> ADDRESS_COLUMNS = List.of("KENNUNG", "NAME1", "NAME2", "STRASSE", "PLZ", "ORT", "TELEFON-MOBIL",
 			"TELEFON-GESCHAEFT", "TELEFON-PRIVAT", "FAX", "EMAIL");
 
+	/**
+	 * GETCUSTOMERS/GETPROSPECTS (Firma, Datum yyyyMMdd oder 0, Datei, Meldung): Adressen, die ab
+	 * dem Datum angelegt oder geändert wurden
+	 */
 	private static int exportAddresses(CobolVar[] p, String file, String prefix) {
 		int firma = p[0].toInt();
 		long seit = Long.parseLong(p[1].toString().isBlank() ? "0" : p[1].toString().strip());
