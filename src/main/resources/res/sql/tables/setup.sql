@@ -204,3 +204,11 @@ CREATE TABLE dms_auko (
 	letzte_aenderung_am TIMESTAMP,
 	PRIMARY KEY (firma, auftragsnummer)
 );
+
+CREATE TABLE service_manufacturer_jlr_vtab_transfer_log (
+	id SERIAL PRIMARY KEY,
+	transfer_id INTEGER NOT NULL REFERENCES service_manufacturer_jlr_vtab_transfer (id),
+	success BOOLEAN NOT NULL,
+	last_message TEXT,
+	entry TIMESTAMP NOT NULL
+);

@@ -1,14 +1,10 @@
 package de.pridanex.core.service;
 
-import de.pridanex.api.client.ClientSession;
-import de.pridanex.api.client.LoginSession;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.config.PersistenceConfiguration;
 import de.bravania.shared.config.Configuration;
 import de.bravania.shared.db.file.DatabaseFileServer;
 import de.bravania.shared.service.ServiceGlobals;
-
-import org.json.JSONObject;
 
 /**
  * Basis der dynamischen Dienste. Die Felder zum Kontext werden gesetzt, sobald der
@@ -54,16 +50,6 @@ public abstract class AbstractDynamicService implements DynamicService {
 
 	@Override
 	public Class<? extends ServiceGlobals> getConfigurationParameterClass() {
-		return null;
-	}
-
-	@Override
-	public JSONObject clientConnectServiceCondition(ClientSession clientSession) {
-		return null;
-	}
-
-	@Override
-	public JSONObject clientLoginServiceCondition(LoginSession loginSession) {
 		return null;
 	}
 

@@ -1,10 +1,5 @@
 package de.pridanex.core.service;
 
-import de.pridanex.api.client.ClientSession;
-import de.pridanex.api.client.LoginSession;
-
-import org.json.JSONObject;
-
 /**
  * Basis der Sub-Services mit Zugriff auf den Hauptdienst.
  *
@@ -20,15 +15,5 @@ public abstract class AbstractDynamicSubService<T extends AbstractDynamicService
 
 	public T getService() {
 		return service;
-	}
-
-	@Override
-	public JSONObject clientConnectServiceCondition(ClientSession clientSession) {
-		return null;
-	}
-
-	@Override
-	public JSONObject clientLoginServiceCondition(LoginSession loginSession) {
-		return null;
 	}
 }

@@ -39,10 +39,14 @@ public interface DynamicService {
 	/**
 	 * @return Bedingungen des Dienstes für den Verbindungsaufbau eines Clients oder <code>null</code>
 	 */
-	JSONObject clientConnectServiceCondition(ClientSession clientSession);
+	default JSONObject clientConnectServiceCondition(ClientSession clientSession) {
+		return null;
+	}
 
 	/**
 	 * @return Bedingungen des Dienstes für die Anmeldung eines Benutzers oder <code>null</code>
 	 */
-	JSONObject clientLoginServiceCondition(LoginSession loginSession);
+	default JSONObject clientLoginServiceCondition(LoginSession loginSession) {
+		return null;
+	}
 }

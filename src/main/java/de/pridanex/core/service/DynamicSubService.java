@@ -20,7 +20,11 @@ public interface DynamicSubService {
 
 	void configChange(ConfigurationChangeEvent event, boolean isTest) throws ConfigurationChangeException;
 
-	JSONObject clientConnectServiceCondition(ClientSession clientSession);
+	default JSONObject clientConnectServiceCondition(ClientSession clientSession) {
+		return null;
+	}
 
-	JSONObject clientLoginServiceCondition(LoginSession loginSession);
+	default JSONObject clientLoginServiceCondition(LoginSession loginSession) {
+		return null;
+	}
 }

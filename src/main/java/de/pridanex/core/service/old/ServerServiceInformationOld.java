@@ -27,10 +27,6 @@ public class ServerServiceInformationOld {
 		return service;
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	public void initialize() {
 		try {
 			service.initialize();

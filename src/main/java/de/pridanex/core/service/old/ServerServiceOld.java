@@ -14,10 +14,6 @@ public abstract class ServerServiceOld {
 		this.serverContext = serverContext;
 	}
 
-	public ServerContext getServerContext() {
-		return serverContext;
-	}
-
 	public abstract String getServiceName();
 
 	public void initialize() throws Exception {

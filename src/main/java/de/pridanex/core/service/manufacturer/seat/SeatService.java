@@ -9,6 +9,8 @@ import de.pridanex.core.service.manufacturer.seat.autopart.AutopartContext;
 import de.pridanex.core.service.manufacturer.seat.datatransfer.DataTransferContext;
 import de.pridanex.core.service.manufacturer.seat.dsmaria.DSMARIAContext;
 import de.pridanex.core.service.manufacturer.seat.iaxd.IAXDTransferer;
+import de.bravania.shared.service.ServiceGlobals;
+import de.bravania.shared.service.manufacturer.seat.ConfigurationParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +19,7 @@ import java.util.List;
  * Schnittstellenpaket Seat: Autopart und DSMARIA über den IA-XD-Datenaustausch sowie die
  * SFTP-Datenübertragung.
  */
-public class SeatService extends AbstractDynamicService {
+public class SeatService extends AbstractDynamicService implements ConfigurationParameter {
 
 	private IAXDTransferer iaxdTransferer;
 	private AutopartContext autopartContext;
@@ -26,6 +28,11 @@ public class SeatService extends AbstractDynamicService {
 
 	public SeatService() {
 		super("M035", "Schnittstellenpaket Seat");
+	}
+
+	@Override
+	public Class<? extends ServiceGlobals> getConfigurationParameterClass() {
+		return ConfigurationParameter.class;
 	}
 
 	/**
@@ -60,7 +67,7 @@ public class SeatService extends AbstractDynamicService {
 	public void configChange(ConfigurationChangeEvent event, boolean isTest) throws ConfigurationChangeException {
 		// Ländercode und Partnercode prüfen Autopart und DSMARIA, wenn sie freigeschaltet sind
 		for (Firma f : this.serverContext.getDmsEngine().getFirmen()) {
-			event.setOkTestResults(f.getFirmenNr(), new String[] { "company[{company}].countrycode", "company[{company}].partnercode" });
+			event.setOkTestResults(f.getFirmenNr(), new String[] { COUNTRYCODE, PARTNERCODE });
 		}
 		this.autopartContext.configChange(event, isTest);
 		this.dataTransferContext.configChange(event, isTest);
@@ -87,16 +94,16 @@ public class SeatService extends AbstractDynamicService {
 		for (Firma firma : this.serverContext.getDmsEngine().getFirmen()) {
 			int firmNr = firma.getFirmenNr();
 			CompanyConfiguration config = new CompanyConfiguration(firma);
-			config.setAutopartEnabled(this.configuration.getBoolean(firmNr, "company[{company}].autopart.enable", false));
-			config.setDsmariaEnabled(this.configuration.getBoolean(firmNr, "company[{company}].dsmaria.enable", false));
-			config.setDatatransferEnabled(this.configuration.getBoolean(firmNr, "company[{company}].datatransfer.enable", false));
-			config.setCountryCode(this.configuration.getString(firmNr, "company[{company}].countrycode"));
-			config.setDealerNumber(this.configuration.getString(firmNr, "company[{company}].partnercode"));
-			config.setDatatransferWanType(this.configuration.getString(firmNr, "company[{company}].datatransfer.wan-type"));
-			config.setDatatransferSftpLogin(this.configuration.getString(firmNr, "company[{company}].datatransfer.sftp.login"));
-			config.setDatatransferSftpPassword(this.configuration.getString(firmNr, "company[{company}].datatransfer.sftp.password"));
-			config.setDatatransferTransfertimeFrom(this.configuration.getString(firmNr, "company[{company}].datatransfer.transfertime-from"));
-			config.setDatatransferTransfertimeTo(this.configuration.getString(firmNr, "company[{company}].datatransfer.transfertime-to"));
+			config.setAutopartEnabled(this.configuration.getBoolean(firmNr, AUTOPART_ENABLE, false));
+			config.setDsmariaEnabled(this.configuration.getBoolean(firmNr, DSMARIA_ENABLE, false));
+			config.setDatatransferEnabled(this.configuration.getBoolean(firmNr, DATATRANSFER_ENABLE, false));
+			config.setCountryCode(this.configuration.getString(firmNr, COUNTRYCODE));
+			config.setDealerNumber(this.configuration.getString(firmNr, PARTNERCODE));
+			config.setDatatransferWanType(this.configuration.getString(firmNr, DATATRANSFER_WAN_TYPE));
+			config.setDatatransferSftpLogin(this.configuration.getString(firmNr, DATATRANSFER_SFTP_LOGIN));
+			config.setDatatransferSftpPassword(this.configuration.getString(firmNr, DATATRANSFER_SFTP_PASSWORD));
+			config.setDatatransferTransfertimeFrom(this.configuration.getString(firmNr, DATATRANSFER_TRANSFERTIME_FROM));
+			config.setDatatransferTransfertimeTo(this.configuration.getString(firmNr, DATATRANSFER_TRANSFERTIME_TO));
 			list.add(config);
 		}
 		return list;

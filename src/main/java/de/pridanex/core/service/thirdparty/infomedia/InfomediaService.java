@@ -5,16 +5,23 @@ import de.pridanex.core.config.ConfigurationChangeException;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceException;
 import de.pridanex.core.service.thirdparty.infomedia.microcat.MicrocatService;
+import de.bravania.shared.service.ServiceGlobals;
+import de.bravania.shared.service.thirdparty.infomedia.ConfigurationParameter;
 
 /**
  * Schnittstellen zu Infomedia; startet, stoppt und konfiguriert den Sub-Service Microcat.
  */
-public class InfomediaService extends AbstractDynamicService {
+public class InfomediaService extends AbstractDynamicService implements ConfigurationParameter {
 
 	private MicrocatService microcatService;
 
 	public InfomediaService() {
 		super("M114", "Infomedia");
+	}
+
+	@Override
+	public Class<? extends ServiceGlobals> getConfigurationParameterClass() {
+		return ConfigurationParameter.class;
 	}
 
 	@Override

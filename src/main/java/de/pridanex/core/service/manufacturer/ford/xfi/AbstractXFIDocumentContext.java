@@ -1,6 +1,5 @@
 package de.pridanex.core.service.manufacturer.ford.xfi;
 
-import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.api.dms.bean.Firma;
 import de.pridanex.core.config.ConfigurationChangeEntry;
@@ -105,16 +104,6 @@ public abstract class AbstractXFIDocumentContext extends AbstractXFIServiceConte
 	@Override
 	public String getSubServiceId() {
 		return "XFI::" + xfiInterface;
-	}
-
-	@Override
-	public JSONObject clientConnectServiceCondition(ClientSession clientSession) {
-		return null;
-	}
-
-	@Override
-	public JSONObject clientLoginServiceCondition(LoginSession loginSession) {
-		return null;
 	}
 
 	@Override

@@ -1,10 +1,14 @@
 package de.pridanex.core.service.manufacturer.ford.fordstar.ows;
 
 import de.pridanex.core.auth.BearerTokenException;
+import de.pridanex.core.dms.cobol.CobolRuntimeException;
+import de.pridanex.core.service.manufacturer.ford.CompanyConfiguration;
 import de.pridanex.core.service.manufacturer.ford.FordEnvironment;
 import de.pridanex.core.service.manufacturer.ford.FordService;
 import de.pridanex.core.statics.Environment;
+import de.pridanex.shared.JAXBContextLoader;
 
+import jakarta.xml.bind.JAXBException;
 import jakarta.xml.soap.MessageFactory;
 import jakarta.xml.soap.SOAPBody;
 import jakarta.xml.soap.SOAPConnection;
@@ -18,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.function.IntConsumer;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -26,6 +31,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -35,6 +42,8 @@ import org.w3c.dom.Element;
  * "ford.ows.url" (Vorgabe: das B2D-Gateway, in der Testumgebung das QA-Gateway).
  */
 class StarTransportClient {
+
+	private static final Logger LOG = LoggerFactory.getLogger(StarTransportClient.class);
 
 	static final String TRANSPORT_NS = "http://www.starstandards.org/webservices/2005/10/transport";
 	private static final String WSA_NS = "http://www.w3.org/2005/08/addressing";
@@ -105,9 +114,42 @@ class StarTransportClient {
 	}
 
 	/**
+	 * Fragt für jede Firma mit aktivem OWS die Nachrichten zum Nomen ab, prüft die Antwort gegen das
+	 * STAR-Transportschema und übergibt sie dem DMS; nach dem Erfolg wird onSuccess mit der
+	 * Firmennummer aufgerufen.
+	 */
+	void pullToDms(JAXBContextLoader schema, String noun, String prefix, String description, IntConsumer onSuccess) {
+		for (CompanyConfiguration companyConfiguration : fordService.getCompanyConfigurations()) {
+			if (!companyConfiguration.isOwsEnabled() || companyConfiguration.getSiteCode() == null) {
+				continue;
+			}
+			int companyCode = companyConfiguration.getFirma().getFirmenNr();
+			Path file = null;
+			try {
+				Element response = pullMessage(companyConfiguration.getSiteCode(), "urn:ford/star/services/v1/GenericPull", "Show", noun, 100);
+				schema.createUnmarshaller().unmarshal(response);
+				file = writeToDmsTmp(response, prefix);
+				fordService.getServerContext().getDmsEngine().getDmsProxy().fordOWSImport(companyCode, file);
+				onSuccess.accept(companyCode);
+				LOG.info("OWS " + description + " für Firma " + companyCode + " an das DMS übergeben");
+			} catch (OWSException | JAXBException | CobolRuntimeException | RuntimeException e) {
+				LOG.error("Fehler bei der Abfrage OWS " + description + " für Firma " + companyCode, e);
+			} finally {
+				if (file != null) {
+					try {
+						Files.deleteIfExists(file);
+					} catch (IOException e) {
+						LOG.warn("Konnte die Datei " + file + " nicht löschen", e);
+					}
+				}
+			}
+		}
+	}
+
+	/**
 	 * Schreibt ein Antwort-Element als XML-Datei in das Tmp-Verzeichnis des DMS.
 	 */
-	Path writeToDmsTmp(Element element, String prefix) throws OWSException {
+	private Path writeToDmsTmp(Element element, String prefix) throws OWSException {
 		try {
 			Path file = Files.createTempFile(fordService.getServerContext().getDmsEngine().getTmpPath(), prefix, ".xml");
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
