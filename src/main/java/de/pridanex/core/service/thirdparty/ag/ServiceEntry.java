@@ -11,8 +11,6 @@ import de.bravania.shared.service.AbstractServiceConfigurationParameter;
  */
 public class ServiceEntry implements Service {
 
-	private ServiceContext serviceContext;
-
 	@Override
 	public String getServiceId() {
 		return "M103";
@@ -35,7 +33,6 @@ public class ServiceEntry implements Service {
 
 	@Override
 	public void setServiceContext(ServiceContext serviceContext) {
-		this.serviceContext = serviceContext;
 	}
 
 	@Override

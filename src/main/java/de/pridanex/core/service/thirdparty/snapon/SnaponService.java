@@ -11,8 +11,6 @@ import de.bravania.shared.service.AbstractServiceConfigurationParameter;
  */
 public class SnaponService implements Service {
 
-	private ServiceContext serviceContext;
-
 	@Override
 	public String getServiceId() {
 		return "M104";
@@ -35,7 +33,6 @@ public class SnaponService implements Service {
 
 	@Override
 	public void setServiceContext(ServiceContext serviceContext) {
-		this.serviceContext = serviceContext;
 	}
 
 	@Override

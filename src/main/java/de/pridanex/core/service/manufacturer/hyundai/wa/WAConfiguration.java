@@ -26,10 +26,6 @@ public class WAConfiguration {
 		this.herstellerCode = herstellerCode;
 	}
 
-	public int getBereichStundensatz() {
-		return bereichStundensatz;
-	}
-
 	public void setBereichStundensatz(int bereichStundensatz) {
 		this.bereichStundensatz = bereichStundensatz;
 	}

@@ -64,11 +64,6 @@ public class ControlServlet extends HttpServlet {
 		}
 	}
 
-	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		doGet(req, resp);
-	}
-
 	private static void answer(HttpServletResponse resp, int status, String text) throws IOException {
 		resp.setStatus(status);
 		resp.getWriter().println(text);

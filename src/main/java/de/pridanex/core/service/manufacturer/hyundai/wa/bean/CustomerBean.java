@@ -107,29 +107,17 @@ public class CustomerBean {
 		return bean;
 	}
 
-	private static Integer toInteger(String value) {
+	static Integer toInteger(String value) {
 		return value == null ? null : Integer.valueOf(value);
 	}
 
-	private static Date toDate(SimpleDateFormat dateFormat, String value) throws ParseException {
+	static Date toDate(SimpleDateFormat dateFormat, String value) throws ParseException {
 		// "00000000" steht im DMS für ein leeres Datum
 		return value == null || "00000000".equals(value) ? null : dateFormat.parse(value);
 	}
 
 	public int getKdnr() {
 		return kdnr;
-	}
-
-	public String getKundenart() {
-		return kundenart;
-	}
-
-	public String getAnrede() {
-		return anrede;
-	}
-
-	public String getTitel() {
-		return titel;
 	}
 
 	public String getVorname() {
@@ -140,135 +128,15 @@ public class CustomerBean {
 		return name1;
 	}
 
-	public String getName2() {
-		return name2;
-	}
-
-	public String getName3() {
-		return name3;
-	}
-
-	public String getStrasse() {
-		return strasse;
-	}
-
-	public String getPlz() {
-		return plz;
-	}
-
-	public String getOrt() {
-		return ort;
-	}
-
-	public String getLand() {
-		return land;
-	}
-
-	public String getTelefonPrivat() {
-		return telefonPrivat;
-	}
-
-	public String getTelefonGeschaeft() {
-		return telefonGeschaeft;
-	}
-
-	public String getTelefonMobil() {
-		return telefonMobil;
-	}
-
-	public String getFax() {
-		return fax;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
 	public Date getGeburtsdatum() {
 		return geburtsdatum;
-	}
-
-	public String getSprache() {
-		return sprache;
-	}
-
-	public String getUstIdNr() {
-		return ustIdNr;
-	}
-
-	public String getAnsprechpartner() {
-		return ansprechpartner;
-	}
-
-	public String getBriefanrede() {
-		return briefanrede;
 	}
 
 	public boolean isDatenschutz() {
 		return datenschutz;
 	}
 
-	public Date getDatenschutzDatum() {
-		return datenschutzDatum;
-	}
-
-	public boolean isWerbungPost() {
-		return werbungPost;
-	}
-
-	public boolean isWerbungTelefon() {
-		return werbungTelefon;
-	}
-
-	public boolean isWerbungEmail() {
-		return werbungEmail;
-	}
-
-	public boolean isWerbungSms() {
-		return werbungSms;
-	}
-
 	public Date getKundeSeit() {
 		return kundeSeit;
-	}
-
-	public Date getLetzterBesuch() {
-		return letzterBesuch;
-	}
-
-	public String getKundengruppe() {
-		return kundengruppe;
-	}
-
-	public String getRabattgruppe() {
-		return rabattgruppe;
-	}
-
-	public String getZahlungsart() {
-		return zahlungsart;
-	}
-
-	public boolean isGesperrt() {
-		return gesperrt;
-	}
-
-	public String getBetreuer() {
-		return betreuer;
-	}
-
-	public Integer getFiliale() {
-		return filiale;
-	}
-
-	public String getBemerkung() {
-		return bemerkung;
-	}
-
-	public Date getAenderungsdatum() {
-		return aenderungsdatum;
-	}
-
-	public boolean isGeloescht() {
-		return geloescht;
 	}
 }

@@ -50,24 +50,15 @@ public class VehicleBean {
 		bean.typ = CobolUtils.trimAndUnescape("TYP", data[col++], FieldCharakteristic.NULL);
 		bean.motorcode = CobolUtils.trimAndUnescape("MOTORCODE", data[col++], FieldCharakteristic.NULL);
 		bean.farbe = CobolUtils.trimAndUnescape("FARBE", data[col++], FieldCharakteristic.NULL);
-		bean.erstzulassung = toDate(dateFormat, CobolUtils.trimAndUnescape("ERSTZULASSUNG", data[col++], FieldCharakteristic.NULL));
-		bean.auslieferung = toDate(dateFormat, CobolUtils.trimAndUnescape("AUSLIEFERUNG", data[col++], FieldCharakteristic.NULL));
-		bean.kilometerstand = toInteger(CobolUtils.trimAndUnescape("KM-STAND", data[col++], FieldCharakteristic.NULL));
-		bean.kilometerDatum = toDate(dateFormat, CobolUtils.trimAndUnescape("KM-DATUM", data[col++], FieldCharakteristic.NULL));
-		bean.naechsteHu = toDate(dateFormat, CobolUtils.trimAndUnescape("HU", data[col++], FieldCharakteristic.NULL));
-		bean.naechsteInspektion = toDate(dateFormat, CobolUtils.trimAndUnescape("INSPEKTION", data[col++], FieldCharakteristic.NULL));
-		bean.garantieEnde = toDate(dateFormat, CobolUtils.trimAndUnescape("GARANTIE-ENDE", data[col++], FieldCharakteristic.NULL));
+		bean.erstzulassung = CustomerBean.toDate(dateFormat, CobolUtils.trimAndUnescape("ERSTZULASSUNG", data[col++], FieldCharakteristic.NULL));
+		bean.auslieferung = CustomerBean.toDate(dateFormat, CobolUtils.trimAndUnescape("AUSLIEFERUNG", data[col++], FieldCharakteristic.NULL));
+		bean.kilometerstand = CustomerBean.toInteger(CobolUtils.trimAndUnescape("KM-STAND", data[col++], FieldCharakteristic.NULL));
+		bean.kilometerDatum = CustomerBean.toDate(dateFormat, CobolUtils.trimAndUnescape("KM-DATUM", data[col++], FieldCharakteristic.NULL));
+		bean.naechsteHu = CustomerBean.toDate(dateFormat, CobolUtils.trimAndUnescape("HU", data[col++], FieldCharakteristic.NULL));
+		bean.naechsteInspektion = CustomerBean.toDate(dateFormat, CobolUtils.trimAndUnescape("INSPEKTION", data[col++], FieldCharakteristic.NULL));
+		bean.garantieEnde = CustomerBean.toDate(dateFormat, CobolUtils.trimAndUnescape("GARANTIE-ENDE", data[col++], FieldCharakteristic.NULL));
 		bean.bemerkung = CobolUtils.trimAndUnescape("BEMERKUNG", data[col++], FieldCharakteristic.NULL);
 		return bean;
-	}
-
-	private static Integer toInteger(String value) {
-		return value == null ? null : Integer.valueOf(value);
-	}
-
-	private static Date toDate(SimpleDateFormat dateFormat, String value) throws ParseException {
-		// "00000000" steht im DMS für ein leeres Datum
-		return value == null || "00000000".equals(value) ? null : dateFormat.parse(value);
 	}
 
 	public int getFahrzeugNr() {
@@ -78,59 +69,7 @@ public class VehicleBean {
 		return vin;
 	}
 
-	public String getKennzeichen() {
-		return kennzeichen;
-	}
-
-	public String getHerstellerCode() {
-		return herstellerCode;
-	}
-
-	public String getModell() {
-		return modell;
-	}
-
-	public String getTyp() {
-		return typ;
-	}
-
-	public String getMotorcode() {
-		return motorcode;
-	}
-
-	public String getFarbe() {
-		return farbe;
-	}
-
-	public Date getErstzulassung() {
-		return erstzulassung;
-	}
-
-	public Date getAuslieferung() {
-		return auslieferung;
-	}
-
 	public Integer getKilometerstand() {
 		return kilometerstand;
-	}
-
-	public Date getKilometerDatum() {
-		return kilometerDatum;
-	}
-
-	public Date getNaechsteHu() {
-		return naechsteHu;
-	}
-
-	public Date getNaechsteInspektion() {
-		return naechsteInspektion;
-	}
-
-	public Date getGarantieEnde() {
-		return garantieEnde;
-	}
-
-	public String getBemerkung() {
-		return bemerkung;
 	}
 }

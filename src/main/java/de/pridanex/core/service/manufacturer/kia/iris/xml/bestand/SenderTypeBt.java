@@ -74,56 +74,28 @@ public class SenderTypeBt {
     @XmlElement(name = "contactInformation")
     protected ContactType contactInformation;
 
-    public String getCustomerNumber() {
-        return customerNumber;
-    }
-
     public void setCustomerNumber(String value) {
         this.customerNumber = value;
-    }
-
-    public String getUniqueId() {
-        return uniqueId;
     }
 
     public void setUniqueId(String value) {
         this.uniqueId = value;
     }
 
-    public String getAddressFormat() {
-        return addressFormat;
-    }
-
     public void setAddressFormat(String value) {
         this.addressFormat = value;
-    }
-
-    public String getCustomerType() {
-        return customerType;
     }
 
     public void setCustomerType(String value) {
         this.customerType = value;
     }
 
-    public String getSalutation() {
-        return salutation;
-    }
-
     public void setSalutation(String value) {
         this.salutation = value;
     }
 
-    public String getSurname() {
-        return surname;
-    }
-
     public void setSurname(String value) {
         this.surname = value;
-    }
-
-    public String getNameSuffix() {
-        return nameSuffix;
     }
 
     public void setNameSuffix(String value) {
@@ -154,16 +126,8 @@ public class SenderTypeBt {
         this.city = value;
     }
 
-    public String getCountry() {
-        return country;
-    }
-
     public void setCountry(String value) {
         this.country = value;
-    }
-
-    public String getPhone() {
-        return phone;
     }
 
     public void setPhone(String value) {
@@ -186,16 +150,8 @@ public class SenderTypeBt {
         this.taxNumber = value;
     }
 
-    public String getVatIDNumber() {
-        return vatIDNumber;
-    }
-
     public void setVatIDNumber(String value) {
         this.vatIDNumber = value;
-    }
-
-    public ContactType getContactInformation() {
-        return contactInformation;
     }
 
     public void setContactInformation(ContactType value) {

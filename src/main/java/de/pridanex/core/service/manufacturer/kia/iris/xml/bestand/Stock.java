@@ -36,24 +36,12 @@ public class Stock {
     @XmlAnyElement
     protected List<Element> any;
 
-    public XMLGregorianCalendar getCreationDateTime() {
-        return creationDateTime;
-    }
-
     public void setCreationDateTime(XMLGregorianCalendar value) {
         this.creationDateTime = value;
     }
 
-    public SendingSystemType getSendingSystem() {
-        return sendingSystem;
-    }
-
     public void setSendingSystem(SendingSystemType value) {
         this.sendingSystem = value;
-    }
-
-    public SenderTypeBt getSender() {
-        return sender;
     }
 
     public void setSender(SenderTypeBt value) {

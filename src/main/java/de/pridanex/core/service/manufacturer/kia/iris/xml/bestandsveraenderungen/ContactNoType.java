@@ -18,16 +18,8 @@ public class ContactNoType {
     @XmlAttribute(name = "type", required = true)
     protected BusinessPrivateType type;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public BusinessPrivateType getType() {
-        return type;
     }
 
     public void setType(BusinessPrivateType value) {

@@ -30,40 +30,20 @@ public class SendingSystemType {
     @XmlElement(name = "support")
     protected String support;
 
-    public String getGeneratingSoftware() {
-        return generatingSoftware;
-    }
-
     public void setGeneratingSoftware(String value) {
         this.generatingSoftware = value;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String value) {
         this.version = value;
     }
 
-    public String getAdamVersion() {
-        return adamVersion;
-    }
-
     public void setAdamVersion(String value) {
         this.adamVersion = value;
     }
 
-    public String getSupportMail() {
-        return supportMail;
-    }
-
     public void setSupportMail(String value) {
         this.supportMail = value;
-    }
-
-    public String getSupport() {
-        return support;
     }
 
     public void setSupport(String value) {
