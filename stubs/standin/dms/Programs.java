@@ -76,6 +76,7 @@ public final class Programs {
 		PROGRAMS.put("DS-MARIA", Interfaces::dsMaria);
 		PROGRAMS.put("UPDATE", Interfaces::update);
 		PROGRAMS.put("SRVDUMP", Programs::dump);
+		PROGRAMS.put("GETPERSONAL", Programs::getPersonal);
 	}
 
 	private Programs() {
@@ -240,6 +241,25 @@ public final class Programs {
 		}
 		pct1.remove(sitzung);
 		Data.save("pct1-0", pct1);
+		return 0;
+	}
+
+	/**
+	 * GETPERSONAL (Firma, Datum yyyyMMdd oder 00000000, Datei, Meldung): die Benutzer der Firma mit
+	 * Mitarbeiternummer als JSON-Liste der Mitarbeiter (CDS-ID aus BENU-CDSID, Lieferschein-Benachrichtigung
+	 * aus BENU-LIEFERSCHEIN=J)
+	 */
+	private static int getPersonal(CobolVar[] p) {
+		int firma = p[0].toInt();
+		JSONArray result = new JSONArray();
+		for (Map<String, String> benu : Data.all("benu-" + firma)) {
+			if (Data.num(benu, "BENU-MA-NR") > 0) {
+				result.put(new JSONObject().put("id", Data.num(benu, "BENU-MA-NR")).put("companyCode", firma).put("login", Data.get(benu, "BENU-BENU"))
+						.put("fullName", Data.get(benu, "BENU-NAME")).putOpt("manufacturerFordCDSId", Data.get(benu, "BENU-CDSID").isEmpty() ? null : Data.get(benu, "BENU-CDSID"))
+						.put("notificationDeliveryNotes", "J".equalsIgnoreCase(Data.get(benu, "BENU-LIEFERSCHEIN"))));
+			}
+		}
+		write(Data.file(p[2].toString()), result.toString());
 		return 0;
 	}
 

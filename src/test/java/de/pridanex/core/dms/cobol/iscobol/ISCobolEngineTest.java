@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.api.auth.AuthentificationException;
+import de.pridanex.core.db.entity.MitarbeiterDAO;
 import de.pridanex.core.dms.DMSEngine;
 import de.pridanex.core.dms.DMSProxy;
 import de.pridanex.core.dms.DMSRuntimeException;
@@ -34,6 +35,7 @@ class ISCobolEngineTest {
 
 	private Path dms;
 	private DMSProxy proxy;
+	private MitarbeiterDAO employees;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -43,7 +45,7 @@ class ISCobolEngineTest {
 		Path data = cps.resolve("db/data/ctree/data");
 		DmsLayout.records(data, "ppmo", "PPMO-FIRMA=1\tPPMO-ANW1=Autohaus A\tPPMO-KDNR=4711\tPPMO-HAUPTBETR=1", "PPMO-FIRMA=2\tPPMO-ANW1=Filiale B");
 		DmsLayout.records(data, "ppve", "PPVE-FIRMA=2\tPPVE-AUS-FIRMA=1\tPPVE-GEMEINSAM=nj       j");
-		DmsLayout.records(data, "benu-1", "BENU-BENU=ABC\tBENU-PASSWORT=geheim\tBENU-NAME=Anna Beispiel\tBENU-ADMIN=J\tBENU-MA-NR=12");
+		DmsLayout.records(data, "benu-1", "BENU-BENU=ABC\tBENU-PASSWORT=geheim\tBENU-NAME=Anna Beispiel\tBENU-ADMIN=J\tBENU-MA-NR=12", "BENU-BENU=SYS");
 		DmsLayout.records(data, "adre-1", "ADRE-NR=10001\tADRE-ID=5\tADRE-NAME=Muster\tADRE-VORNAME=Max\tADRE-GEBDAT=19800315\tADRE-MOBIL=0171123456");
 
 		ISCobolEngine engine = new ISCobolEngine(null);
@@ -53,10 +55,12 @@ class ISCobolEngineTest {
 				(p, m, args) -> switch (m.getName()) {
 				case "getTmpPath" -> dms.resolve("tmp");
 				case "isOverrideKeyEnabled" -> false;
+				case "getDmsProxy" -> proxy;
 				default -> throw new UnsupportedOperationException(m.getName());
 				});
 		proxy = new AbstractCobolProxy(null, dmsEngine, engine) {
 		};
+		employees = new MitarbeiterDAO(dmsEngine);
 	}
 
 	@Test
@@ -102,5 +106,12 @@ class ISCobolEngineTest {
 		assertEquals(2, proxy.getFirmen().size());
 		assertEquals("Filiale B", proxy.getFirmen().get(1).getBezeichnung());
 		assertEquals(4711, proxy.getDmsKdnr());
+	}
+
+	@Test
+	void employeesAreTheUsersWithEmployeeNumber() {
+		assertEquals("ABC", employees.getMitarbeiterByLoginShort(1, "abc").getLogin());
+		assertEquals("Anna Beispiel", employees.getValidMitarbeiters(1).get(0).getFullName());
+		assertEquals(1, employees.getValidMitarbeiters(1).size());
 	}
 }
