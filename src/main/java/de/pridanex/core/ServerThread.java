@@ -7,5 +7,7 @@ public class ServerThread extends Thread {
 
 	public ServerThread(String name) {
 		super(name);
+		// Nicht vom startenden Thread (z.B. einer Socket-Verbindung) erben: der Shutdown läuft bis zum Ende
+		setDaemon(false);
 	}
 }

@@ -343,6 +343,9 @@ class ClientSessionImpl implements DMSServiceStatics.ConnectionPropertyNames, Cl
                     }
                 }
             }
+            Time duration = Time.parseDuration(System.currentTimeMillis() - getConntectedSince().getTime());
+            LoggerUtils.info(LOG, "Disconnect: {0} - Verbunden seit: {1} Uhr, Verbindungsdauer: {2}", getLogIdent(),
+                    DateUtils.createDateFormat_HH_mm_ss().format(getConntectedSince()), duration);
         } else {
             LOG.warn("Der Client " + getUuid() + " wurde getrennt obwohl der nie als verbunden markiert war");
         }
@@ -352,9 +355,6 @@ class ClientSessionImpl implements DMSServiceStatics.ConnectionPropertyNames, Cl
             clientLicense = null;
         }
 
-        Time duration = Time.parseDuration(System.currentTimeMillis() - getConntectedSince().getTime());
-        LoggerUtils.info(LOG, "Disconnect: {0} - Verbunden seit: {1} Uhr, Verbindungsdauer: {2}", getLogIdent(),
-                DateUtils.createDateFormat_HH_mm_ss().format(getConntectedSince()), duration);
         connected = false;
         channelAdapter.notifyChannelClosed();
         fireSessionClosed();

@@ -54,6 +54,12 @@ public class DefaultMailEngine extends AbstractServerEngine implements MailEngin
 
 	public DefaultMailEngine(ServerContext serverContext) {
 		this.serverContext = serverContext;
+		// Die Mail-Einstellungen werden bei jeder Benachrichtigung gelesen und gelten damit sofort
+		serverContext.addConfigListener((event, isTest) -> {
+			if (isTest) {
+				event.setOkTestResults("mail.smtp.host", "mail.smtp.port", "mail.from", "mail.admin.address", "mail.customer.address", "mail.vendor.address");
+			}
+		});
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import de.lanvotix.generic.GenericRequest;
 import de.bravania.shared.dto.message.MessageDto;
 import de.bravania.shared.dto.message.PresenceStateDto;
 
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 
@@ -92,7 +93,13 @@ class MessageClient {
 
     void sendMessage(MessageDto message) {
         message.setReceiveTime(new Date());
-        send("receiveMessage", new JSONObject().put("message", message.toJSON()));
+        if (send("receiveMessage", new JSONObject().put("message", message.toJSON()))) {
+            try {
+                messageEngine.getMessageDAO().setReceiveTime(message.getId(), message.getReceiveTime());
+            } catch (SQLException e) {
+                LOG.error("Die Empfangszeit der Nachricht " + message.getId() + " konnte nicht gespeichert werden", e);
+            }
+        }
     }
 
     void sendPresenceState(PresenceStateDto presenceState) {
@@ -101,12 +108,15 @@ class MessageClient {
         }
     }
 
-    private void send(String method, JSONObject params) {
+    /** @return ob die Nachricht an den Client übergeben wurde */
+    private boolean send(String method, JSONObject params) {
         try {
             clientSession.sendGenericMessageAsyncWithoutReturn(GenericRequest.build("message", method, params));
+            return true;
         } catch (GenericException | RuntimeException e) {
             LOG.warn("Nachricht '" + method + "' konnte nicht an " + loginSession.getMitarbeiter().getFullName() + " zugestellt werden"
                     + clientSession.getLogIdentSuffix() + ": " + e.getLocalizedMessage());
+            return false;
         }
     }
 }

@@ -47,6 +47,12 @@ public class SMSEngineImpl extends AbstractServerEngine implements SMSEngine {
 
     public SMSEngineImpl(ServerContext serverContext) {
         this.serverContext = serverContext;
+        // Die Jobs lesen "sms.eventgenerated.enabled" bei jedem Lauf, die Änderung gilt damit sofort
+        serverContext.addConfigListener((event, isTest) -> {
+            if (isTest) {
+                event.setOkTestResults("sms.eventgenerated.enabled");
+            }
+        });
     }
 
     @Override

@@ -179,6 +179,9 @@ public class StatusEngineImpl extends AbstractServerEngine implements ServerStat
         ClientSession clientSession = parameter.getClientSession();
         switch (method) {
             case "register":
+                if (clientSession == null) {
+                    throw new GenericException("Statusclients melden sich über eine Client-Verbindung an");
+                }
                 if (!statusClients.contains(clientSession)) {
                     statusClients.add(clientSession);
                     clientSession.addClientSessionListener(this);

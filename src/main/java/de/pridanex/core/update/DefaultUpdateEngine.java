@@ -14,6 +14,7 @@ import de.pridanex.core.update.dms.DMSUpdateException;
 import de.pridanex.core.update.dms.DMSUpdatePackage;
 import de.pridanex.core.update.dms.DMSUpdatePackageFormatException;
 import de.pridanex.core.update.dms.FileInfo;
+import de.pridanex.core.utils.SequentialDownloadManager;
 import de.lanvotix.globals.Version;
 import de.lanvotix.globals.VersionFormatException;
 import de.lanvotix.globals.mail.NotificationType;
@@ -22,6 +23,7 @@ import de.lanvotix.globals.mail.SpecialRecipient;
 import java.io.IOException;
 import java.net.ProxySelector;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -68,6 +70,12 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
 
     public DefaultUpdateEngine(ServerContext serverContext) {
         this.serverContext = serverContext;
+        // Beide Einstellungen werden bei jeder Updatesuche gelesen und gelten damit sofort
+        serverContext.addConfigListener((event, isTest) -> {
+            if (isTest) {
+                event.setOkTestResults("updater.autoinstall", "dmsupdater.disabled");
+            }
+        });
     }
 
     @Override
@@ -237,19 +245,14 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
     }
 
     private void download(String file, Path target) throws UpdateException {
-        HttpRequest request = HttpRequest.newBuilder(resolve(file)).GET().build();
         try {
             Files.createDirectories(target.getParent());
-            HttpResponse<Path> response = httpClient.send(request, HttpResponse.BodyHandlers.ofFile(target));
-            if (response.statusCode() != 200) {
-                Files.deleteIfExists(target);
-                throw new UpdateException("Das Update " + file + " konnte nicht geladen werden. Status " + response.statusCode());
-            }
+            URL url = resolve(file).toURL();
+            SequentialDownloadManager downloads = new SequentialDownloadManager(serverContext.getTmpPath().toFile());
+            downloads.append(url).start();
+            downloads.downloadFile(url, target.toFile());
         } catch (IOException e) {
             throw new UpdateException("Fehler beim Laden des Updates " + file + ": " + e.getLocalizedMessage(), e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new UpdateException("Das Laden des Updates wurde unterbrochen", e);
         }
     }
 

@@ -28,7 +28,7 @@ public class SequentialDownloadManager extends Thread {
      * Konstruktor.
      * @param tempDirectory Ein Verzeichnis, in das für jeden neuen Download eine temporäre Datei angelegt wird.
      */
-    SequentialDownloadManager(File tempDirectory) {
+    public SequentialDownloadManager(File tempDirectory) {
         this.tempDirectory = tempDirectory;
     }
     

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.core.ServerContext;
+import de.pridanex.core.mail.DefaultMailEngine;
+import de.pridanex.core.sms.SMSEngineImpl;
+import de.pridanex.core.update.DefaultUpdateEngine;
 import de.renvofen.commons.config.impl.CombinedReadOnlyConfig;
 import de.bravania.shared.config.Configuration;
 import de.bravania.shared.config.ServerConfigurationParameter;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -45,5 +49,29 @@ class ServerConfigChangeTest {
 		assertEquals(ConfigurationChangeEntry.Result.RestartRequired, host.getResult());
 		assertEquals(ConfigurationChangeEntry.Result.Ok, event.getConfigurationChangeEntry("http.proxy").getResult());
 		assertFalse(event.getConfigurationChangeEntry("upgrade.version").hasChanged());
+	}
+
+	@Test
+	void mailSmsAndUpdateSettingsAreTakenOverAtRunTime() throws Exception {
+		ServerContext context = ServerContext.getSingleInstance();
+		Field serverConfig = ServerContext.class.getDeclaredField("serverConfig");
+		serverConfig.setAccessible(true);
+		serverConfig.set(context, new Configuration(props("upgrade.version", "1"), ServerConfigurationParameter.class));
+		new DefaultMailEngine(context);
+		new SMSEngineImpl(context);
+		new DefaultUpdateEngine(context);
+		// Die Schlüssel von DMS-, Datenbank- und Logger-Engine, die hier nicht laufen
+		ConfigurationListener others = (event, isTest) -> event.setOkTestResults("dms.path", "dms.kdnr", "dms.kdnrkey.override", "dms.key",
+				"db.managed.port", "db.managed.max-connections", "db.managed.additional-networks", "db.mirrorengine.enabled", "logger.server.level");
+		context.addConfigListener(others);
+		try {
+			ConfigurationChangeResult result = context.setConfig(props("upgrade.version", "1", "mail.smtp.port", "2525", "sms.eventgenerated.enabled", "true",
+					"updater.autoinstall", "true", "dmsupdater.disabled", "true"));
+			assertFalse(result.isError());
+			assertEquals("2525", context.getServerConfig().getString("mail.smtp.port"));
+			assertTrue(context.getServerConfig().getBoolean("dmsupdater.disabled"));
+		} finally {
+			context.removeConfigListener(others);
+		}
 	}
 }

@@ -152,5 +152,24 @@ class MessageEngineImplTest {
         }
         // Der später angemeldete Mitarbeiter erhält die gespeicherte Nachricht genau einmal
         assertEquals(1, c.received("receiveMessage").size());
+
+        // Die Zustellung ist mit der Nachricht gespeichert: bei der nächsten Registrierung kommt sie nicht erneut
+        waitFor(() -> count("SELECT count(*) FROM message WHERE owner = 13 AND receive_time IS NOT NULL") == 1);
+        assertEquals(1, count("SELECT count(*) FROM message WHERE owner = 13 AND receive_time IS NOT NULL"));
+        c.call("disconnect", new JSONObject().put("messageUserPresenceState", new JSONObject()));
+        Employee again = new Employee(13);
+        again.register(13);
+        waitFor(() -> again.received("receivePresenceState").size() == 2);
+        Thread.sleep(300);
+        assertEquals(0, again.received("receiveMessage").size());
+    }
+
+    private int count(String sql) {
+        try (Connection conn = connect(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

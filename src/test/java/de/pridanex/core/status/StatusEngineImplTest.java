@@ -2,9 +2,13 @@ package de.pridanex.core.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.api.status.StatusAppender;
+import de.pridanex.core.ServerContext;
+import de.pridanex.core.generic.GenericServletParameter;
+import de.lanvotix.generic.GenericException;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -45,5 +49,13 @@ class StatusEngineImplTest {
         assertTrue(engine.isEarlyDailyDue(today, LocalTime.of(5, 0)));
         assertFalse(engine.isEarlyDailyDue(today, LocalTime.of(14, 0)));
         assertTrue(engine.isEarlyDailyDue(today.plusDays(1), LocalTime.of(9, 30)));
+    }
+
+    @Test
+    void registerWithoutClientSessionIsRefusedAndChangesNothing() {
+        StatusEngineImpl engine = new StatusEngineImpl(ServerContext.getSingleInstance());
+        assertThrows(GenericException.class, () -> engine.genericServletRequest("register", new GenericServletParameter(null, null, new JSONObject())));
+        // Kein Statusclient eingetragen: der Betriebszustand geht ohne Fehler nur an den Zentralserver (hier keiner)
+        engine.sendPowerstate(0);
     }
 }

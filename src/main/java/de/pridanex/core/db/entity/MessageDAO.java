@@ -51,6 +51,16 @@ public class MessageDAO {
 		}
 	}
 
+	/** Speichert die Empfangszeit der zugestellten Nachricht */
+	public void setReceiveTime(final int id, final Date receiveTime) throws SQLException {
+		try (Connection c = engine.getConnection(); PreparedStatement ps = c.prepareStatement("UPDATE message SET receive_time=? WHERE id=?")) {
+			ps.setTimestamp(1, timestamp(receiveTime));
+			ps.setInt(2, id);
+			ps.executeUpdate();
+			c.commit();
+		}
+	}
+
 	/**
 	 * @return Nachrichten zwischen zwei Mitarbeitern (beide Richtungen) im Zeitraum, nach Sendezeit sortiert
 	 */
