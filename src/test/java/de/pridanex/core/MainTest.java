@@ -60,8 +60,11 @@ class MainTest {
 		return log;
 	}
 
-	/** Wartet auf die Meldung des fertigen Starts und beendet den Server mit SIGTERM */
-	private void startAndStop(Map<String, String> env, Path output, int httpPort, int socketPort) throws Exception {
+	/**
+	 * Wartet auf die Meldung des fertigen Starts und beendet den Server mit SIGTERM oder, mit
+	 * viaSocket, mit "CORE shutdown" auf dem Socket-Port
+	 */
+	private void startAndStop(Map<String, String> env, Path output, int httpPort, int socketPort, boolean viaSocket) throws Exception {
 		Process p = start(env, output);
 		try {
 			long until = System.currentTimeMillis() + 180_000;
@@ -70,6 +73,15 @@ class MainTest {
 				Thread.sleep(500);
 			}
 			new Socket("127.0.0.1", httpPort).close();
+			if (viaSocket) {
+				try (Socket s = new Socket("127.0.0.1", socketPort)) {
+					s.getOutputStream().write("CORE shutdown Test\n".getBytes(StandardCharsets.UTF_8));
+					assertEquals("+OK", new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+				}
+				// Der Shutdown-Thread läuft bis zum Ende, auch wenn ihn der Thread der Socket-Verbindung startet
+				assertTrue(waitForExit(p, output, 0).contains("Server wurde ordnungsgem"));
+				return;
+			}
 			new Socket("127.0.0.1", socketPort).close();
 			p.destroy();
 			// Der Shutdown-Hook faehrt alle Engines herunter und beendet mit dem Code fuer einen Neustart
@@ -105,13 +117,13 @@ class MainTest {
 		}
 		try {
 			Map<String, String> env = Map.of("PRIDANEX_REPO", repo.toString(), "PRIDANEX_BASE", base.toString(), "PRIDANEX_DEVELOPMENT", "true");
-			startAndStop(env, dir.resolve("first.log"), httpPort, socketPort);
+			startAndStop(env, dir.resolve("first.log"), httpPort, socketPort, false);
 			// Der erste Start hat das Schema angelegt
 			try (Connection c = DriverManager.getConnection(SERVER + database, "postgres", ""); Statement s = c.createStatement();
 					ResultSet rs = s.executeQuery("SELECT count(*) FROM server_property WHERE property_key = 'db_version'")) {
 				assertTrue(rs.next() && rs.getInt(1) == 1);
 			}
-			startAndStop(env, dir.resolve("second.log"), httpPort, socketPort);
+			startAndStop(env, dir.resolve("second.log"), httpPort, socketPort, true);
 		} finally {
 			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
 				s.executeUpdate("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");

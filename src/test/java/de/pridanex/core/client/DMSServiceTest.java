@@ -3,6 +3,7 @@ package de.pridanex.core.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.api.comm.endpoint.ConnectionSession;
 import de.pridanex.api.comm.endpoint.ConnectionState;
@@ -48,8 +49,9 @@ class DMSServiceTest {
 
         ClientEngineImpl clientEngine = new ClientEngineImpl(serverContext);
         Connection connection = new Connection();
-        ClientSessionImpl clientSession = new ClientSessionImpl(clientEngine, connection);
-        connection.setSessionAttribute("ClientSession", clientSession);
+        ClientEngineImpl.CommListener listener = clientEngine.new CommListener();
+        listener.connectionStateChanged(connection, ConnectionState.CONNECTING, ConnectionState.ESTABLISHED);
+        ClientSessionImpl clientSession = clientEngine.getClientSessionForConnectionSession(connection);
 
         JSONObject properties = new JSONObject().put("uuid", "5f0c2a4e-1d7b-4c55-9a51-3f2f0e6b7c10").put("hostname", "ws01").put("username", "meier");
         long now = System.currentTimeMillis();
@@ -59,5 +61,9 @@ class DMSServiceTest {
                 () -> new DMSService(clientEngine, serverContext).processMessage(null, connection, DMSService.METHOD_CONNECT, message));
         assertEquals("Es konnte keine Lizenz bezogen werden", e.getMessage());
         assertFalse(clientSession.isConnected());
+
+        // Die Trennung des abgewiesenen Clients entfernt seine Sitzung
+        listener.connectionStateChanged(connection, ConnectionState.ESTABLISHED, ConnectionState.CLOSED);
+        assertTrue(clientEngine.getClientSessions().isEmpty());
     }
 }
