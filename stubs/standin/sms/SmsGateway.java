@@ -1,7 +1,8 @@
 /*
  * Stand-in des SMS-Gateways (kein Produkt eines Anbieters): ein kleiner HTTP-Server, der die SMS der
  * SMS-Engine als JSON per POST annimmt, Rufnummer und Text prüft, sie in einer Liste ablegt und mit
- * {"id": ...} antwortet. Fehlerhafte SMS werden mit Status 400 abgewiesen.
+ * {"id": ...} antwortet. Fehlerhafte SMS werden mit Status 400 abgewiesen. Mit einem Verzeichnis hängt es jede
+ * angenommene SMS an <verzeichnis>/sms.jsonl an.
  */
 package standin.sms;
 
@@ -12,6 +13,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,9 +28,19 @@ public class SmsGateway implements AutoCloseable {
 
 	private final HttpServer server;
 	private final List<JSONObject> received = new CopyOnWriteArrayList<>();
+	private final Path directory;
 
 	/** Startet das Gateway auf 127.0.0.1 unter dem Pfad /sms (Port 0 = freier Port) */
 	public SmsGateway(int port) throws IOException {
+		this(port, null);
+	}
+
+	/** Wie oben; die angenommenen SMS kommen zusätzlich in <verzeichnis>/sms.jsonl */
+	public SmsGateway(int port, Path directory) throws IOException {
+		this.directory = directory;
+		if (directory != null) {
+			Files.createDirectories(directory);
+		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/sms", this::handle);
 		server.start();
@@ -61,6 +76,12 @@ public class SmsGateway implements AutoCloseable {
 					String id = UUID.randomUUID().toString();
 					sms.put("id", id);
 					received.add(sms);
+					if (directory != null) {
+						synchronized (this) {
+							Files.writeString(directory.resolve("sms.jsonl"), sms.put("received", System.currentTimeMillis()) + "\n", StandardCharsets.UTF_8,
+									StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+						}
+					}
 					status = 200;
 					answer.put("id", id);
 				}
@@ -82,8 +103,9 @@ public class SmsGateway implements AutoCloseable {
 		server.stop(0);
 	}
 
+	/** Aufruf: SmsGateway [port] [verzeichnis] */
 	public static void main(String[] args) throws IOException {
-		SmsGateway gateway = new SmsGateway(args.length > 0 ? Integer.parseInt(args[0]) : 8096);
+		SmsGateway gateway = new SmsGateway(args.length > 0 ? Integer.parseInt(args[0]) : 8096, args.length > 1 ? Paths.get(args[1]) : null);
 		System.out.println("SMS-Gateway (Stand-in) unter " + gateway.getUrl());
 	}
 }

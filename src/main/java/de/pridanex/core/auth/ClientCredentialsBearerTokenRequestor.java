@@ -47,9 +47,9 @@ public class ClientCredentialsBearerTokenRequestor implements BearerTokenRequest
 			return cachedToken;
 		}
 		String form = "grant_type=client_credentials&client_id=" + encode(clientId) + "&client_secret=" + encode(clientSecret) + "&scope=" + encode(scope);
-		HttpRequest request = HttpRequest.newBuilder(URI.create(tokenUrl)).timeout(Duration.ofSeconds(30))
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
 		try {
+			HttpRequest request = HttpRequest.newBuilder(URI.create(tokenUrl)).timeout(Duration.ofSeconds(30))
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
 			HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build().send(request, HttpResponse.BodyHandlers.ofString());
 			if (response.statusCode() != 200) {
 				throw new BearerTokenException("Tokenanfrage an " + tokenUrl + " fehlgeschlagen (HTTP " + response.statusCode() + "): " + response.body());
@@ -59,7 +59,7 @@ public class ClientCredentialsBearerTokenRequestor implements BearerTokenRequest
 			cachedToken = new BearerToken(json.getString("access_token"), System.currentTimeMillis() + expiresIn * 1000L);
 			LOG.debug("Neues Token für " + clientId + " bezogen, gültig für " + expiresIn + "s");
 			return cachedToken;
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | IllegalArgumentException e) {
 			throw new BearerTokenException("Tokenanfrage an " + tokenUrl + " fehlgeschlagen: " + e.getLocalizedMessage(), e);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
