@@ -9,9 +9,9 @@
  *   <verzeichnis>/powerstate.jsonl an und bestätigt ihn;
  * - CustomerLogs.transmit: hängt die Logeinträge an <verzeichnis>/logs.jsonl an, antwortet mit Anzahl und
  *   höchster id;
- * - Ford::WebGOASIS.getFSA: liest die Feldaktionen der VIN aus <verzeichnis>/fsa/<VIN>.txt (je Zeile
- *   "Nummer;Text"; fehlt die Datei, liegen keine vor); ohne gültige VIN, CDS-ID oder PA-Code antwortet er mit
- *   errorCode ungleich 0.
+ * - Ford::WebGOASIS.getFSA: hängt die Anfrage an <verzeichnis>/fsa.jsonl an und liest die Feldaktionen der VIN
+ *   aus <verzeichnis>/fsa/<VIN>.txt (je Zeile "Nummer;Text"; fehlt die Datei, liegen keine vor); ohne gültige VIN,
+ *   CDS-ID oder PA-Code antwortet er mit errorCode ungleich 0.
  * Der SOAP-Customer-Service und eine Lizenzquelle werden vom Code nicht aufgerufen und fehlen hier.
  */
 package standin.central;
@@ -99,6 +99,7 @@ public class CentralServer implements AutoCloseable {
 				return response(new JSONObject().put("count", entries.length()).put("lastId", lastId));
 			}
 			case "Ford::WebGOASIS.getFSA":
+				append("fsa.jsonl", new JSONObject(params.toString()).put("received", System.currentTimeMillis()));
 				return response(fsa(params));
 			default:
 				return error("Unbekannte Methode " + service + "." + method);

@@ -1,5 +1,6 @@
 /*
  * Stand-in der Schnittstellenprogramme des DMS (nicht das Produkt des Herstellers): Terminbuchung,
+ * Nachkontakte des Würth-Callcenters,
  * Kunden-/Fahrzeugsuche der Werkstattanbindung,
  * Importe und Exporte der Herstellerschnittstellen und das Update-Programm. Sie rechnen über den
  * Stand-in-Datendateien (TERM, TEIL, KFZS ...) und den übergebenen Dateien; jeder Import wird in
@@ -15,6 +16,9 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,14 +52,19 @@ final class Interfaces {
 		Data.save("impp-" + firma, impp);
 	}
 
-	/** Import (Firma, Datei, Meldung): übernimmt die Zeilen der Datei; 35 = Datei fehlt */
+	/** Import (Firma, Datei, Meldung): übernimmt die Zeilen der Datei; 35 = Datei fehlt, 51 = keine Sätze */
 	static int importFile(CobolVar[] p, String art) {
 		Path file = Data.file(p[1].toString());
 		if (!Files.isRegularFile(file)) {
 			p[2].set("Datei " + file + " nicht gefunden");
 			return 35;
 		}
-		protokoll(p[0].toInt(), art, file, (int) lines(file).stream().filter(l -> !l.isBlank()).count());
+		int saetze = (int) lines(file).stream().filter(l -> !l.isBlank()).count();
+		if (saetze == 0) {
+			p[2].set("Datei " + file.getFileName() + " enthält keine Sätze");
+			return 51;
+		}
+		protokoll(p[0].toInt(), art, file, saetze);
 		return 0;
 	}
 
@@ -103,11 +112,25 @@ final class Interfaces {
 		return 0;
 	}
 
+	/** Werkstattstunden der Online-Terminbuchung: je volle Stunde ein Termin, Montag bis Freitag */
+	private static final int OSB_ERSTE_STUNDE = 8, OSB_LETZTE_STUNDE = 16;
+
+	private static boolean belegt(List<Map<String, String>> term, LocalDateTime slot) {
+		String datum = slot.format(Programs.YYYYMMDD), uhr = slot.format(DateTimeFormatter.ofPattern("HHmm"));
+		return term.stream().anyMatch(t -> datum.equals(Data.get(t, "TERM-DATUM")) && uhr.equals(Data.get(t, "TERM-UHR")));
+	}
+
+	private static boolean werkstattzeit(LocalDateTime slot) {
+		return slot.getDayOfWeek().getValue() <= 5 && slot.getHour() >= OSB_ERSTE_STUNDE && slot.getHour() <= OSB_LETZTE_STUNDE
+				&& slot.getMinute() == 0;
+	}
+
 	/**
-	 * Terminbuchung FordOnlineBooking/kfzHyundaiWA (Aktion, Firma, Daten, Antwort):
-	 * getAvailability (Daten: JSON mit "date" yyyy-MM-dd) liefert den Namen einer Datei mit den
-	 * freien Stunden, createAppointment (Daten: Name der Anfragedatei) legt einen Termin in TERM an
-	 * und liefert den Pfad der Antwortdatei, cancelAppointment (Daten: Terminnummer) storniert ihn:
+	 * FordOnlineBooking (Aktion, Firma, Daten, Antwort): getAvailability (Daten:
+	 * "Terminart|Beginn|Ende|Optionen", Zeiten yyyy-MM-dd'T'HH:mm:ss) liefert den Namen einer Datei
+	 * mit den freien Stunden zwischen Beginn und Ende, 64 = Zeitraum ungültig; createAppointment
+	 * (Daten: Name der Anfragedatei mit "appointmentDate") legt einen Termin in TERM an und liefert
+	 * ihn als JSON, 71 = Zeit nicht frei; cancelAppointment (Daten: Terminnummer) storniert ihn:
 	 * 99 = nicht gefunden, 73 = bereits zugewiesen.
 	 */
 	static int onlineBooking(CobolVar[] p) {
@@ -116,17 +139,27 @@ final class Interfaces {
 		List<Map<String, String>> term = Data.all("term-" + firma);
 		switch (p[0].toString()) {
 		case "getAvailability": {
-			String date = LocalDate.parse(new JSONObject(data.isBlank() ? "{}" : data).optString("date", LocalDate.now().toString()))
-					.format(Programs.YYYYMMDD);
+			String[] felder = data.split("\\|", -1);
+			LocalDateTime beginn, ende;
+			try {
+				beginn = LocalDateTime.parse(felder[1]);
+				ende = LocalDateTime.parse(felder[2]);
+			} catch (RuntimeException e) {
+				p[3].set("Ungültige Anfrage " + data);
+				return 64;
+			}
+			if (!ende.isAfter(beginn)) {
+				p[3].set("Das Ende liegt nicht nach dem Beginn");
+				return 64;
+			}
 			JSONArray frei = new JSONArray();
-			for (int h = 8; h < 17; h++) {
-				String uhr = String.format("%02d00", h);
-				if (term.stream().noneMatch(t -> date.equals(Data.get(t, "TERM-DATUM")) && uhr.equals(Data.get(t, "TERM-UHR")))) {
-					frei.put(uhr);
+			for (LocalDateTime slot = beginn.truncatedTo(ChronoUnit.HOURS); slot.isBefore(ende); slot = slot.plusHours(1)) {
+				if (!slot.isBefore(beginn) && werkstattzeit(slot) && !belegt(term, slot)) {
+					frei.put(new JSONObject().put("start", slot.toString() + ":00").put("end", slot.plusHours(1).toString() + ":00"));
 				}
 			}
 			String name = "osb-" + firma + "-" + System.nanoTime() + ".json";
-			Programs.write(Data.file(name), new JSONObject().put("date", date).put("free", frei).toString());
+			Programs.write(Data.file(name), new JSONObject().put("appointmentType", felder[0]).put("availableSlots", frei).toString());
 			p[3].set(name);
 			return 0;
 		}
@@ -137,18 +170,22 @@ final class Interfaces {
 				return 35;
 			}
 			JSONObject request = new JSONObject(String.join("", lines(requestFile)));
+			LocalDateTime slot = LocalDateTime.parse(request.getString("appointmentDate"));
+			if (!werkstattzeit(slot) || belegt(term, slot)) {
+				p[3].set("Der Termin " + slot + " ist nicht frei");
+				return 71;
+			}
 			long nr = Data.max(term, "TERM-NR") + 1;
 			Map<String, String> t = new LinkedHashMap<>();
 			t.put("TERM-NR", String.valueOf(nr));
-			t.put("TERM-DATUM", LocalDate.parse(request.optString("date", LocalDate.now().toString())).format(Programs.YYYYMMDD));
-			t.put("TERM-UHR", request.optString("time", "0800").replace(":", ""));
-			t.put("TERM-KDNR", request.optString("customerNumber", "0"));
-			t.put("TERM-QUELLE", "ONLINE");
+			t.put("TERM-DATUM", slot.format(Programs.YYYYMMDD));
+			t.put("TERM-UHR", slot.format(DateTimeFormatter.ofPattern("HHmm")));
+			t.put("TERM-KDNR", "0");
+			t.put("TERM-QUELLE", "OSB");
+			t.put("TERM-REFERENZ", request.optString("bookingReferenceNumber"));
 			term.add(t);
 			Data.save("term-" + firma, term);
-			Path response = Data.file("osb-" + firma + "-" + nr + "-response.json");
-			Programs.write(response, new JSONObject().put("appointmentId", String.valueOf(nr)).put("date", t.get("TERM-DATUM")).toString());
-			p[3].set(response.toString());
+			p[3].set(new JSONObject().put("appointmentsIdentifier", String.valueOf(nr)).put("appointmentDate", slot.toString() + ":00").toString());
 			return 0;
 		}
 		case "cancelAppointment": {
@@ -239,6 +276,54 @@ final class Interfaces {
 		r.put("FSA-ZEIT", Programs.now());
 		Data.save("fsa-" + firma, fsa);
 		return 0;
+	}
+
+	/**
+	 * createFordNachkontaktFile (seit Datum yyyyMMdd, seit Uhrzeit HHmmsshh, Meldung): legt die
+	 * Nachkontakte für das Würth-Callcenter in transfer/interfaces/X/ford-wuerth-nachkontakt ab,
+	 * "service" mit den seitdem abgeschlossenen Aufträgen (AUKO-STATUS "A"), "verkauf" mit den
+	 * seit dem Tag ausgelieferten Fahrzeugen aller Firmen; 35 = Verzeichnis fehlt.
+	 */
+	static int fordNachkontakte(CobolVar[] p) {
+		Path ziel = Data.root().resolve("transfer").resolve("interfaces").resolve("X").resolve("ford-wuerth-nachkontakt");
+		if (!Files.isDirectory(ziel.resolve("service")) || !Files.isDirectory(ziel.resolve("verkauf"))) {
+			p[2].set("Verzeichnis " + ziel + " fehlt");
+			return 35;
+		}
+		long seitTag = Long.parseLong(p[0].toString().strip());
+		long seit = seitTag * 100_000_000L + Long.parseLong(p[1].toString().strip());
+		List<String> service = new ArrayList<>(List.of("FIRMA;AUFTRAG;KDNR;NAME;VORNAME;TELEFON;KENNZEICHEN;DATUM"));
+		List<String> verkauf = new ArrayList<>(List.of("FIRMA;FAHRGEST;KDNR;NAME;VORNAME;TELEFON;MODELL;AUSLIEFERUNG"));
+		for (Map<String, String> firma : Data.all("ppmo")) {
+			long nr = Data.num(firma, "PPMO-FIRMA");
+			List<Map<String, String>> adre = Data.all("adre-" + nr);
+			for (Map<String, String> a : Data.all("auko-" + nr)) {
+				if ("A".equalsIgnoreCase(Data.get(a, "AUKO-STATUS")) && Data.num(a, "AUKO-AEN-DAT") * 100_000_000L + Data.num(a, "AUKO-AEN-UHR") >= seit) {
+					service.add(kontakt(nr, Data.get(a, "AUKO-NR"), Data.find(adre, "ADRE-NR", Data.get(a, "AUKO-KDNR")), Data.get(a, "AUKO-KDNR"),
+							Data.get(a, "AUKO-KENNZ"), Data.get(a, "AUKO-AEN-DAT")));
+				}
+			}
+			for (Map<String, String> k : Data.all("kfzs-" + nr)) {
+				if (Data.num(k, "KFZS-AUSLIEFERUNG") > seitTag) {
+					verkauf.add(kontakt(nr, Data.get(k, "KFZS-FAHRGEST"), Data.find(adre, "ADRE-NR", Data.get(k, "KFZS-KDNR")), Data.get(k, "KFZS-KDNR"),
+							Data.get(k, "KFZS-MODELL"), Data.get(k, "KFZS-AUSLIEFERUNG")));
+				}
+			}
+		}
+		String name = "NACHKONTAKT_" + Programs.now() + ".csv";
+		if (service.size() > 1) {
+			Programs.write(ziel.resolve("service").resolve(name), service);
+		}
+		if (verkauf.size() > 1) {
+			Programs.write(ziel.resolve("verkauf").resolve(name), verkauf);
+		}
+		return 0;
+	}
+
+	private static String kontakt(long firma, String vorgang, Map<String, String> kunde, String kdnr, String merkmal, String datum) {
+		String telefon = Data.get(kunde, "ADRE-MOBIL").isEmpty() ? Data.get(kunde, "ADRE-TELP") : Data.get(kunde, "ADRE-MOBIL");
+		return String.join(";", String.valueOf(firma), vorgang, kdnr, Data.get(kunde, "ADRE-NAME"), Data.get(kunde, "ADRE-VORNAME"), telefon, merkmal,
+				datum);
 	}
 
 	private static List<String> teile(int firma, String marke, String spalte) {

@@ -69,6 +69,9 @@ public final class Programs {
 		PROGRAMS.put("001FSAR6", Interfaces::fordFsa);
 		PROGRAMS.put("001VMIR6", p -> Interfaces.importFile(p, "VMI"));
 		PROGRAMS.put("FORDVEHICLEORDERINFO", p -> Interfaces.importFile(p, "VOI"));
+		PROGRAMS.put("001OWSR6", p -> Interfaces.importFile(p, "OWS"));
+		PROGRAMS.put("001LDSR6", p -> Interfaces.importFile(p, "LDS"));
+		PROGRAMS.put("CREATEFORDNACHKONTAKTFILE", Interfaces::fordNachkontakte);
 		PROGRAMS.put("002IRIS6", Interfaces::irisImport);
 		PROGRAMS.put("001IRIS6", Interfaces::irisExport);
 		PROGRAMS.put("SPEEDER", Interfaces::speeder);

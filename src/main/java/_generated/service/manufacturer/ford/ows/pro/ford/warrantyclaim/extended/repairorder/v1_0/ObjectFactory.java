@@ -8,4 +8,8 @@ public class ObjectFactory {
     public ObjectFactory() {
     }
 
+    public ProcessRepairOrder createProcessRepairOrder() {
+        return new ProcessRepairOrder();
+    }
+
 }

@@ -8,4 +8,8 @@ public class ObjectFactory {
     public ObjectFactory() {
     }
 
+    public PullMessageResponse createPullMessageResponse() {
+        return new PullMessageResponse();
+    }
+
 }

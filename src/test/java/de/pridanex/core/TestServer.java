@@ -1,0 +1,113 @@
+package de.pridanex.core;
+
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import de.renvofen.commons.FileUtils;
+import de.lanvotix.generic.GenericException;
+import de.lanvotix.generic.GenericRequest;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import standin.central.CentralServer;
+import standin.dms.DmsLayout;
+
+/**
+ * Der Server der Test-JVM der Ausführung "server" (Tests *IT, siehe pom): einmal gestartet wie vom Programm
+ * ({@link ServerContext#start()}) auf dem Repository und Basisverzeichnis aus PRIDANEX_REPO/PRIDANEX_BASE, mit einer
+ * neuen Datenbank des PostgreSQL dieses Rechners, der Stand-in-DMS-Installation mit den Firmen 1 und 2 und dem
+ * Stand-in des Zentralservers. Ohne PRIDANEX_REPO (andere Ausführung) werden die Tests übersprungen.
+ */
+public final class TestServer {
+
+	private static ServerContext context;
+	private static Path dms;
+
+	private TestServer() {
+	}
+
+	/** Verzeichnis des Laufs (Repository, Basisverzeichnis, Stand-ins) */
+	public static Path dir() {
+		return Paths.get(System.getenv("PRIDANEX_REPO")).getParent();
+	}
+
+	/** Datenverzeichnis der Stand-in-DMS-Installation */
+	public static Path dmsData() {
+		return Paths.get(System.getenv("PRIDANEX_BASE")).resolve("cps/db/data/ctree/data");
+	}
+
+	public static synchronized ServerContext get() throws Exception {
+		assumeTrue(System.getenv("PRIDANEX_REPO") != null, "nur in der Test-Ausführung \"server\"");
+		if (context == null) {
+			context = start();
+		}
+		// Andere Tests dieser JVM können die Laufzeit des DMS auf ihre Installation umstellen
+		System.setProperty("iscobol.root", dms.toString());
+		return context;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static ServerContext start() throws Exception {
+		Path repo = Paths.get(System.getenv("PRIDANEX_REPO")), base = Paths.get(System.getenv("PRIDANEX_BASE"));
+		FileUtils.delete(dir().toFile());
+		Files.createDirectories(repo);
+		dms = DmsLayout.isCobol(base.resolve("cps"), 7, 33, 0, 0, 0, 1);
+		DmsLayout.records(dmsData(), "ppmo", "PPMO-FIRMA=1\tPPMO-ANW1=Autohaus\tPPMO-HAUPTBETR=1\tPPMO-KDNR=1\tPPMO-AHEL=DEMO\tPPMO-MODULE=JJJJ",
+				"PPMO-FIRMA=2\tPPMO-ANW1=Filiale\tPPMO-HAUPTBETR=1\tPPMO-KDNR=1");
+		for (int firma = 1; firma <= 2; firma++) {
+			DmsLayout.records(dmsData(), "verw-" + firma, "VERW-NR=1\tVERW-FNAME1A=Autohaus Demo " + firma + "\tVERW-ORT=Berlin");
+			DmsLayout.records(dmsData(), "benu-" + firma, "BENU-BENU=ADM\tBENU-PASSWORT=demo\tBENU-NAME=Administrator\tBENU-ADMIN=J\tBENU-MA-NR=1");
+		}
+		Path nativeDir = Files.createDirectories(dir().resolve("native"));
+		if (new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", nativeDir.resolve("libctree.so").toString(), "stubs/native/ctree.c").inheritIO().start()
+				.waitFor() != 0) {
+			throw new IllegalStateException("Stand-in der c-tree-Bibliothek nicht gebaut");
+		}
+		System.setProperty("pridanex.native.path", nativeDir.toString());
+
+		String database = "pridanex_it_" + UUID.randomUUID().toString().replace("-", "");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE DATABASE " + database);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+					Statement s = c.createStatement()) {
+				s.executeUpdate("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+			} catch (Exception ignoriert) {
+			}
+		}));
+
+		CentralServer central = new CentralServer(0, dir().resolve("central"));
+		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
+		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
+				+ "\ncentral.server.url=" + central.getUrl() + "\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()
+				+ "\nudp.server.port=" + freePort() + "\n");
+
+		ServerContext serverContext = ServerContext.getSingleInstance();
+		serverContext.start();
+		// Am Ende der JVM fährt der Server nicht mehr herunter: der Shutdown-Hook beendete sie mit dem Code für einen Neustart
+		Field hook = ServerContext.class.getDeclaredField("shutdownHook");
+		hook.setAccessible(true);
+		((ServerContext.ShutdownHook) hook.get(serverContext)).setActive(false);
+		return serverContext;
+	}
+
+	/** Generische Anfrage ohne Client, wie eine Zeile "JSONGENERIC" auf dem Socket-Port */
+	public static JSONObject generic(String service, String method, JSONObject params) throws GenericException {
+		return context.getGenericMessageReceiverContext().fireGenericServerMessage(null, null, GenericRequest.build(service, method, params)).getResponse();
+	}
+}
