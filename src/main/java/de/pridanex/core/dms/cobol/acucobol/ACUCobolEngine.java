@@ -46,6 +46,8 @@ public class ACUCobolEngine implements CobolRuntime {
 			throw new EngineException("Die ACU-Laufzeit " + RUNTIME_EXECUTABLE + " wurde im DMS-Pfad nicht gefunden");
 		}
 		LOG.debug("ACU-Laufzeit ist bereit");
+		// Programme sind ab der Initialisierung aufrufbar: ACUDMSEngine prüft die SP2-Konfiguration vor dem Start
+		running = true;
 	}
 
 	public void startEngine() {
