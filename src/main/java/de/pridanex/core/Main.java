@@ -20,11 +20,11 @@ public final class Main {
 		ServerContext context = ServerContext.getSingleInstance();
 		try {
 			context.start();
-		} catch (EngineException e) {
+		} catch (EngineException | RuntimeException e) {
 			LOG.error("Start des Servers fehlgeschlagen: " + e.getLocalizedMessage(), e);
 			// Fehler der Umgebungsprüfung tragen ihren Exitcode selbst, danach gilt der des ServerContexts
-			if (e.getExitCode() != 0) {
-				System.exit(e.getExitCode());
+			if (e instanceof EngineException engineException && engineException.getExitCode() != 0) {
+				System.exit(engineException.getExitCode());
 			}
 			context._shutdown(false, -1, e.getLocalizedMessage(), true);
 		}

@@ -120,6 +120,35 @@ class MainTest {
 	}
 
 	@Test
+	void endetWennDerStartAnEinerUngeprueftenExceptionScheitert() throws Exception {
+		Path repo = Files.createDirectories(dir.resolve("repo"));
+		// ACU-Installation ohne Hauptbetrieb: der Start der DMS-Engine fragt nach der Kundennummer (DMSRuntimeException)
+		Path dms = DmsLayout.acu(dir.resolve("dms"), 7, 33, 0, 0, 0, 1);
+		String database = "pridanex_start_" + UUID.randomUUID().toString().replace("-", "");
+		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
+		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
+				+ "\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort() + "\nudp.server.port=" + freePort() + "\n");
+		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE DATABASE " + database);
+		}
+		try {
+			Path output = dir.resolve("out.log");
+			Process p = start(Map.of("PRIDANEX_REPO", repo.toString(), "PRIDANEX_BASE", dir.toString(), "PRIDANEX_DEVELOPMENT", "true"), output);
+			try {
+				// Die gestarteten Engines werden heruntergefahren, der Exitcode ist der des Starts
+				String log = waitForExit(p, output, 99);
+				assertTrue(log.contains("Die Kundennummer des DMS konnte nicht ermittelt werden") && log.contains("Server wurde ordnungsgem"), log);
+			} finally {
+				p.destroyForcibly();
+			}
+		} finally {
+			try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+				s.executeUpdate("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+			}
+		}
+	}
+
+	@Test
 	void brichtOhnePridanexRepoAb() throws Exception {
 		Path output = dir.resolve("out.log");
 		String log = waitForExit(start(Map.of("PRIDANEX_BASE", dir.toString()), output), output, 255);
