@@ -5,9 +5,10 @@
  *   (Anfragezeile, Kopfzeilen, Leerzeile, Rumpf); <pfad> mit '_' statt '/'.
  * - Die Antworten legt ein Benutzer ab unter <verzeichnis>/answers/<pfad>/<name>[.<status>].<endung>: <name> ist bei
  *   SOAP die Operation (lokaler Name des ersten Elements im SOAP-Body), sonst die HTTP-Methode; mit
- *   "<name>?<query>" gilt eine Datei nur für genau diese Query. <status> ist der HTTP-Status (Vorgabe 200), die
- *   <endung> bestimmt den Content-Type (json, xml, zip, txt, html, sonst application/octet-stream; SOAP-Antworten
- *   tragen den Content-Type der Anfrage).
+ *   "<name>?<query>" gilt eine Datei nur für genau diese Query, mit "<name>-<nomen>" nur für die STAR-PullMessage mit
+ *   diesem Nomen im Filter (Ford OWS, VMI), mit "<name>-<art>" nur für die Anfrage mit dem Kopf docType dieser Art
+ *   (Ford DCDSHub). <status> ist der HTTP-Status (Vorgabe 200), die <endung> bestimmt den Content-Type (json, xml,
+ *   zip, txt, html, sonst application/octet-stream; SOAP-Antworten tragen den Content-Type der Anfrage).
  * - Gibt es das Verzeichnis des Pfads nicht, antwortet er mit 404; gibt es den Pfad, aber keine Antwort, bei SOAP
  *   mit 500 und einem SOAP-Fault, sonst mit 405.
  */
@@ -82,7 +83,11 @@ public class ManufacturerServer implements AutoCloseable {
 			status = 404;
 		} else {
 			String name = operation != null ? operation : method;
+			String qualifier = envelope != null ? noun(envelope) : exchange.getRequestHeaders().getFirst("docType");
 			answer = find(directory, query == null ? null : name + "?" + query);
+			if (answer == null && qualifier != null) {
+				answer = find(directory, name + "-" + qualifier);
+			}
 			if (answer == null) {
 				answer = find(directory, name);
 			}
@@ -174,6 +179,12 @@ public class ManufacturerServer implements AutoCloseable {
 			}
 		}
 		return "";
+	}
+
+	/** Das Nomen des Filters einer STAR-PullMessage (Element "noun"), oder null */
+	private static String noun(Element envelope) {
+		Node noun = envelope.getElementsByTagNameNS("*", "noun").item(0);
+		return noun == null ? null : noun.getTextContent().trim();
 	}
 
 	/** Ein SOAP-Fault (Fehler des Aufrufers) in der SOAP-Version der Anfrage */

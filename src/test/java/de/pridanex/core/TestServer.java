@@ -14,18 +14,22 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
 
 import standin.central.CentralServer;
 import standin.dms.DmsLayout;
+import standin.manufacturer.ManufacturerServer;
+import standin.signin.SignInServer;
 
 /**
  * Der Server der Test-JVM der Ausführung "server" (Tests *IT, siehe pom): einmal gestartet wie vom Programm
  * ({@link ServerContext#start()}) auf dem Repository und Basisverzeichnis aus PRIDANEX_REPO/PRIDANEX_BASE, mit einer
- * neuen Datenbank des PostgreSQL dieses Rechners, der Stand-in-DMS-Installation mit den Firmen 1 und 2 und dem
- * Stand-in des Zentralservers. Ohne PRIDANEX_REPO (andere Ausführung) werden die Tests übersprungen.
+ * neuen Datenbank des PostgreSQL dieses Rechners, der Stand-in-DMS-Installation mit den Firmen 1 und 2 und den
+ * Stand-ins des Zentralservers, des Anmeldedienstes und der Hersteller-Endpunkte (unter {@link #dir()}). Ohne
+ * PRIDANEX_REPO (andere Ausführung) werden die Tests übersprungen.
  */
 public final class TestServer {
 
@@ -92,6 +96,13 @@ public final class TestServer {
 		}));
 
 		CentralServer central = new CentralServer(0, dir().resolve("central"));
+		// Anmeldedienst und Hersteller-Endpunkte wie mit .ci/start (Pfade der Hersteller wie dort)
+		System.setProperty("auth.azure.login.url", new SignInServer(0, dir().resolve("signin")).getUrl());
+		String m = new ManufacturerServer(0, dir().resolve("manufacturer")).getUrl();
+		Map.of("ford.voi.pull-notification.url", "/api/euoutbound/pullNotification", "ford.voi.order-status.url", "/api/euoutbound/newOrderStatusZip",
+				"ford.dcdshub.download.url", "/dcdshuboutb/api/v1", "ford.dcdshub.upload.url", "/dcdshubeu/api/v1", "ford.ows.url",
+				"/5027/StarTransport2", "ford.vmi.url", "/5027/StarTransport2", "ford.xfi.url", "/5027/StarTransport2", "ford.uvs.url",
+				"/5027/StarTransport2", "ford.fhdsales.url", "/fhd-sales").forEach((key, path) -> System.setProperty(key, m + path));
 		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
 		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
 				+ "\ncentral.server.url=" + central.getUrl() + "\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()

@@ -10,21 +10,30 @@ import de.pridanex.api.client.LoginSession;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestServer;
 import de.pridanex.core.client.TestLogins;
+import de.pridanex.core.service.manufacturer.ford.xfi.XFIInterface;
 import de.pridanex.core.service.DynamicServiceContext;
 import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +64,7 @@ class FordServiceIT {
 			String[] dealers = { "DEU12345", "DEU67890" };
 			for (int firma = 1; firma <= 2; firma++) {
 				config.append("company[").append(firma).append("].dealer-number=").append(dealers[firma - 1]).append('\n');
-				for (String sub : List.of("lds", "osb", "fsa", "goasis")) {
+				for (String sub : List.of("lds", "osb", "fsa", "goasis", "voi", "dcdshub", "ows", "vmi", "cu", "otc", "ro", "uvs")) {
 					config.append("company[").append(firma).append("].").append(sub).append(".enable=true\n");
 				}
 			}
@@ -85,6 +94,186 @@ class FordServiceIT {
 	static JSONObject clientRequest(LoginSession login, String service, String method, JSONObject params) throws GenericException {
 		return server.getGenericMessageReceiverContext()
 				.fireGenericServerMessage(login.getClientSession(), login, GenericRequest.build(service, method, params)).getResponse();
+	}
+
+	/** Legt eine Antwort der Hersteller-Endpunkte ab (answers/<pfad>/<name>) */
+	private static void answer(String path, String name, byte[] content) throws Exception {
+		Path dir = Files.createDirectories(TestServer.dir().resolve("manufacturer/answers").resolve(path));
+		Files.write(dir.resolve(name), content);
+	}
+
+	private static void answer(String path, String name, String content) throws Exception {
+		answer(path, name, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static final String TRAN = "http://www.starstandards.org/webservices/2005/10/transport";
+
+	private static String soap(String body) {
+		return "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body + "</s:Body></s:Envelope>";
+	}
+
+	/** Antwort auf eine STAR-PullMessage mit einem BOD als Inhalt */
+	private static String pulled(String bod) {
+		return soap("<tran:PullMessageResponse xmlns:tran=\"" + TRAN + "\"><tran:payload><tran:content id=\"Content0\">" + bod
+				+ "</tran:content></tran:payload></tran:PullMessageResponse>");
+	}
+
+	/** Ford bestätigt jede STAR-ProcessMessage */
+	private static void acknowledge() throws Exception {
+		answer("5027/StarTransport2", "ProcessMessage.xml", soap("<tran:ProcessMessageResponse xmlns:tran=\"" + TRAN
+				+ "\"><tran:payload><Acknowledge xmlns=\"http://www.starstandard.org/STAR/5\"/></tran:payload></tran:ProcessMessageResponse>"));
+	}
+
+	/** Die von den Hersteller-Endpunkten aufgezeichneten Anfragen, deren Dateiname den Teil enthält */
+	private static List<String> received(String part) throws Exception {
+		try (Stream<Path> files = Files.list(TestServer.dir().resolve("manufacturer/received"))) {
+			List<String> result = new ArrayList<>();
+			for (Path file : files.filter(f -> f.getFileName().toString().contains(part)).sorted().toList()) {
+				result.add(Files.readString(file, StandardCharsets.UTF_8));
+			}
+			return result;
+		}
+	}
+
+	private static int count(String sql) throws Exception {
+		try (Connection c = server.getDatabaseEngine().getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	void voiHoltDieAuftragsdatenUndSpieltSieInsDms() throws Exception {
+		answer("api/euoutbound/pullNotification", "POST.json", "{\"context\":[{\"orbitNumber\":\"ORB0001\"},{\"orbitNumber\":\"ORB0002\"}]}");
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("ford_DEU"));
+			out.write("{\"orders\":[{\"orbitNumber\":\"ORB0001\",\"status\":\"BUILT\"},{\"orbitNumber\":\"ORB0002\"}]}".getBytes(StandardCharsets.UTF_8));
+		}
+		answer("api/euoutbound/newOrderStatusZip", "POST.zip", zip.toByteArray());
+
+		new de.pridanex.core.service.manufacturer.ford.voi.VOICronJob().execute(null);
+
+		List<String> pulls = received("pullNotification");
+		assertTrue(pulls.stream().anyMatch(r -> r.contains("Bearer ") && r.contains("\"siteCode\":\"DEU12345\"")), pulls.toString());
+		assertTrue(pulls.stream().anyMatch(r -> r.contains("\"siteCode\":\"DEU67890\"")));
+		assertTrue(received("newOrderStatusZip").stream().anyMatch(r -> r.contains("ORB0002")));
+		assertTrue(records("impp-1").stream().anyMatch(r -> r.contains("IMPP-ART=VOI")));
+		assertTrue(records("impp-2").stream().anyMatch(r -> r.contains("IMPP-ART=VOI")));
+		assertTrue(count("SELECT count(*) FROM ford_voi WHERE dms_deliver_time IS NOT NULL") >= 2);
+		assertEquals(0, count("SELECT count(*) FROM ford_voi WHERE dms_deliver_time IS NULL"));
+	}
+
+	@Test
+	void dcdsHubLaedtDateienHerunterUndHoch() throws Exception {
+		String api = "dcdshuboutb/api/v1/";
+		answer(api + "listFileId", "GET.json", "{\"downloadFileList\":[]}");
+		answer(api + "listFileId", "GET-FCJLX.json", "{\"downloadFileList\":[{\"messageId\":\"MSG-1\",\"chunkNames\":[\"C1\",\"C2\"]}]}");
+		answer(api + "downloadFile", "GET?messageId=MSG-1&chunkName=C1.txt", "FCJLX 20261201120000\nSATZ1\n");
+		answer(api + "downloadFile", "GET?messageId=MSG-1&chunkName=C2.txt", "SATZ2\n");
+		answer("dcdshubeu/api/v1/fileID", "GET.json", "{\"remoteFileId\":[\"RF-1\"]}");
+		answer("dcdshubeu/api/v1/uploadFile", "POST.json", "{\"status\":\"OK\"}");
+		answer("dcdshubeu/api/v1/commitFile", "POST.json", "{\"status\":\"COMMITTED\"}");
+		Path dcdshub = server.getDmsEngine().getTransferInterfacesPath(1).resolve("ford/dcdshub");
+		Path upload = Files.createDirectories(dcdshub.resolve("out")).resolve("R1EA_20261201120000.txt");
+		Files.writeString(upload, "R1EA 20261201120000\nMELDUNG\n");
+
+		TestServer.generic("Ford::DCDSHub", "startAllTransfer", new JSONObject());
+
+		assertEquals("FCJLX 20261201120000\nSATZ1\nSATZ2\n", Files.readString(dcdshub.resolve("in/FCJLX.txt")));
+		assertTrue(Files.exists(server.getDmsEngine().getTransferInterfacesPath(2).resolve("ford/dcdshub/in/FCJLX.txt")));
+		assertFalse(Files.exists(upload));
+		assertTrue(received("uploadFile").stream().anyMatch(r -> r.toLowerCase().contains("dealercode: 12345") && r.contains("MELDUNG")));
+		assertTrue(received("commitFile").stream().anyMatch(r -> r.contains("originalFileName=R1EA_20261201120000.txt")));
+	}
+
+	@Test
+	void owsUebermitteltReparaturauftraegeUndHoltDenAntragsstatus() throws Exception {
+		answer("5027/StarTransport2", "PullMessage-WarrantyClaimStatus.xml",
+				pulled("<ShowWarrantyClaimStatus xmlns=\"http://www.starstandard.org/STAR/5\"><ClaimID>C-1</ClaimID></ShowWarrantyClaimStatus>"));
+		acknowledge();
+		Path tmp = server.getDmsEngine().getTmpPath();
+		Files.writeString(tmp.resolve("ows-1.xml"),
+				"<ProcessRepairOrder xmlns=\"urn:ford/warrantyclaim/extended/repairorder/v1.0\"><RepairOrderID>RO-4711</RepairOrderID></ProcessRepairOrder>");
+		clientRequest(login(1, 7, null), "Ford::OWS", "pushRepairOrder", new JSONObject().put("filename", "ows-1.xml"));
+		// Keine Reparaturauftrag: der Dienst lehnt die Datei ab
+		Files.writeString(tmp.resolve("ows-2.xml"), "<Invoice/>");
+		assertThrows(GenericException.class, () -> clientRequest(login(1, 7, null), "Ford::OWS", "pushRepairOrder", new JSONObject().put("filename", "ows-2.xml")));
+
+		new de.pridanex.core.service.manufacturer.ford.fordstar.ows.OWSRegularlyCronJob().execute(null);
+
+		assertTrue(received("ProcessMessage").stream().anyMatch(r -> r.contains("RO-4711") && r.contains("DEU12345") && r.contains("Bearer ")));
+		List<String> pulls = received("PullMessage");
+		assertTrue(pulls.stream().anyMatch(r -> r.contains("WarrantyClaimStatus") && r.contains("DEU67890")), pulls.toString());
+		assertTrue(records("impp-1").stream().anyMatch(r -> r.contains("IMPP-ART=OWS")));
+		assertTrue(records("impp-2").stream().anyMatch(r -> r.contains("IMPP-ART=OWS")));
+		assertTrue(ford.getSettings().getDate(1, FordEnvironment.PARAM_LAST_CLAIM_STATUS, null) != null);
+	}
+
+	@Test
+	void vmiHoltDieRechnungenAusserSonntags() throws Exception {
+		answer("5027/StarTransport2", "PullMessage-VehicleInitiativePaymentInvoice.xml",
+				pulled("<ShowVehicleInitiativePaymentInvoice xmlns=\"http://www.starstandard.org/STAR/5\"><InvoiceID>V-1</InvoiceID></ShowVehicleInitiativePaymentInvoice>"));
+
+		ford.getVmiContext().execute(null);
+
+		boolean werktag = LocalDate.now().getDayOfWeek() != DayOfWeek.SUNDAY;
+		assertEquals(werktag, received("PullMessage").stream().anyMatch(r -> r.contains("VehicleInitiativePaymentInvoice") && r.contains("DEU12345")));
+		assertEquals(werktag, records("impp-1").stream().anyMatch(r -> r.contains("IMPP-ART=VMI")));
+		assertEquals(werktag, records("impp-2").stream().anyMatch(r -> r.contains("IMPP-ART=VMI")));
+	}
+
+	/** Eine Kunden-Zeile der XFI-Exporte des DMS (34 Felder, Einwilligungen für Ford) */
+	private static String kunde(String satzart, int kdnr, String name) {
+		return String.join("|", satzart, "P", "", "", String.valueOf(kdnr), "J", "20240101", "20291231", "J", "20240101", "20291231", "030123456", "J",
+				"J", "", "U", "U", "0171123456", "J", "J", "max@example.org", "J", "J", "Hauptstr. 1", "Berlin", "DEU", "10115", "Max", name, "", "Herr", "J",
+				"J", "");
+	}
+
+	/**
+	 * Übergibt einen Export des DMS wie ein Client und wartet, bis die Warteschlange ihn gesendet hat; liefert die bei
+	 * den Hersteller-Endpunkten aufgezeichnete Anfrage.
+	 */
+	private static String push(XFIInterface xfi, String method, String export, String expected) throws Exception {
+		acknowledge();
+		String file = xfi.name() + "-" + System.nanoTime() + ".txt";
+		Files.writeString(server.getDmsEngine().getTmpPath().resolve(file), export, StandardCharsets.ISO_8859_1);
+		clientRequest(login(1, 7, null), "Ford::" + xfi.name(), method, new JSONObject().put("filename", file));
+		String sql = "SELECT count(*) FROM ford_xfi_transfer WHERE interface_name = '" + xfi.name() + "' AND status = 9";
+		for (int i = 0; i < 60 && count(sql) == 0; i++) {
+			Thread.sleep(500);
+		}
+		assertEquals(1, count(sql));
+		return received("ProcessMessage").stream().filter(r -> r.contains(expected)).findFirst().orElseThrow();
+	}
+
+	@Test
+	void customerUpdateMeldetHalterUndFahrzeug() throws Exception {
+		String request = push(XFIInterface.CU, "pushCustomerUpdate", "HEADERCUST|N\n" + kunde("OWNER", 10001, "Muster") + "\nVIN|WF0AXXGCDA1234567\n",
+				"ProcessCustomerInformation");
+		assertTrue(request.contains("WF0AXXGCDA1234567") && request.contains("Muster") && request.contains("DEU12345"), request);
+	}
+
+	@Test
+	void overTheCounterMeldetDieRechnung() throws Exception {
+		String request = push(XFIInterface.OTC, "pushOverTheCounter", String.join("\n", "HEADERPART|N|700001|5001|20261201|0|500|1900",
+				kunde("SOLDTO", 10001, "Muster"), kunde("SHIPTO", 10001, "Muster"), "SOLDBY|ANN01||T|Thekenverkauf", "PARTOTC|Oelfilter|1S7G|6714|DA|2|1250|800"),
+				"ProcessPartsInvoice");
+		assertTrue(request.contains("700001") && request.contains("Oelfilter"), request);
+	}
+
+	@Test
+	void repairOrderMeldetDenWerkstattauftrag() throws Exception {
+		String request = push(XFIInterface.RO, "pushRepairOrder", String.join("\n", "HEADERRO|N|800001|6001|20261201|Inspektion||",
+				kunde("CUSTOMER", 10001, "Muster"), "LABOR|1|1|C|AW100|Inspektion 30000|10|8900||W1"), "RepairOrderHeader");
+		assertTrue(request.contains("6001") && request.contains("AW100"), request);
+	}
+
+	@Test
+	void usedVehicleSalesMeldetDenVerkauf() throws Exception {
+		String request = push(XFIInterface.UVS, "pushUsedVehicleSales", String.join("\n", "HEADERSALES|D|900001|20261201|U|VK01||LEASING",
+				kunde("BUYER", 10001, "Muster"), "VEHSOLD|Kuga Titanium|WF0AXXGCDA7654321|12000|kilometer|GW"), "ProcessRetailDeliveryReporting");
+		assertTrue(request.contains("WF0AXXGCDA7654321") && request.contains("payloadManifest"), request);
 	}
 
 	@Test

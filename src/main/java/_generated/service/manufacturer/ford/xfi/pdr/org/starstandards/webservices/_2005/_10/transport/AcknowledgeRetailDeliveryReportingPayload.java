@@ -2,10 +2,20 @@ package _generated.service.manufacturer.ford.xfi.pdr.org.starstandards.webservic
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
 import jakarta.xml.bind.annotation.XmlType;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "AcknowledgeRetailDeliveryReportingPayload")
+@XmlType(name = "AcknowledgeRetailDeliveryReportingPayload", propOrder = {
+    "any"
+})
 public class AcknowledgeRetailDeliveryReportingPayload {
 
+    @XmlAnyElement
+    protected List<Element> any = new ArrayList<>();
 }
