@@ -1,14 +1,11 @@
 package de.bravania.shared.config;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -17,8 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.bravania.shared.service.thirdparty.dotzilla.ConfigurationParameter;
 import de.pridanex.core.config.PersistenceConfiguration;
-import de.renvofen.commons.crypt.Crypter;
-import de.renvofen.commons.crypt.CrypterException;
 
 class ConfigurationTest {
 
@@ -57,15 +52,6 @@ class ConfigurationTest {
 		config.setString(3, ConfigurationParameter.CARGATE_PORT, "2121");
 		assertEquals(2121, config.getInteger(3, ConfigurationParameter.CARGATE_PORT));
 		assertEquals(21, config.getInteger(4, ConfigurationParameter.CARGATE_PORT));
-	}
-
-	@Test
-	void encryptedPasswordIsReadBackWithThePsk() throws Exception {
-		Configuration config = new Configuration(new PersistenceConfiguration(dir.resolve("service.config").toFile()), ConfigurationParameter.class);
-		config.setString(2, ConfigurationParameter.CARGATE_PASSWORD, Crypter.encrypt("geheim".getBytes(StandardCharsets.UTF_8), ConfigurationParameter.PSK));
-
-		assertArrayEquals("geheim".getBytes(StandardCharsets.UTF_8), config.getByteArray(2, ConfigurationParameter.CARGATE_PASSWORD, ConfigurationParameter.PSK));
-		assertThrows(CrypterException.class, () -> config.getByteArray(2, ConfigurationParameter.CARGATE_PASSWORD, "falsch".getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.pridanex.core.ServerContext;
 import de.pridanex.core.db.entity.MessageDAO;
 import de.pridanex.core.db.file.MyDatabaseFileContext;
 import de.lanvotix.globals.Interface;
@@ -15,15 +16,13 @@ import de.bravania.shared.db.file.metadata.Metadata;
 import de.bravania.shared.dto.message.MessageDto;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,42 +30,28 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Legt das Schema (res/sql/tables/setup.sql) in einer neuen PostgreSQL-Datenbank an und prüft Dateiserver und
- * Nachrichten darauf. Die Engine wird auf ihre Verbindungen reduziert.
+ * Nachrichten darauf. Die Verbindungen der Engine gehen an diese Datenbank.
  */
 class DatabaseSchemaTest {
 
-	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+	private static TestDatabase database;
 
-	private static final String DATABASE = "pridanex_schema_" + UUID.randomUUID().toString().replace("-", "");
-
-	private static DatabaseEngine engine;
+	private static DefaultDatabaseEngine engine;
 
 	@BeforeAll
 	static void createSchema() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-			s.executeUpdate("CREATE DATABASE " + DATABASE);
-		}
-		engine = (DatabaseEngine) Proxy.newProxyInstance(DatabaseEngine.class.getClassLoader(), new Class<?>[] { DatabaseEngine.class }, (proxy, method, args) -> {
-			if (!"getConnection".equals(method.getName()))
-				throw new UnsupportedOperationException(method.getName());
-			final Connection c = DriverManager.getConnection(SERVER + DATABASE, "postgres", "");
-			c.setAutoCommit(false);
-			return c;
-		});
-		String sql = new String(DatabaseSchemaTest.class.getResourceAsStream("/res/sql/tables/setup.sql").readAllBytes(), StandardCharsets.UTF_8);
-		for (final var field : DatabaseConstants.class.getFields())
-			sql = sql.replace("{tbl:" + field.getAnnotation(DatabaseReferenceField.class).name() + "}", (String) field.get(null));
-		try (Connection c = engine.getConnection(); Statement s = c.createStatement()) {
-			s.executeUpdate(sql);
-			c.commit();
-		}
+		database = new TestDatabase();
+		engine = new DefaultDatabaseEngine(ServerContext.getSingleInstance()) {
+			@Override
+			public Connection getConnection() throws SQLException {
+				return database.connect();
+			}
+		};
 	}
 
 	@AfterAll
 	static void dropDatabase() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
-			s.executeUpdate("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-		}
+		database.drop();
 	}
 
 	@Test
@@ -97,10 +82,7 @@ class DatabaseSchemaTest {
 
 		// Zum Löschen markiert: die tägliche Bereinigung entfernt den Inhalt
 		fileServer.markForAutoDelete(null, file.getId());
-		try (Connection c = engine.getConnection(); Statement s = c.createStatement()) {
-			s.executeUpdate("DELETE FROM file_data WHERE id IN (SELECT create_file_data_id FROM file_header WHERE auto_delete_time IS NOT NULL AND auto_delete_time < NOW())");
-			c.commit();
-		}
+		engine.cleanupDaily();
 		assertThrows(DatabaseFileException.class, () -> fileServer.loadFile(file.getId()).getInputStream());
 		assertThrows(DatabaseFileException.class, () -> fileServer.loadFile(Integer.MAX_VALUE));
 		assertThrows(DatabaseFileException.class, () -> fileServer.createDatabaseFileBuilder().setName("leer").build());

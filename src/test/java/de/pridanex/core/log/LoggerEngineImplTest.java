@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.ServerProperties;
 import de.pridanex.core.db.DatabaseEngine;
+import de.pridanex.core.db.TestDatabase;
 import de.pridanex.core.engine.EngineState;
 import de.pridanex.core.engine.EngineStateListener;
 import de.bravania.shared.config.Configuration;
@@ -16,7 +17,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -29,25 +29,15 @@ import org.slf4j.MDC;
 import org.slf4j.event.Level;
 
 /**
- * Die Log-Einträge des Servers landen in der Tabelle logs (PostgreSQL 127.0.0.1:5432, Datenbank
- * test, eigenes Schema je Lauf), sobald die Datenbank-Engine initialisiert ist.
+ * Die Log-Einträge des Servers landen in der Tabelle logs (neue Datenbank mit dem Schema des Servers je Lauf),
+ * sobald die Datenbank-Engine initialisiert ist.
  */
 class LoggerEngineImplTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
-    private final String schema = "logtest_" + System.nanoTime();
+    private TestDatabase database;
 
     @TempDir
     Path dir;
-
-    private Connection connect() throws Exception {
-        Connection c = DriverManager.getConnection(URL, "postgres", "");
-        try (Statement st = c.createStatement()) {
-            st.execute("SET search_path TO " + schema);
-        }
-        c.setAutoCommit(false);
-        return c;
-    }
 
     private static void setField(ServerContext context, String name, Object value) throws Exception {
         Field field = ServerContext.class.getDeclaredField(name);
@@ -57,20 +47,12 @@ class LoggerEngineImplTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("DROP SCHEMA " + schema + " CASCADE");
-        }
+        database.drop();
     }
 
     @Test
     void logEntriesAreWrittenToTheLogTableAndServerLevelChanges() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("CREATE SCHEMA " + schema);
-            st.execute("CREATE TYPE " + schema + ".LOGLEVEL AS ENUM ('TRACE', 'DEBUG', 'INFO', 'WARN', 'ERROR', 'FATAL')");
-            st.execute("CREATE TABLE " + schema + ".logs (id BIGSERIAL PRIMARY KEY, origin SMALLINT NOT NULL, log_timestamp TIMESTAMP NOT NULL, client_uuid UUID,"
-                    + " employee_id INTEGER, company_code INTEGER, hostname VARCHAR(255), logger VARCHAR(255), thread VARCHAR(255),"
-                    + " level " + schema + ".LOGLEVEL NOT NULL, message TEXT, exception TEXT, mdc JSON)");
-        }
+        database = new TestDatabase();
         ServerContext context = ServerContext.getSingleInstance();
         setField(context, "repositoryDir", Files.createDirectories(dir.resolve("repository")).toFile());
         setField(context, "serverProperties", new ServerProperties(context));
@@ -80,7 +62,7 @@ class LoggerEngineImplTest {
                 (p, m, a) -> switch (m.getName()) {
                     case "addEngineStateListener" -> { listener[0] = (EngineStateListener) a[0]; yield null; }
                     case "isDatabaseAvailable" -> true;
-                    case "getConnection" -> connect();
+                    case "getConnection" -> database.connect();
                     default -> null;
                 });
         setField(context, "databaseEngine", databaseEngine);
@@ -100,7 +82,7 @@ class LoggerEngineImplTest {
         boolean found = false;
         while (!found && System.currentTimeMillis() < until) {
             Thread.sleep(500);
-            try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            try (Connection c = database.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 if (rs.next()) {
                     assertEquals("WARN", rs.getString(1));
                     assertEquals("Auftrag 815 gesperrt", rs.getString(2));

@@ -7,6 +7,7 @@ import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.db.DatabaseEngine;
+import de.pridanex.core.db.TestDatabase;
 import de.pridanex.core.db.entity.DAOFactory;
 import de.pridanex.core.db.entity.MessageDAO;
 import de.pridanex.core.generic.GenericServletParameter;
@@ -17,7 +18,6 @@ import de.bravania.shared.dto.EmployeeDto;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -29,23 +29,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Nachrichten zwischen angemeldeten Mitarbeitern über das Modul "message", gespeichert in
- * PostgreSQL (127.0.0.1:5432, Datenbank test, eigenes Schema je Lauf).
+ * Nachrichten zwischen angemeldeten Mitarbeitern über das Modul "message", gespeichert in einer neuen
+ * Datenbank mit dem Schema des Servers je Lauf.
  */
 class MessageEngineImplTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
-    private final String schema = "msgtest_" + System.nanoTime();
+    private TestDatabase database;
     private MessageEngineImpl engine;
-
-    private Connection connect() throws Exception {
-        Connection c = DriverManager.getConnection(URL, "postgres", "");
-        try (Statement st = c.createStatement()) {
-            st.execute("SET search_path TO " + schema);
-        }
-        c.setAutoCommit(false);
-        return c;
-    }
 
     @SuppressWarnings("unchecked")
     private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
@@ -59,12 +49,8 @@ class MessageEngineImplTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("CREATE SCHEMA " + schema);
-            st.execute("CREATE TABLE " + schema + ".message (id SERIAL PRIMARY KEY, sender INTEGER NOT NULL, owner INTEGER NOT NULL, title VARCHAR(255),"
-                    + " message TEXT NOT NULL, type INTEGER NOT NULL DEFAULT 0, send_time TIMESTAMP NOT NULL, receive_time TIMESTAMP, seen_time TIMESTAMP)");
-        }
-        MessageDAO messageDAO = new MessageDAO(proxy(DatabaseEngine.class, (p, m, a) -> "getConnection".equals(m.getName()) ? connect() : null));
+        database = new TestDatabase();
+        MessageDAO messageDAO = new MessageDAO(proxy(DatabaseEngine.class, (p, m, a) -> "getConnection".equals(m.getName()) ? database.connect() : null));
         DAOFactory daoFactory = proxy(DAOFactory.class, (p, m, a) -> "getMessageDAO".equals(m.getName()) ? messageDAO : null);
         DatabaseEngine databaseEngine = proxy(DatabaseEngine.class, (p, m, a) -> "getDaoFactory".equals(m.getName()) ? daoFactory : null);
         ServerContext context = ServerContext.getSingleInstance();
@@ -79,9 +65,7 @@ class MessageEngineImplTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("DROP SCHEMA " + schema + " CASCADE");
-        }
+        database.drop();
     }
 
     /** Ein angemeldeter Mitarbeiter; was der Server an seinen Client sendet, landet in inbox */
@@ -146,7 +130,7 @@ class MessageEngineImplTest {
         assertThrows(GenericException.class,
                 () -> b.call("sendMessage", new JSONObject().put("message", new JSONObject().put("sender", 11).put("owner", 13).put("message", "x"))));
 
-        try (Connection conn = connect(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT count(*) FROM message")) {
+        try (Connection conn = database.connect(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT count(*) FROM message")) {
             rs.next();
             assertEquals(2, rs.getInt(1));
         }
@@ -165,7 +149,7 @@ class MessageEngineImplTest {
     }
 
     private int count(String sql) {
-        try (Connection conn = connect(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+        try (Connection conn = database.connect(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             rs.next();
             return rs.getInt(1);
         } catch (Exception e) {

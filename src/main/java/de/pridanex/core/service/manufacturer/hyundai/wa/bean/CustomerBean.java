@@ -115,28 +115,4 @@ public class CustomerBean {
 		// "00000000" steht im DMS für ein leeres Datum
 		return value == null || "00000000".equals(value) ? null : dateFormat.parse(value);
 	}
-
-	public int getKdnr() {
-		return kdnr;
-	}
-
-	public String getVorname() {
-		return vorname;
-	}
-
-	public String getName1() {
-		return name1;
-	}
-
-	public Date getGeburtsdatum() {
-		return geburtsdatum;
-	}
-
-	public boolean isDatenschutz() {
-		return datenschutz;
-	}
-
-	public Date getKundeSeit() {
-		return kundeSeit;
-	}
 }

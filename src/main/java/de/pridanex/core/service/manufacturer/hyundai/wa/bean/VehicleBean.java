@@ -60,16 +60,4 @@ public class VehicleBean {
 		bean.bemerkung = CobolUtils.trimAndUnescape("BEMERKUNG", data[col++], FieldCharakteristic.NULL);
 		return bean;
 	}
-
-	public int getFahrzeugNr() {
-		return fahrzeugNr;
-	}
-
-	public String getVin() {
-		return vin;
-	}
-
-	public Integer getKilometerstand() {
-		return kilometerstand;
-	}
 }

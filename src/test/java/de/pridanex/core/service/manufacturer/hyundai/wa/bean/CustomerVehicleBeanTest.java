@@ -1,21 +1,33 @@
 package de.pridanex.core.service.manufacturer.hyundai.wa.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.pridanex.core.service.manufacturer.hyundai.wa.ws.GetCustomerVehiclesResponse;
 import de.lanvotix.cobol.CobolUtils;
 
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBElement;
+
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.List;
+
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
+/**
+ * Die Zeilen der Kunden-/Fahrzeugabfrage des DMS, wie sie die Antwort des WA-Web-Services übermittelt
+ */
 class CustomerVehicleBeanTest {
 
 	private static String line(String kdnr, String vin) {
@@ -35,24 +47,29 @@ class CustomerVehicleBeanTest {
 	}
 
 	@Test
-	void parsesCustomerAndVehicleFromOneLine(@TempDir Path dir) throws Exception {
+	void customerAndVehicleOfEachLineAreSent(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("wa.txt");
 		Files.writeString(file, line("4711", "KMHXX00XXXX000001") + "\n\n" + line("4712", "KMHXX00XXXX000002") + "\n");
 
-		List<CustomerVehicleBean> list = CustomerVehicleBean.parse(file.toFile());
+		GetCustomerVehiclesResponse response = new GetCustomerVehiclesResponse();
+		response.getCustomerVehicle().addAll(CustomerVehicleBean.parse(file.toFile()));
+		StringWriter xml = new StringWriter();
+		JAXBContext.newInstance(GetCustomerVehiclesResponse.class).createMarshaller()
+				.marshal(new JAXBElement<>(new QName("GetCustomerVehiclesResponse"), GetCustomerVehiclesResponse.class, response), xml);
 
-		assertEquals(2, list.size());
-		CustomerBean customer = list.get(0).getCustomer();
-		assertEquals(4711, customer.getKdnr());
-		assertEquals("M|uller", customer.getName1());
-		assertEquals(new SimpleDateFormat("yyyyMMdd").parse("19700131"), customer.getGeburtsdatum());
-		assertTrue(customer.isDatenschutz());
-		assertNull(customer.getKundeSeit());
-		assertNull(customer.getVorname());
-		VehicleBean vehicle = list.get(1).getVehicle();
-		assertEquals(17, vehicle.getFahrzeugNr());
-		assertEquals("KMHXX00XXXX000002", vehicle.getVin());
-		assertEquals(54321, vehicle.getKilometerstand());
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml.toString())));
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		assertEquals("2", xpath.evaluate("count(//*[local-name()='CustomerVehicle'])", doc));
+		String first = "//*[local-name()='CustomerVehicle'][1]/customer/", second = "//*[local-name()='CustomerVehicle'][2]/vehicle/";
+		assertEquals("4711", xpath.evaluate(first + "kdnr", doc));
+		assertEquals("M|uller", xpath.evaluate(first + "name1", doc));
+		assertEquals("1970-01-31", xpath.evaluate("substring(" + first + "geburtsdatum, 1, 10)", doc));
+		assertEquals("true", xpath.evaluate(first + "datenschutz", doc));
+		// Leere Felder und das leere Datum "00000000" werden nicht übermittelt
+		assertEquals("0", xpath.evaluate("count(" + first + "kundeSeit | " + first + "vorname)", doc));
+		assertEquals("17", xpath.evaluate(second + "fahrzeugNr", doc));
+		assertEquals("KMHXX00XXXX000002", xpath.evaluate(second + "vin", doc));
+		assertEquals("54321", xpath.evaluate(second + "kilometerstand", doc));
 	}
 
 	@Test
