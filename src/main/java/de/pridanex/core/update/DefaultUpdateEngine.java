@@ -15,7 +15,6 @@ import de.pridanex.core.update.dms.DMSUpdatePackage;
 import de.pridanex.core.update.dms.DMSUpdatePackageFormatException;
 import de.pridanex.core.update.dms.FileInfo;
 import de.lanvotix.globals.Version;
-import de.lanvotix.globals.VersionFormatException;
 import de.lanvotix.globals.mail.NotificationType;
 import de.lanvotix.globals.mail.SpecialRecipient;
 
@@ -165,6 +164,8 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
         StringBuilder report = new StringBuilder();
         DMSUpdatePackage dmsUpdatePackage = null;
         boolean keepBackup = false;
+        // Ab dem Einspielen der Dateien ist das DMS verändert, jeder spätere Fehler lässt die Sicherung stehen
+        boolean dmsModified = false;
         try {
             dmsUpdatePackage = new DMSUpdatePackage(packageFile.toFile(), serverContext.getTmpPath().resolve("dmsupdate-" + uuid).toFile(), serverContext);
             dmsUpdatePackage.setUpdateMonitor(message -> report.append(message).append('\n'));
@@ -180,6 +181,7 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
             } finally {
                 dmsEngine.releaseDMSLock();
             }
+            dmsModified = true;
 
             Version newVersion = Version.parseString(dmsUpdatePackage.getVersion());
             newVersion.setBuild(dmsUpdatePackage.getUpdatesToBuild());
@@ -193,9 +195,9 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
             LOG.info("DMS-Update " + uuid + " auf Version " + newVersion + " eingespielt");
             serverContext.getMailEngine().sendNotification(NotificationType.Information, SpecialRecipient.ADMIN, "Updatesystem",
                     "DMS-Update auf Version " + newVersion + " eingespielt", report.toString());
-        } catch (DMSUpdatePackageFormatException | DMSUpdateException | LockException | VersionFormatException | IOException e) {
+        } catch (DMSUpdatePackageFormatException | DMSUpdateException | LockException | IOException | RuntimeException e) {
             String subject = "DMS-Update " + uuid + " fehlgeschlagen";
-            if (e instanceof DMSUpdateException dmsUpdateException && dmsUpdateException.isDmsModified() && dmsUpdatePackage != null
+            if ((dmsModified || e instanceof DMSUpdateException dmsUpdateException && dmsUpdateException.isDmsModified()) && dmsUpdatePackage != null
                     && dmsUpdatePackage.hasBackup()) {
                 // Die Sicherung bleibt für die Wiederherstellung von Hand erhalten
                 subject += ". Das DMS wurde bereits verändert, Sicherung: " + dmsUpdatePackage.getBackupFile();

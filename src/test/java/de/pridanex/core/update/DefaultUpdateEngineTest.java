@@ -1,21 +1,20 @@
 package de.pridanex.core.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.ServerProperties;
-import de.pridanex.core.dms.DMSEngine;
-import de.pridanex.core.dms.DMSUpdateListener;
-import de.pridanex.core.dms.cobol.CobolRuntime;
+import de.pridanex.core.client.ClientEngineImpl;
+import de.pridanex.core.dms.cobol.acucobol.ACUDMSEngine;
+import de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest;
 import de.pridanex.core.mail.MailEngine;
-import de.lanvotix.globals.Version;
 import de.lanvotix.globals.mail.NotificationType;
-import de.bravania.shared.config.Configuration;
-import de.bravania.shared.config.ServerConfigurationParameter;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
+import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,14 +25,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.dms.DmsLayout;
 import standin.update.UpdateServer;
 
 /**
- * Ein DMS-Update vom Updateserver (Stand-in) wird als DMSUpdatePackage in das DMS-Verzeichnis
- * eingespielt; das DMS selbst ist ein Proxy, der Version, Pfad und Laufzeit liefert.
+ * Ein DMS-Update vom Updateserver (Stand-in) wird über die DMS-Engine des Servers (ACU, Stand-in-Installation
+ * mit wrun32.exe) als DMSUpdatePackage in das DMS-Verzeichnis eingespielt.
  */
 class DefaultUpdateEngineTest {
 
@@ -42,82 +43,110 @@ class DefaultUpdateEngineTest {
     @TempDir
     Path dir;
 
-    private Version dmsVersion = new Version(3, 1, 0);
-    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private Path dms;
+    private Path packages;
+    private ServerContext context;
+    private ACUDMSEngine dmsEngine;
+    /** Typ und Betreff jeder Benachrichtigung */
+    private final List<Object> mails = new CopyOnWriteArrayList<>();
 
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
+    @BeforeEach
+    void setUp() throws Exception {
+        dms = DmsLayout.acu(dir.resolve("kfz"), 7, 33, 0, 0, 0, 1);
+        DmsLayout.records(dms.resolve("daten"), "ppmo", "PPMO-FIRMA=1\tPPMO-KDNR=4711\tPPMO-HAUPTBETR=1");
+        Files.writeString(dms.resolve("GetTermine.cob"), "alt");
+        packages = Files.createDirectories(dir.resolve("packages"));
+        context = ServerContext.getSingleInstance();
+        ACUDMSEngineTest.setField(context, "repositoryDir", Files.createDirectories(dir.resolve("repository")).toFile());
+        ACUDMSEngineTest.setField(context, "tmpDir", Files.createDirectories(dir.resolve("tmp")).toFile());
+        ACUDMSEngineTest.setField(context, "serverProperties", new ServerProperties(context));
+        ACUDMSEngineTest.setField(context, "clientEngine", new ClientEngineImpl(context));
+        ACUDMSEngineTest.setField(context, "mailEngine", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MailEngine.class }, (p, m, a) -> {
+            mails.add(a[0]);
+            mails.add(a[3]);
+            return null;
+        }));
     }
 
-    private static void setField(ServerContext context, String name, Object value) throws Exception {
-        Field field = ServerContext.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(context, value);
-    }
-
-    private static byte[] zip(String[]... entries) throws Exception {
+    /** Ein Zip aus Paaren von Name und Inhalt */
+    private static byte[] zip(String name1, byte[] content1, String name2, byte[] content2) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (String[] entry : entries) {
-                out.putNextEntry(new ZipEntry(entry[0]));
-                out.write(entry[1].getBytes(StandardCharsets.UTF_8));
-            }
+            out.putNextEntry(new ZipEntry(name1));
+            out.write(content1);
+            out.putNextEntry(new ZipEntry(name2));
+            out.write(content2);
         }
         return bytes.toByteArray();
     }
 
-    @Test
-    void dmsUpdateFromUpdateServerIsInstalled() throws Exception {
-        dmsVersion.setBuild(100);
-        Path dms = Files.createDirectories(dir.resolve("dms"));
-        Files.writeString(Files.createDirectories(dms.resolve("prog")).resolve("alt.txt"), "alt");
-        Path packages = Files.createDirectories(dir.resolve("packages"));
+    /** Legt das Paket dms_1_2_UUID.zip ab: dmsupdate.xml (Version, basedOnBuild) und files.zip */
+    private void offerPackage(String version, int basedOnBuild) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dmsupdate xmlns=\"http://www.pridanex.de/update/dmsupdate\">"
-                + "<updateSystemVersion>1</updateSystemVersion><uuid>" + UUID_TEXT + "</uuid><version>3.2.0</version>"
-                + "<basedOnBuild>100</basedOnBuild><updatesToBuild>101</updatesToBuild><releaseDate>2026-01-15</releaseDate>"
+                + "<updateSystemVersion>1</updateSystemVersion><uuid>" + UUID_TEXT + "</uuid><version>" + version + "</version>"
+                + "<basedOnBuild>" + basedOnBuild + "</basedOnBuild><updatesToBuild>2</updatesToBuild><releaseDate>2026-01-15</releaseDate>"
                 + "<author>Test</author><hotDeployment>false</hotDeployment></dmsupdate>";
-        byte[] files = zip(new String[] { "prog/alt.txt", "neu" }, new String[] { "prog/neu.txt", "ganz neu" });
-        ByteArrayOutputStream pkg = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(pkg)) {
-            out.putNextEntry(new ZipEntry("dmsupdate.xml"));
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("files.zip"));
-            out.write(files);
-        }
-        Files.write(packages.resolve("dms_100_101_" + UUID_TEXT + ".zip"), pkg.toByteArray());
+        byte[] files = zip("GetTermine.cob", "neu".getBytes(StandardCharsets.UTF_8), "prog/neu.txt", "ganz neu".getBytes(StandardCharsets.UTF_8));
+        Files.write(packages.resolve("dms_1_2_" + UUID_TEXT + ".zip"), zip("dmsupdate.xml", xml.getBytes(StandardCharsets.UTF_8), "files.zip", files));
+    }
 
+    /** Startet die DMS-Engine und sucht die DMS-Updates wie der DEBUG-Servlet und der tägliche Job */
+    private void checkDMSUpdates() throws Exception {
         try (UpdateServer updateServer = new UpdateServer(0, packages)) {
-            ServerContext context = ServerContext.getSingleInstance();
-            setField(context, "repositoryDir", Files.createDirectories(dir.resolve("repository")).toFile());
-            setField(context, "tmpDir", Files.createDirectories(dir.resolve("tmp")).toFile());
-            setField(context, "serverProperties", new ServerProperties(context));
             Properties settings = new Properties();
             settings.setProperty("updater.url", updateServer.getUrl());
-            setField(context, "serverConfig", new Configuration(settings, ServerConfigurationParameter.class));
-            setField(context, "mailEngine", proxy(MailEngine.class, (p, m, a) -> events.add(a[0])));
-            CobolRuntime runtime = proxy(CobolRuntime.class, (p, m, a) -> "isRunning".equals(m.getName()) ? Boolean.TRUE : null);
-            setField(context, "dmsEngine", proxy(DMSEngine.class, (p, m, a) -> switch (m.getName()) {
-                case "getDmsVersion" -> dmsVersion;
-                case "setDmsVersion" -> { dmsVersion = (Version) a[0]; yield null; }
-                case "getDmsBasePath" -> dms.toFile();
-                case "getCobolRuntime" -> runtime;
-                case "fireDMSUpdatedInstalled" -> events.add(((DMSUpdateListener.DMSUpdateEvent) a[0]).getNewVersion());
-                default -> null;
-            }));
-
+            dmsEngine = ACUDMSEngineTest.start(context, dms, settings);
+            ACUDMSEngineTest.setField(context, "dmsEngine", dmsEngine);
             DefaultUpdateEngine engine = new DefaultUpdateEngine(context);
             engine.initEngine();
             engine.checkDMSUpdatesOnly();
-
-            assertEquals("neu", Files.readString(dms.resolve("prog/alt.txt")));
-            assertEquals("ganz neu", Files.readString(dms.resolve("prog/neu.txt")));
-            assertEquals(101, dmsVersion.getBuild());
-            assertEquals(3, dmsVersion.getMajor());
-            assertEquals(2, dmsVersion.getMinor());
-            assertTrue(events.contains(dmsVersion));
-            assertTrue(events.contains(NotificationType.Information));
-            assertTrue(context.getServerProperties().getString("dmsupdater.last.installed.date") != null);
         }
+    }
+
+    private static int build(Path versionFile) throws Exception {
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(versionFile))) {
+            in.skipNBytes(5 * 4);
+            return in.readInt();
+        }
+    }
+
+    @Test
+    void dmsUpdateFromUpdateServerIsInstalled() throws Exception {
+        offerPackage("7.33.1", 1);
+        checkDMSUpdates();
+
+        assertEquals("neu", Files.readString(dms.resolve("GetTermine.cob")));
+        assertEquals("ganz neu", Files.readString(dms.resolve("prog/neu.txt")));
+        assertEquals(2, dmsEngine.getDmsVersion().getBuild());
+        assertEquals(1, dmsEngine.getDmsVersion().getRevision());
+        assertEquals(2, build(dms.resolve("version.dat")));
+        assertEquals(2, build(dms.resolve("daten/version.dat")));
+        assertEquals(List.of(NotificationType.Information, "DMS-Update auf Version 7.33.1 eingespielt"), mails);
+        assertTrue(context.getServerProperties().getString("dmsupdater.last.installed.date") != null);
+        assertFalse(Files.exists(dir.resolve("tmp/dmsupdate-" + UUID_TEXT)));
+    }
+
+    @Test
+    void packageForAnotherBuildIsRefusedWithDmsUntouched() throws Exception {
+        // Der Updateserver bietet es für Build 1 an, das Paket selbst baut auf Build 5 auf
+        offerPackage("7.33.1", 5);
+        UpdateException e = assertThrows(UpdateException.class, this::checkDMSUpdates);
+
+        assertTrue(e.getMessage().contains("baut auf Build 5 auf"), e.getMessage());
+        assertEquals("alt", Files.readString(dms.resolve("GetTermine.cob")));
+        assertFalse(Files.exists(dms.resolve("prog")));
+        assertEquals(1, build(dms.resolve("version.dat")));
+    }
+
+    @Test
+    void failureAfterTheFilesAreInTheDmsKeepsTheBackup() throws Exception {
+        // Die Dateien sind eingespielt, dann scheitert das Setzen der Version an ihrer Angabe im Paket
+        offerPackage("7.x", 1);
+        assertThrows(UpdateException.class, this::checkDMSUpdates);
+
+        assertEquals("neu", Files.readString(dms.resolve("GetTermine.cob")));
+        Path backup = dir.resolve("tmp/dmsupdate-" + UUID_TEXT + "/backup.zip");
+        assertTrue(Files.exists(backup));
+        assertEquals(List.of(NotificationType.Error, "DMS-Update " + UUID_TEXT + " fehlgeschlagen. Das DMS wurde bereits verändert, Sicherung: " + backup), mails);
     }
 }

@@ -22,32 +22,38 @@ import standin.dms.DmsLayout;
 /**
  * Die ACU-DMS-Engine startet auf der Stand-in-Installation (wrun32.exe) und ruft danach DMS-Programme auf.
  */
-class ACUDMSEngineTest {
+public class ACUDMSEngineTest {
 
 	@TempDir
 	Path dir;
 
-	private static void setField(ServerContext context, String name, Object value) throws Exception {
+	public static void setField(ServerContext context, String name, Object value) throws Exception {
 		Field field = ServerContext.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(context, value);
+	}
+
+	/**
+	 * Startet die ACU-DMS-Engine des ServerContexts auf der Installation dms mit den Einstellungen settings (dazu dms.path)
+	 */
+	public static ACUDMSEngine start(ServerContext context, Path dms, Properties settings) throws Exception {
+		settings.setProperty("dms.path", dms.toString());
+		setField(context, "serverConfig", new Configuration(settings, ServerConfigurationParameter.class));
+		setField(context, "cleanupContext", new CleanupContext(context));
+		setField(context, "databaseEngine", Proxy.newProxyInstance(ACUDMSEngineTest.class.getClassLoader(), new Class<?>[] { DatabaseEngine.class }, (p, m, a) -> null));
+		ACUDMSEngine engine = new ACUDMSEngine(context);
+		engine.initEngine();
+		// Der Start fragt das DMS (SP2-Prüfung nach der Kundennummer), bevor er die Cobol-Engine startet
+		engine.startEngine();
+		return engine;
 	}
 
 	@Test
 	void startsAndCallsProgramsThroughWrun32() throws Exception {
 		Path dms = DmsLayout.acu(dir.resolve("kfz"), 7, 33, 0, 0, 0, 1);
 		DmsLayout.records(dms.resolve("daten"), "ppmo", "PPMO-FIRMA=1\tPPMO-ANW1=Autohaus A\tPPMO-KDNR=4711\tPPMO-HAUPTBETR=1");
-		ServerContext context = ServerContext.getSingleInstance();
-		Properties settings = new Properties();
-		settings.setProperty("dms.path", dms.toString());
-		setField(context, "serverConfig", new Configuration(settings, ServerConfigurationParameter.class));
-		setField(context, "cleanupContext", new CleanupContext(context));
-		setField(context, "databaseEngine", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseEngine.class }, (p, m, a) -> null));
 
-		ACUDMSEngine engine = new ACUDMSEngine(context);
-		engine.initEngine();
-		// Der Start fragt das DMS (SP2-Prüfung nach der Kundennummer), bevor er die Cobol-Engine startet
-		engine.startEngine();
+		ACUDMSEngine engine = start(ServerContext.getSingleInstance(), dms, new Properties());
 
 		assertTrue(engine.isStarted());
 		assertEquals(4711, engine.getDmsProxy().getDmsKdnr());
