@@ -66,7 +66,7 @@ public final class DmsLayout {
 		Path dms = cps.resolve("product").resolve("kfz3000");
 		common(dms, version);
 		dirs(dms, "lib");
-		dirs(cps, "data/kfz3000/dokument", "db/data/ctree/data", "db/program/c-treeRTG v3.0.2");
+		dirs(cps, "data/kfz3000/dokument", "db/data/ctree/data/psa/speeder", "db/program/c-treeRTG v3.0.2");
 		return dms;
 	}
 
@@ -76,7 +76,7 @@ public final class DmsLayout {
 	 */
 	public static Path acu(Path dms, int... version) throws IOException {
 		common(dms, version);
-		dirs(dms, "daten");
+		dirs(dms, "daten/psa/speeder");
 		version(dms.resolve("daten").resolve("version.dat"), version);
 		Path wrun = dms.resolve("wrun32.exe");
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();

@@ -89,6 +89,10 @@ final class GenericRequests {
 			}
 			return result;
 		}
+		case "Grundeinstellung::Firma/getERechnung": {
+			String format = Printing.eRechnung(firma);
+			return new JSONObject().put("aktiv", !format.isEmpty()).put("format", format.isEmpty() ? JSONObject.NULL : format);
+		}
 		case "Stammdaten::Daten/korrekturKundenIdDuplikate":
 			return korrekturIds(params, new String[][] { { "K", "adre", "ADRE" }, { "I", "intr", "INTR" } });
 		case "Stammdaten::Daten/korrekturFahrzeugIdDuplikate":

@@ -76,6 +76,7 @@ public final class Programs {
 		PROGRAMS.put("DS-MARIA", Interfaces::dsMaria);
 		PROGRAMS.put("UPDATE", Interfaces::update);
 		PROGRAMS.put("SRVDUMP", Programs::dump);
+		PROGRAMS.put("001DRUCK", Printing::print);
 	}
 
 	private Programs() {

@@ -52,10 +52,13 @@ public class IndexedFile implements AutoCloseable {
 	}
 
 	/**
-	 * Datenverzeichnis: das c-tree Datenverzeichnis der CPS-Struktur unter iscobol.root, sonst dessen
-	 * Ordner daten
+	 * Datenverzeichnis: iscobol.file.prefix, wenn gesetzt, sonst das c-tree Datenverzeichnis der
+	 * CPS-Struktur unter iscobol.root, sonst dessen Ordner daten
 	 */
 	public static Path dataDirectory() {
+		if (System.getProperty("iscobol.file.prefix") != null) {
+			return Paths.get(System.getProperty("iscobol.file.prefix")).toAbsolutePath();
+		}
 		Path root = Paths.get(System.getProperty("iscobol.root", ".")).toAbsolutePath();
 		if (root.getParent() != null && root.getParent().getParent() != null) {
 			Path ctree = root.getParent().getParent().resolve("db").resolve("data").resolve("ctree").resolve("data");

@@ -3,6 +3,7 @@ package de.pridanex.core.microservices.printserver;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.dms.DMSProxy;
+import de.pridanex.core.dms.records.ERechnungSettings;
 import de.pridanex.core.generic.GenericServletParameter;
 import de.pridanex.core.generic.JSONMethodResponse;
 import de.pridanex.core.microservices.Microservice;
@@ -17,8 +18,11 @@ import de.lanvotix.globals.print.PrintVariation;
 import de.bravania.shared.db.file.DatabaseFileBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -27,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.mustangproject.ZUGFeRD.IZUGFeRDExporter;
+import org.mustangproject.ZUGFeRD.ZUGFeRDExporterFromA3;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,8 +40,8 @@ import org.slf4j.LoggerFactory;
  * Modul "Core::Print": Druckaufträge der Clients. Ein Auftrag durchläuft die {@link PrintState}:
  * das DMS druckt das Dokument (bei PDF, Vorschau und Mail auf den PDF-Drucker, der die Datei
  * &lt;Auftrags-ID&gt;.pdf in das PDF-Spool-Verzeichnis schreibt), das PDF wird abgewartet, bei
- * aktiver E-Rechnung zusätzlich die XML-Datei &lt;Auftrags-ID&gt;.xml, dann werden die Dateien im
- * Dateiserver abgelegt.
+ * aktiver E-Rechnung zusätzlich die XML-Datei &lt;Auftrags-ID&gt;.xml (im Format ZUGFeRD in das PDF
+ * eingebettet), dann werden die Dateien im Dateiserver abgelegt.
  */
 public class PrintService implements Microservice {
 
@@ -46,6 +52,9 @@ public class PrintService implements Microservice {
 
     static final Duration PDF_TIMEOUT = Duration.ofMinutes(10);
     static final Duration XML_TIMEOUT = Duration.ofMinutes(1);
+
+    /** Format der E-Rechnung, deren XML-Datei in das PDF eingebettet wird */
+    static final String ZUGFERD = "ZUGFERD";
 
     private final ServerContext serverContext;
     private final PDFDriver pdfDriver;
@@ -170,10 +179,16 @@ public class PrintService implements Microservice {
                     throw new IllegalStateException("Das PDF wurde nicht innerhalb von " + PDF_TIMEOUT.toMinutes() + " Minuten erzeugt");
                 }
                 boolean invoice = job.getDocumentType() == DocumentType.RECHNUNG || job.getDocumentType() == DocumentType.GUTSCHRIFT;
-                if (invoice && dmsProxy.getERechnungSettings(job.getFirma()).enabled()) {
+                ERechnungSettings eRechnung = invoice ? dmsProxy.getERechnungSettings(job.getFirma()) : null;
+                if (eRechnung != null && eRechnung.enabled()) {
                     setState(job, PrintState.XML_ERZEUGEN);
                     if (!waitForFile(xml, XML_TIMEOUT)) {
                         throw new IllegalStateException("Die XML-Datei der E-Rechnung wurde nicht erzeugt");
+                    }
+                    // ZUGFeRD: die XML-Datei steckt danach im PDF, das allein abgelegt wird
+                    if (ZUGFERD.equalsIgnoreCase(eRechnung.format())) {
+                        setState(job, PrintState.ZUGFERD_PDF_ERZEUGEN);
+                        combineZugferd(pdf, xml);
                     }
                 }
 
@@ -201,6 +216,23 @@ public class PrintService implements Microservice {
                 LOG.warn("Spool-Dateien des Druckauftrags " + job.getId() + " konnten nicht gelöscht werden: " + e.getLocalizedMessage());
             }
         }
+    }
+
+    /**
+     * Bettet die XML-Datei in das PDF ein (PDF/A-3 mit ZUGFeRD-Metadaten), ersetzt das PDF durch
+     * das Ergebnis und löscht die XML-Datei.
+     */
+    static void combineZugferd(Path pdf, Path xml) throws IOException {
+        Path combined = pdf.resolveSibling(pdf.getFileName() + ".zugferd");
+        try (IZUGFeRDExporter exporter = new ZUGFeRDExporterFromA3().ignorePDFAErrors().load(Files.readAllBytes(pdf))) {
+            exporter.setProducer("PridaNex").setCreator("PridaNex");
+            exporter.setXML(Files.readAllBytes(xml));
+            try (OutputStream out = Files.newOutputStream(combined)) {
+                exporter.export(out);
+            }
+        }
+        Files.move(combined, pdf, StandardCopyOption.REPLACE_EXISTING);
+        Files.delete(xml);
     }
 
     private Integer store(PrintJobDto job, Path file, String name, String mediaType) throws Exception {

@@ -340,9 +340,10 @@ public class SpeederContext extends AbstractDynamicSubService<PSAService> implem
 		} finally {
 			// The copy is removed even when the COBOL step throws, so the next received file can
 			// be copied in. The file passed in is kept unless the step succeeded, so it is not
-			// lost when processing fails.
+			// lost when processing fails. If the copy itself failed there may be nothing to
+			// delete, and the copy's error is the one that is thrown.
 			if (dmsOutFile != null) {
-				Files.delete(dmsOutFile);
+				Files.deleteIfExists(dmsOutFile);
 			}
 			
 			// Lösche Input Datei, wenn die COBOL-Funktion fehlerfrei war haben wir alle Daten aus ihr gelesen
