@@ -80,6 +80,7 @@ public final class Programs {
 		PROGRAMS.put("UPDATE", Interfaces::update);
 		PROGRAMS.put("SRVDUMP", Programs::dump);
 		PROGRAMS.put("GETPERSONAL", Programs::getPersonal);
+		PROGRAMS.put("001DRUCK", Printing::print);
 	}
 
 	private Programs() {
