@@ -11,6 +11,7 @@ import de.bravania.shared.config.ServerConfigurationParameter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -52,10 +53,13 @@ public class ACUDMSEngineTest {
 	void startsAndCallsProgramsThroughWrun32() throws Exception {
 		Path dms = DmsLayout.acu(dir.resolve("kfz"), 7, 33, 0, 0, 0, 1);
 		DmsLayout.records(dms.resolve("daten"), "ppmo", "PPMO-FIRMA=1\tPPMO-ANW1=Autohaus A\tPPMO-KDNR=4711\tPPMO-HAUPTBETR=1");
+		Files.writeString(dms.resolve("sp2.cfg"), "SP2FONT Arial\r\nSP2OWD 1\r\nSP2OAR 2\r\n");
 
 		ACUDMSEngine engine = start(ServerContext.getSingleInstance(), dms, new Properties());
 
 		assertTrue(engine.isStarted());
 		assertEquals(4711, engine.getDmsProxy().getDmsKdnr());
+		// Ab DMS-Version 7.26 (hier 7.33.0, Build 1 aus version.dat) entfernt der Start die Einträge für dynamische Panels
+		assertEquals("SP2FONT Arial\r\n", Files.readString(dms.resolve("sp2.cfg")));
 	}
 }
