@@ -81,33 +81,38 @@ final class Interfaces {
 
 	/**
 	 * 001IRIS6 (Firma, Herstellercode, Modus, Bestandsdatei, Veränderungsdatei, Meldung): Teile
-	 * des Herstellers; die Veränderung enthält die heute geänderten. 51 = keine Teile.
+	 * des Herstellers als XML-Elemente part ohne Wurzel; die Veränderung enthält die heute geänderten. 51 = keine Teile.
 	 */
+	private static String xml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	static int irisExport(CobolVar[] p) {
 		int firma = p[0].toInt();
 		String hc = p[1].toString();
-		List<String> bestand = new ArrayList<>(List.of("TEILENR;BEZEICHNUNG;BESTAND"));
-		List<String> veraenderung = new ArrayList<>(List.of("TEILENR;BEZEICHNUNG;BESTAND"));
+		List<String> bestand = new ArrayList<>();
+		List<String> veraenderung = new ArrayList<>();
 		String heute = LocalDate.now().format(Programs.YYYYMMDD);
 		for (Map<String, String> t : Data.all("teil-" + firma)) {
 			if (Data.same(t.get("TEIL-HC"), hc)) {
-				String line = String.join(";", Data.get(t, "TEIL-NR"), Data.get(t, "TEIL-BEZ"), Data.get(t, "TEIL-BESTAND"));
+				String line = "<part><partNumber>" + xml(Data.get(t, "TEIL-NR")) + "</partNumber><description>" + xml(Data.get(t, "TEIL-BEZ"))
+						+ "</description><quantity>" + xml(Data.get(t, "TEIL-BESTAND")) + "</quantity></part>";
 				bestand.add(line);
 				if (heute.equals(Data.get(t, "TEIL-AENDAT"))) {
 					veraenderung.add(line);
 				}
 			}
 		}
-		if (bestand.size() == 1) {
+		if (bestand.isEmpty()) {
 			p[5].set("Keine Teile f\u00fcr Hersteller " + hc);
 			return 51;
 		}
 		String name = "iris-" + firma + "-" + p[2] + "-" + System.nanoTime();
-		Programs.write(Data.file(name + "-bestand.csv"), bestand);
-		p[3].set(name + "-bestand.csv");
-		if (veraenderung.size() > 1) {
-			Programs.write(Data.file(name + "-veraenderung.csv"), veraenderung);
-			p[4].set(name + "-veraenderung.csv");
+		Programs.write(Data.file(name + "-bestand.xml"), bestand);
+		p[3].set(name + "-bestand.xml");
+		if (!veraenderung.isEmpty()) {
+			Programs.write(Data.file(name + "-veraenderung.xml"), veraenderung);
+			p[4].set(name + "-veraenderung.xml");
 		}
 		return 0;
 	}
@@ -397,6 +402,32 @@ final class Interfaces {
 			return 0;
 		}
 		p[3].set("Unbekannter Modus " + p[2]);
+		return 98;
+	}
+
+	/**
+	 * SEATSFTP (Firma, Modus, Datei, Meldung): "O" schreibt die Teileverbräuche der Marke Seat in die
+	 * Datei (keine Teile, keine Datei), "I" übernimmt die Datei; 35 = Datei fehlt
+	 */
+	static int seatSftp(CobolVar[] p) {
+		int firma = p[0].toInt();
+		Path file = Data.file(p[2].toString());
+		if ("O".equals(p[1].toString())) {
+			List<String> teile = teile(firma, "SEAT", "TEIL-VERBRAUCH");
+			if (!teile.isEmpty()) {
+				Programs.write(file, teile);
+			}
+			return 0;
+		}
+		if ("I".equals(p[1].toString())) {
+			if (!Files.isRegularFile(file)) {
+				p[3].set("Datei " + file + " nicht gefunden");
+				return 35;
+			}
+			protokoll(firma, "SEATSFTP", file, lines(file).size());
+			return 0;
+		}
+		p[3].set("Unbekannter Modus " + p[1]);
 		return 98;
 	}
 

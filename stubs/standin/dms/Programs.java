@@ -81,6 +81,7 @@ public final class Programs {
 		PROGRAMS.put("SRVDUMP", Programs::dump);
 		PROGRAMS.put("GETPERSONAL", Programs::getPersonal);
 		PROGRAMS.put("001DRUCK", Printing::print);
+		PROGRAMS.put("SEATSFTP", Interfaces::seatSftp);
 	}
 
 	private Programs() {

@@ -23,12 +23,13 @@ import standin.central.CentralServer;
 import standin.dms.DmsLayout;
 import standin.manufacturer.ManufacturerServer;
 import standin.signin.SignInServer;
+import standin.transfer.TransferServers;
 
 /**
  * Der Server der Test-JVM der Ausführung "server" (Tests *IT, siehe pom): einmal gestartet wie vom Programm
  * ({@link ServerContext#start()}) auf dem Repository und Basisverzeichnis aus PRIDANEX_REPO/PRIDANEX_BASE, mit einer
  * neuen Datenbank des PostgreSQL dieses Rechners, der Stand-in-DMS-Installation mit den Firmen 1 und 2 und den
- * Stand-ins des Zentralservers, des Anmeldedienstes und der Hersteller-Endpunkte (unter {@link #dir()}). Ohne
+ * Stand-ins des Zentralservers, des Anmeldedienstes, der Hersteller-Endpunkte und der SFTP-Server (unter {@link #dir()}). Ohne
  * PRIDANEX_REPO (andere Ausführung) werden die Tests übersprungen.
  */
 public final class TestServer {
@@ -103,6 +104,12 @@ public final class TestServer {
 				"ford.dcdshub.download.url", "/dcdshuboutb/api/v1", "ford.dcdshub.upload.url", "/dcdshubeu/api/v1", "ford.ows.url",
 				"/5027/StarTransport2", "ford.vmi.url", "/5027/StarTransport2", "ford.xfi.url", "/5027/StarTransport2", "ford.uvs.url",
 				"/5027/StarTransport2", "ford.fhdsales.url", "/fhd-sales").forEach((key, path) -> System.setProperty(key, m + path));
+		System.setProperty("hyundai.dih.url", m + "/ws/HKIntegration");
+		System.setProperty("jlr.vtab.url", m + "/vtab_api/1.0");
+		// SFTP wie mit .ci/start: Kia Iris auf Port 22, Seat-Datentransfer auf 4647 (die Ports nennt der Code)
+		new TransferServers(dir().resolve("transfer"), 0, 22, 4647);
+		System.setProperty("kia.iris.sftp.host", "127.0.0.1");
+		System.setProperty("seat.datatransfer.internet-host", "127.0.0.1");
 		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
 		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
 				+ "\ncentral.server.url=" + central.getUrl() + "\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()

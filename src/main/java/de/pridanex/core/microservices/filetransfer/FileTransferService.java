@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Einfacher Datei-Austausch mit FTP- und SFTP-Servern der Hersteller und Partner. Heruntergeladene
- * Dateien liegen in einem eigenen Verzeichnis unter dem temporären Pfad des Servers. SFTP-Hostkeys
+ * Dateien liegen im Temporärverzeichnis des DMS. SFTP-Hostkeys
  * werden beim ersten Kontakt in die Datei known_hosts des Repositorys übernommen und danach geprüft.
  */
 public class FileTransferService implements Microservice {
@@ -76,8 +76,8 @@ public class FileTransferService implements Microservice {
     }
 
     public List<DownloadedFile> simpleFileDownload(SimpleFileDownloadParameter parameter) throws IOException, FileTransferException {
-        Files.createDirectories(serverContext.getTmpPath());
-        Path targetDir = Files.createTempDirectory(serverContext.getTmpPath(), "download");
+        // Die Dateien übernimmt das DMS über ihren Namen aus seinem Temporärverzeichnis
+        Path targetDir = Files.createDirectories(serverContext.getDmsEngine().getTmpPath());
         List<DownloadedFile> files = new ArrayList<>();
         try (Connection connection = connect(parameter)) {
             for (String name : connection.list(parameter.getRemotePath())) {

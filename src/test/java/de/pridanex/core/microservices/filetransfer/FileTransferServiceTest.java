@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.core.ServerContext;
+import de.pridanex.core.dms.DMSEngine;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -46,6 +48,9 @@ class FileTransferServiceTest {
         ServerContext serverContext = ServerContext.getSingleInstance();
         setField(serverContext, "repositoryDir", repository.toFile());
         setField(serverContext, "tmpDir", Files.createDirectories(dir.resolve("tmp")).toFile());
+        Path dmsTmp = dir.resolve("dms/tmp");
+        setField(serverContext, "dmsEngine", Proxy.newProxyInstance(DMSEngine.class.getClassLoader(), new Class<?>[] { DMSEngine.class },
+                (p, m, a) -> "getTmpPath".equals(m.getName()) ? dmsTmp : null));
         service = new FileTransferService(serverContext);
     }
 
