@@ -43,7 +43,7 @@ public class ManufacturerServer implements AutoCloseable {
 	/** Name einer Antwortdatei: Schlüssel, optional der Status, die Endung */
 	private static final Pattern ANSWER = Pattern.compile("(.+?)(?:\\.(\\d{3}))?\\.([A-Za-z0-9]+)");
 
-	private static final Map<String, String> CONTENT_TYPES = Map.of("json", "application/json; charset=utf-8", "xml", "text/xml; charset=utf-8",
+	private static final Map<String, String> CONTENT_TYPES = Map.of("json", "application/json", "xml", "text/xml; charset=utf-8",
 			"zip", "application/zip", "txt", "text/plain; charset=utf-8", "html", "text/html; charset=utf-8");
 
 	private final HttpServer server;
