@@ -73,6 +73,8 @@ public final class TestServer {
 		dms = DmsLayout.isCobol(base.resolve("cps"), 7, 33, 0, 0, 0, 1);
 		DmsLayout.records(dmsData(), "ppmo", "PPMO-FIRMA=1\tPPMO-ANW1=Autohaus\tPPMO-HAUPTBETR=1\tPPMO-KDNR=1\tPPMO-AHEL=DEMO\tPPMO-MODULE=JJJJ",
 				"PPMO-FIRMA=2\tPPMO-ANW1=Filiale\tPPMO-HAUPTBETR=1\tPPMO-KDNR=1");
+		// Die Filiale bezieht die Kundendaten aus Firma 1
+		DmsLayout.records(dmsData(), "ppve", "PPVE-FIRMA=1\tPPVE-AUS-FIRMA=1", "PPVE-FIRMA=2\tPPVE-AUS-FIRMA=1\tPPVE-GEMEINSAM=J");
 		for (int firma = 1; firma <= 2; firma++) {
 			DmsLayout.records(dmsData(), "verw-" + firma, "VERW-NR=1\tVERW-FNAME1A=Autohaus Demo " + firma + "\tVERW-ORT=Berlin");
 			DmsLayout.records(dmsData(), "benu-" + firma, "BENU-BENU=ADM\tBENU-PASSWORT=demo\tBENU-NAME=Administrator\tBENU-ADMIN=J\tBENU-MA-NR=1");
