@@ -10,8 +10,8 @@ import de.pridanex.api.client.LoginSession;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestServer;
 import de.pridanex.core.client.TestLogins;
-import de.pridanex.core.service.manufacturer.ford.xfi.XFIInterface;
 import de.pridanex.core.service.DynamicServiceContext;
+import de.pridanex.core.service.manufacturer.ford.xfi.XFIInterface;
 import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
 
@@ -51,6 +51,7 @@ import standin.dms.DmsLayout;
 class FordServiceIT {
 
 	private static final DateTimeFormatter YYYYMMDD = DateTimeFormatter.ofPattern("yyyyMMdd");
+	private static final String TRAN = "http://www.starstandards.org/webservices/2005/10/transport";
 
 	private static ServerContext server;
 	private static FordService ford;
@@ -86,12 +87,12 @@ class FordServiceIT {
 		return Files.exists(path) ? Files.readAllLines(path, Charset.forName("cp1252")) : List.of();
 	}
 
-	static LoginSession login(int firma, int mitarbeiter, String cdsId) {
+	private static LoginSession login(int firma, int mitarbeiter, String cdsId) {
 		return TestLogins.login(server, firma, mitarbeiter, cdsId);
 	}
 
 	/** Generische Anfrage eines angemeldeten Clients */
-	static JSONObject clientRequest(LoginSession login, String service, String method, JSONObject params) throws GenericException {
+	private static JSONObject clientRequest(LoginSession login, String service, String method, JSONObject params) throws GenericException {
 		return server.getGenericMessageReceiverContext()
 				.fireGenericServerMessage(login.getClientSession(), login, GenericRequest.build(service, method, params)).getResponse();
 	}
@@ -105,8 +106,6 @@ class FordServiceIT {
 	private static void answer(String path, String name, String content) throws Exception {
 		answer(path, name, content.getBytes(StandardCharsets.UTF_8));
 	}
-
-	private static final String TRAN = "http://www.starstandards.org/webservices/2005/10/transport";
 
 	private static String soap(String body) {
 		return "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body + "</s:Body></s:Envelope>";
