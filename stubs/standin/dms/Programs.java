@@ -80,6 +80,8 @@ public final class Programs {
 		PROGRAMS.put("UPDATE", Interfaces::update);
 		PROGRAMS.put("SRVDUMP", Programs::dump);
 		PROGRAMS.put("GETPERSONAL", Programs::getPersonal);
+		PROGRAMS.put("001DRUCK", Printing::print);
+		PROGRAMS.put("SEATSFTP", Interfaces::seatSftp);
 	}
 
 	private Programs() {
