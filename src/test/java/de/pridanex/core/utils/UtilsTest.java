@@ -1,12 +1,8 @@
 package de.pridanex.core.utils;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import de.renvofen.commons.FormatException;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +33,4 @@ class UtilsTest {
 		assertEquals("x", Files.readString(target.toPath().resolve("ok/file.txt")));
 		assertFalse(Files.exists(tmp.resolve("evil.txt")));
 	}
-
-	@Test
-	void parsingAndChecks() {
-		assertArrayEquals(new String[] { "prog.exe", "a b", "-c" }, Utils.parseArguments("prog.exe \"a b\" -c"));
-		assertThrows(FormatException.class, () -> Utils.checkVinFormat("WF0XXXGCDX1234567I", true));
-		assertThrows(FormatException.class, () -> Utils.checkVinFormat("wf0xxxgcdx1234567", true));
-		assertDoesNotThrow(() -> Utils.checkVinFormat("wf0xxxgcdx1234567", false));
-		assertEquals("+49301234", Utils.clearUnformattedPhoneNumber(" +49 (30) 12-34 "));
-	}
-
 }

@@ -224,7 +224,7 @@ class FordServiceIT {
 
 	/** Eine Kunden-Zeile der XFI-Exporte des DMS (34 Felder, Einwilligungen für Ford) */
 	private static String kunde(String satzart, int kdnr, String name) {
-		return String.join("|", satzart, "P", "", "", String.valueOf(kdnr), "J", "20240101", "20291231", "J", "20240101", "20291231", "030123456", "J",
+		return String.join("|", satzart, "P", "", "", String.valueOf(kdnr), "J", "20240101", "20291231", "J", "20240101", "20291231", "030 / 12 34-56", "J",
 				"J", "", "U", "U", "0171123456", "J", "J", "max@example.org", "J", "J", "Hauptstr. 1", "Berlin", "DEU", "10115", "Max", name, "", "Herr", "J",
 				"J", "");
 	}
@@ -250,7 +250,8 @@ class FordServiceIT {
 	void customerUpdateMeldetHalterUndFahrzeug() throws Exception {
 		String request = push(XFIInterface.CU, "pushCustomerUpdate", "HEADERCUST|N\n" + kunde("OWNER", 10001, "Muster") + "\nVIN|WF0AXXGCDA1234567\n",
 				"ProcessCustomerInformation");
-		assertTrue(request.contains("WF0AXXGCDA1234567") && request.contains("Muster") && request.contains("DEU12345"), request);
+		// Die Telefonnummer geht ohne Formatierung an Ford
+		assertTrue(request.contains("WF0AXXGCDA1234567") && request.contains("Muster") && request.contains("DEU12345") && request.contains(">030123456<"), request);
 	}
 
 	@Test
@@ -273,6 +274,11 @@ class FordServiceIT {
 		String request = push(XFIInterface.UVS, "pushUsedVehicleSales", String.join("\n", "HEADERSALES|D|900001|20261201|U|VK01||LEASING",
 				kunde("BUYER", 10001, "Muster"), "VEHSOLD|Kuga Titanium|WF0AXXGCDA7654321|12000|kilometer|GW"), "ProcessRetailDeliveryReporting");
 		assertTrue(request.contains("WF0AXXGCDA7654321") && request.contains("payloadManifest"), request);
+		// Eine VIN mit "I" ist ungültig: die Übergabe wird abgelehnt
+		Files.writeString(server.getDmsEngine().getTmpPath().resolve("UVS-vin.txt"), String.join("\n", "HEADERSALES|D|900002|20261201|U|VK01||LEASING",
+				kunde("BUYER", 10001, "Muster"), "VEHSOLD|Kuga Titanium|WF0AXXGCDI7654321|12000|kilometer|GW"), StandardCharsets.ISO_8859_1);
+		assertThrows(GenericException.class,
+				() -> clientRequest(login(1, 7, null), "Ford::UVS", "pushUsedVehicleSales", new JSONObject().put("filename", "UVS-vin.txt")));
 	}
 
 	@Test
