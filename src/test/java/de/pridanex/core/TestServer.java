@@ -6,16 +6,22 @@ import de.renvofen.commons.FileUtils;
 import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -129,5 +135,31 @@ public final class TestServer {
 	/** Generische Anfrage ohne Client, wie eine Zeile "JSONGENERIC" auf dem Socket-Port */
 	public static JSONObject generic(String service, String method, JSONObject params) throws GenericException {
 		return context.getGenericMessageReceiverContext().fireGenericServerMessage(null, null, GenericRequest.build(service, method, params)).getResponse();
+	}
+
+	/** Die Sätze einer Datendatei der Stand-in-DMS-Installation */
+	public static List<String> records(String file) throws IOException {
+		Path path = dmsData().resolve(file + ".dat");
+		return Files.exists(path) ? Files.readAllLines(path, Charset.forName("cp1252")) : List.of();
+	}
+
+	/** Legt eine Antwort der Hersteller-Endpunkte ab (answers/<pfad>/<name>) */
+	public static void answer(String path, String name, byte[] content) throws IOException {
+		Files.write(Files.createDirectories(dir().resolve("manufacturer/answers").resolve(path)).resolve(name), content);
+	}
+
+	public static void answer(String path, String name, String content) throws IOException {
+		answer(path, name, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Die von den Hersteller-Endpunkten aufgezeichneten Anfragen, deren Dateiname den Teil enthält */
+	public static List<String> received(String part) throws IOException {
+		try (Stream<Path> files = Files.list(dir().resolve("manufacturer/received"))) {
+			List<String> result = new ArrayList<>();
+			for (Path file : files.filter(f -> f.getFileName().toString().contains(part)).sorted().toList()) {
+				result.add(Files.readString(file, StandardCharsets.UTF_8));
+			}
+			return result;
+		}
 	}
 }

@@ -2,6 +2,9 @@ package de.pridanex.core.service.manufacturer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.pridanex.core.TestServer.answer;
+import static de.pridanex.core.TestServer.received;
+import static de.pridanex.core.TestServer.records;
 
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestServer;
@@ -16,7 +19,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,25 +66,6 @@ class ManufacturerJobsIT {
 			configure("M035", "company[1].countrycode=ES\ncompany[1].partnercode=12345\ncompany[1].autopart.enable=true\n"
 					+ "company[1].datatransfer.enable=true\ncompany[1].datatransfer.wan-type=INTERNET\ncompany[1].datatransfer.sftp.login=seat12345\n"
 					+ "company[1].datatransfer.sftp.password=geheim\ncompany[1].datatransfer.transfertime-from=05:00\ncompany[1].datatransfer.transfertime-to=05:30\n");
-		}
-	}
-
-	private static List<String> records(String file) throws Exception {
-		Path path = TestServer.dmsData().resolve(file + ".dat");
-		return Files.exists(path) ? Files.readAllLines(path, Charset.forName("cp1252")) : List.of();
-	}
-
-	private static void answer(String path, String name, String content) throws Exception {
-		Files.writeString(Files.createDirectories(TestServer.dir().resolve("manufacturer/answers").resolve(path)).resolve(name), content);
-	}
-
-	private static List<String> received(String part) throws Exception {
-		try (Stream<Path> files = Files.list(TestServer.dir().resolve("manufacturer/received"))) {
-			List<String> result = new ArrayList<>();
-			for (Path file : files.filter(f -> f.getFileName().toString().contains(part)).sorted().toList()) {
-				result.add(Files.readString(file, StandardCharsets.UTF_8));
-			}
-			return result;
 		}
 	}
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.pridanex.core.TestServer.answer;
+import static de.pridanex.core.TestServer.received;
+import static de.pridanex.core.TestServer.records;
 
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.core.ServerContext;
@@ -29,7 +32,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -82,11 +84,6 @@ class FordServiceIT {
 		}
 	}
 
-	private static List<String> records(String file) throws Exception {
-		Path path = TestServer.dmsData().resolve(file + ".dat");
-		return Files.exists(path) ? Files.readAllLines(path, Charset.forName("cp1252")) : List.of();
-	}
-
 	private static LoginSession login(int firma, int mitarbeiter, String cdsId) {
 		return TestLogins.login(server, firma, mitarbeiter, cdsId);
 	}
@@ -95,16 +92,6 @@ class FordServiceIT {
 	private static JSONObject clientRequest(LoginSession login, String service, String method, JSONObject params) throws GenericException {
 		return server.getGenericMessageReceiverContext()
 				.fireGenericServerMessage(login.getClientSession(), login, GenericRequest.build(service, method, params)).getResponse();
-	}
-
-	/** Legt eine Antwort der Hersteller-Endpunkte ab (answers/<pfad>/<name>) */
-	private static void answer(String path, String name, byte[] content) throws Exception {
-		Path dir = Files.createDirectories(TestServer.dir().resolve("manufacturer/answers").resolve(path));
-		Files.write(dir.resolve(name), content);
-	}
-
-	private static void answer(String path, String name, String content) throws Exception {
-		answer(path, name, content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String soap(String body) {
@@ -121,17 +108,6 @@ class FordServiceIT {
 	private static void acknowledge() throws Exception {
 		answer("5027/StarTransport2", "ProcessMessage.xml", soap("<tran:ProcessMessageResponse xmlns:tran=\"" + TRAN
 				+ "\"><tran:payload><Acknowledge xmlns=\"http://www.starstandard.org/STAR/5\"/></tran:payload></tran:ProcessMessageResponse>"));
-	}
-
-	/** Die von den Hersteller-Endpunkten aufgezeichneten Anfragen, deren Dateiname den Teil enthält */
-	private static List<String> received(String part) throws Exception {
-		try (Stream<Path> files = Files.list(TestServer.dir().resolve("manufacturer/received"))) {
-			List<String> result = new ArrayList<>();
-			for (Path file : files.filter(f -> f.getFileName().toString().contains(part)).sorted().toList()) {
-				result.add(Files.readString(file, StandardCharsets.UTF_8));
-			}
-			return result;
-		}
 	}
 
 	private static int count(String sql) throws Exception {
