@@ -1,5 +1,6 @@
 package de.pridanex.core;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.renvofen.commons.FileUtils;
@@ -23,19 +24,22 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import standin.central.CentralServer;
 import standin.dms.DmsLayout;
 import standin.manufacturer.ManufacturerServer;
 import standin.signin.SignInServer;
+import standin.sms.SmsGateway;
 import standin.transfer.TransferServers;
 
 /**
  * Der Server der Test-JVM der Ausführung "server" (Tests *IT, siehe pom): einmal gestartet wie vom Programm
  * ({@link ServerContext#start()}) auf dem Repository und Basisverzeichnis aus PRIDANEX_REPO/PRIDANEX_BASE, mit einer
  * neuen Datenbank des PostgreSQL dieses Rechners, der Stand-in-DMS-Installation mit den Firmen 1 und 2 und den
- * Stand-ins des Zentralservers, des Anmeldedienstes, der Hersteller-Endpunkte und der SFTP-Server (unter {@link #dir()}). Ohne
+ * Stand-ins des Zentralservers, des SMS-Gateways, des Anmeldedienstes, der Hersteller-Endpunkte und der FTP- und SFTP-Server
+ * (unter {@link #dir()}) und dem DMS-Mirror. Ohne
  * PRIDANEX_REPO (andere Ausführung) werden die Tests übersprungen.
  */
 public final class TestServer {
@@ -114,13 +118,15 @@ public final class TestServer {
 				"/5027/StarTransport2", "ford.fhdsales.url", "/fhd-sales").forEach((key, path) -> System.setProperty(key, m + path));
 		System.setProperty("hyundai.dih.url", m + "/ws/HKIntegration");
 		System.setProperty("jlr.vtab.url", m + "/vtab_api/1.0");
-		// SFTP wie mit .ci/start: Kia Iris auf Port 22, Seat-Datentransfer auf 4647 (die Ports nennt der Code)
-		new TransferServers(dir().resolve("transfer"), 0, 22, 4647);
+		// FTP und SFTP wie mit .ci/start: Netconnection auf Port 21, Kia Iris auf 22, Seat-Datentransfer auf 4647 (die Ports nennt der Code)
+		new TransferServers(dir().resolve("transfer"), 21, 22, 4647);
+		System.setProperty("netconnection.ftp.host", "127.0.0.1");
 		System.setProperty("kia.iris.sftp.host", "127.0.0.1");
 		System.setProperty("seat.datatransfer.internet-host", "127.0.0.1");
 		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
 		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
-				+ "\ncentral.server.url=" + central.getUrl() + "\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()
+				+ "\ncentral.server.url=" + central.getUrl() + "\nsms.gateway.url=" + new SmsGateway(0, dir().resolve("sms")).getUrl()
+				+ "\nsms.eventgenerated.enabled=true\ndb.mirrorengine.enabled=true\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()
 				+ "\nudp.server.port=" + freePort() + "\n");
 
 		ServerContext serverContext = ServerContext.getSingleInstance();
@@ -135,6 +141,21 @@ public final class TestServer {
 	/** Generische Anfrage ohne Client, wie eine Zeile "JSONGENERIC" auf dem Socket-Port */
 	public static JSONObject generic(String service, String method, JSONObject params) throws GenericException {
 		return context.getGenericMessageReceiverContext().fireGenericServerMessage(null, null, GenericRequest.build(service, method, params)).getResponse();
+	}
+
+	/** Startet den Dienst und stellt ihn ein wie ein Benutzer (Core::Service.startService, core.setConfiguration) */
+	public static void startService(String serviceId, String config) throws GenericException {
+		generic("Core::Service", "startService", new JSONObject().put("serviceId", serviceId));
+		JSONObject result = generic("core", "setConfiguration", new JSONObject().put("serviceId", serviceId).put("version", 1).put("config", config));
+		for (Object entry : result.optJSONArray("resultEntries", new JSONArray())) {
+			assertTrue(((JSONObject) entry).getInt("result") >= 0, entry.toString());
+		}
+	}
+
+	/** Eine Einstellung aus der configuration.prop des Repositorys (die letzte Zeile gilt) */
+	public static String setting(String key) throws IOException {
+		return Files.readAllLines(dir().resolve("repo/configuration.prop")).stream().filter(l -> l.startsWith(key + "=")).reduce((a, b) -> b)
+				.orElseThrow().substring(key.length() + 1);
 	}
 
 	/** Die Sätze einer Datendatei der Stand-in-DMS-Installation */

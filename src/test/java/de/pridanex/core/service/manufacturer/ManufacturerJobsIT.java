@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,25 +44,17 @@ class ManufacturerJobsIT {
 
 	private static ServerContext server;
 
-	private static void configure(String serviceId, String config) throws Exception {
-		TestServer.generic("Core::Service", "startService", new JSONObject().put("serviceId", serviceId));
-		JSONObject result = TestServer.generic("core", "setConfiguration", new JSONObject().put("serviceId", serviceId).put("version", 1).put("config", config));
-		for (Object entry : result.optJSONArray("resultEntries", new JSONArray())) {
-			assertTrue(((JSONObject) entry).getInt("result") >= 0, entry.toString());
-		}
-	}
-
 	@BeforeAll
 	static void startServices() throws Exception {
 		if (server == null) {
 			server = TestServer.get();
 			DmsLayout.records(TestServer.dmsData(), "teil-1", "TEIL-NR=0K2N133300\tTEIL-HC=KI\tTEIL-BEZ=Bremsscheibe\tTEIL-BESTAND=4\tTEIL-AENDAT="
 					+ LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), "TEIL-NR=1K0615301AA\tTEIL-MARKE=SEAT\tTEIL-BESTAND=3\tTEIL-VERBRAUCH=5");
-			configure("M015", "company[1].dih.enabled=true\ncompany[1].dih.sender-code=D12345\ncompany[1].dih.authorization-key=geheim\n");
-			configure("M017", "company[1].vtab.enabled=true\ncompany[1].vtab.token=TOKEN-4711\n");
-			configure("M019", "company[1].myconnect.iris.enabled=true\ncompany[1].myconnect.iris.sftp-username=kia1234\n"
+			TestServer.startService("M015", "company[1].dih.enabled=true\ncompany[1].dih.sender-code=D12345\ncompany[1].dih.authorization-key=geheim\n");
+			TestServer.startService("M017", "company[1].vtab.enabled=true\ncompany[1].vtab.token=TOKEN-4711\n");
+			TestServer.startService("M019", "company[1].myconnect.iris.enabled=true\ncompany[1].myconnect.iris.sftp-username=kia1234\n"
 					+ "company[1].myconnect.iris.sftp-password=geheim\ncompany[1].dealer-number=1234\ncompany[1].hc=KI\n");
-			configure("M035", "company[1].countrycode=ES\ncompany[1].partnercode=12345\ncompany[1].autopart.enable=true\n"
+			TestServer.startService("M035", "company[1].countrycode=ES\ncompany[1].partnercode=12345\ncompany[1].autopart.enable=true\n"
 					+ "company[1].datatransfer.enable=true\ncompany[1].datatransfer.wan-type=INTERNET\ncompany[1].datatransfer.sftp.login=seat12345\n"
 					+ "company[1].datatransfer.sftp.password=geheim\ncompany[1].datatransfer.transfertime-from=05:00\ncompany[1].datatransfer.transfertime-to=05:30\n");
 		}
@@ -143,10 +134,8 @@ class ManufacturerJobsIT {
 	void seatDataTransferSendsAndImportsOverSftp() throws Exception {
 		Files.writeString(sftp("in").resolve("SEAT_PREISE.txt"), "PTPREISS;1K0615301AA;45.10\n");
 		sftp("out");
-		String port = Files.readAllLines(TestServer.dir().resolve("repo/configuration.prop")).stream().filter(l -> l.startsWith("socket.server.port="))
-				.reduce((a, b) -> b).orElseThrow().substring("socket.server.port=".length());
 		List<String> answers = new ArrayList<>();
-		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port)); PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(TestServer.setting("socket.server.port"))); PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 			out.println("enter SeatTransfer");
 			out.println("start transfer");

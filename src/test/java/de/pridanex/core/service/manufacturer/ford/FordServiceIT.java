@@ -37,7 +37,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,7 +61,6 @@ class FordServiceIT {
 	static void startFord() throws Exception {
 		server = TestServer.get();
 		if (ford == null) {
-			TestServer.generic("Core::Service", "startService", new JSONObject().put("serviceId", "M012"));
 			StringBuilder config = new StringBuilder("wuerth-callcenter.enable=true\n");
 			String[] dealers = { "DEU12345", "DEU67890" };
 			for (int firma = 1; firma <= 2; firma++) {
@@ -71,11 +69,7 @@ class FordServiceIT {
 					config.append("company[").append(firma).append("].").append(sub).append(".enable=true\n");
 				}
 			}
-			JSONObject result = TestServer.generic("core", "setConfiguration",
-					new JSONObject().put("serviceId", "M012").put("version", 1).put("config", config.toString()));
-			for (Object entry : result.optJSONArray("resultEntries", new JSONArray())) {
-				assertTrue(((JSONObject) entry).getInt("result") >= 0, entry.toString());
-			}
+			TestServer.startService("M012", config.toString());
 			for (DynamicServiceContext context : server.getServiceEngine().getDynamicServices()) {
 				if ("M012".equals(context.getServiceId())) {
 					ford = (FordService) context.getService();
