@@ -10,6 +10,10 @@ import de.lanvotix.generic.GenericRequest;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -150,6 +154,14 @@ public final class TestServer {
 		for (Object entry : result.optJSONArray("resultEntries", new JSONArray())) {
 			assertTrue(((JSONObject) entry).getInt("result") >= 0, entry.toString());
 		}
+	}
+
+	/** Sendet den Inhalt als SOAP-Umschlag an einen Webservice auf dem HTTP-Port des Servers */
+	public static HttpResponse<String> soap(String path, String body) throws IOException, InterruptedException {
+		String envelope = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body + "</s:Body></s:Envelope>";
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + setting("http.server.port") + path)).header("Content-Type", "text/xml")
+				.POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** Eine Einstellung aus der configuration.prop des Repositorys (die letzte Zeile gilt) */

@@ -13,6 +13,7 @@ import de.pridanex.core.service.manufacturer.hyundai.dih.masterdata.MasterDataCr
 import de.pridanex.core.service.manufacturer.kia.iris.IrisExportJob;
 import de.pridanex.core.service.manufacturer.kia.iris.IrisImportJob;
 import de.pridanex.core.service.manufacturer.seat.autopart.ImportCronJob;
+import de.pridanex.core.service.manufacturer.seat.dsmaria.CronJob;
 import de.lanvotix.generic.GenericRequest;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import standin.dms.DmsLayout;
 
 /**
- * Hyundai DIH, JLR VTAB, Kia Iris und die Seat-Schnittstellen auf dem Server der Test-JVM ({@link TestServer}) gegen
+ * Hyundai DIH und WA, JLR VTAB, Kia Iris und die Seat-Schnittstellen (Datentransfer, Autopart, DSMARIA) auf dem Server der Test-JVM ({@link TestServer}) gegen
  * die Stand-ins der Hersteller-Endpunkte und der SFTP-Server: die Dienste gestartet und für Firma 1 eingestellt wie
  * von einem Benutzer, Cronjobs über ihre Job-Klasse, die Client-Anfragen an VTAB mit einer Anmeldung, die der Test
  * selbst anlegt (hinter der Lizenzprüfung).
@@ -50,11 +51,12 @@ class ManufacturerJobsIT {
 			server = TestServer.get();
 			DmsLayout.records(TestServer.dmsData(), "teil-1", "TEIL-NR=0K2N133300\tTEIL-HC=KI\tTEIL-BEZ=Bremsscheibe\tTEIL-BESTAND=4\tTEIL-AENDAT="
 					+ LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), "TEIL-NR=1K0615301AA\tTEIL-MARKE=SEAT\tTEIL-BESTAND=3\tTEIL-VERBRAUCH=5");
-			TestServer.startService("M015", "company[1].dih.enabled=true\ncompany[1].dih.sender-code=D12345\ncompany[1].dih.authorization-key=geheim\n");
+			TestServer.startService("M015", "company[1].dih.enabled=true\ncompany[1].dih.sender-code=D12345\ncompany[1].dih.authorization-key=geheim\n"
+					+ "company[1].dealer-id=C12345\ncompany[1].wa.enabled=true\n");
 			TestServer.startService("M017", "company[1].vtab.enabled=true\ncompany[1].vtab.token=TOKEN-4711\n");
 			TestServer.startService("M019", "company[1].myconnect.iris.enabled=true\ncompany[1].myconnect.iris.sftp-username=kia1234\n"
 					+ "company[1].myconnect.iris.sftp-password=geheim\ncompany[1].dealer-number=1234\ncompany[1].hc=KI\n");
-			TestServer.startService("M035", "company[1].countrycode=ES\ncompany[1].partnercode=12345\ncompany[1].autopart.enable=true\n"
+			TestServer.startService("M035", "company[1].countrycode=ES\ncompany[1].partnercode=12345\ncompany[1].autopart.enable=true\ncompany[1].dsmaria.enable=true\n"
 					+ "company[1].datatransfer.enable=true\ncompany[1].datatransfer.wan-type=INTERNET\ncompany[1].datatransfer.sftp.login=seat12345\n"
 					+ "company[1].datatransfer.sftp.password=geheim\ncompany[1].datatransfer.transfertime-from=05:00\ncompany[1].datatransfer.transfertime-to=05:30\n");
 		}
@@ -162,5 +164,36 @@ class ManufacturerJobsIT {
 		assertTrue(records("impp-1").stream().anyMatch(r -> r.contains("IMPP-ART=AUTOPART\tIMPP-DATEI=PTPREISS\tIMPP-SAETZE=2")));
 		assertTrue(records("impp-1").stream().anyMatch(r -> r.contains("IMPP-ART=AUTOPART\tIMPP-DATEI=PTZUGSS\tIMPP-SAETZE=1")));
 		assertEquals(List.of("DEU.PTPREISS.0007", "DEU.PTZUGSS.ESS12345.0002"), list(in.resolve("backup")));
+	}
+
+	@Test
+	void seatDsmariaSendsTheSeatVehiclesOverIaxd() throws Exception {
+		DmsLayout.records(TestServer.dmsData(), "kfzs-1", "KFZS-UID=601\tKFZS-MARKE=SEAT\tKFZS-FAHRGEST=VSSZZZKJZPR012345\tKFZS-MODELL=Ibiza\tKFZS-ERSTZUL=20240315",
+				"KFZS-UID=602\tKFZS-MARKE=Ford\tKFZS-FAHRGEST=WF0AXXGCDA1234567\tKFZS-MODELL=Kuga");
+
+		new CronJob().execute(null);
+
+		Path out = TestServer.dmsData().resolve("seat/iaxd/out");
+		List<String> sent = list(out).stream().filter(f -> f.startsWith("DEU.DSMARIA.ESS12345.")).toList();
+		assertEquals(1, sent.size(), list(out).toString());
+		assertEquals("VSSZZZKJZPR012345;Ibiza;20240315\n", Files.readString(out.resolve(sent.get(0)), StandardCharsets.ISO_8859_1));
+	}
+
+	private static String getCustomerVehicles(String dealerId, String vin) throws Exception {
+		return TestServer.soap("/hyundai/wa/CustomerVehicle", "<w:GetCustomerVehicles xmlns:w=\"http://wa.hyundai.manufacturer.service.core.pridanex.de/\">"
+				+ "<UserName>WA_USERNAME_PLACEHOLDER</UserName><Password>WA_PASSWORD_PLACEHOLDER</Password><DealerID>" + dealerId + "</DealerID><VIN>" + vin
+				+ "</VIN></w:GetCustomerVehicles>").body();
+	}
+
+	@Test
+	void hyundaiWaFindsTheCustomerVehicleOfAnEnabledDealer() throws Exception {
+		DmsLayout.records(TestServer.dmsData(), "herst-1", "HERST-CODE=HY\tHERST-KENNUNG=HY\tHERST-BEREICH-WERKSTATT=2\tHERST-BEZ=Hyundai");
+		DmsLayout.records(TestServer.dmsData(), "adre-1", "ADRE-NR=10001\tADRE-NAME=Muster\tADRE-VORNAME=Max\tADRE-ORT=Hamburg");
+		DmsLayout.records(TestServer.dmsData(), "kfzs-1", "KFZS-UID=701\tKFZS-KDNR=10001\tKFZS-FAHRGEST=KMHK381GFPU012345\tKFZS-KENNZ=HH-WA 1\tKFZS-HC=HY\tKFZS-MODELL=Kona");
+
+		String found = getCustomerVehicles("C12345", "KMHK381GFPU012345"), unknown = getCustomerVehicles("C99999", "KMHK381GFPU012345");
+
+		assertTrue(found.contains("KMHK381GFPU012345") && found.contains("Muster") && found.contains("1 Datensätze gefunden"), found);
+		assertTrue(unknown.contains("Die DealerID C99999 ist nicht freigeschaltet") && !unknown.contains("Muster"), unknown);
 	}
 }

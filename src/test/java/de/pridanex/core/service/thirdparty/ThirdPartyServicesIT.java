@@ -11,9 +11,6 @@ import de.pridanex.core.service.thirdparty.netconnection.NetConnectionCronJob;
 import de.bravania.shared.service.ServiceGlobals;
 import de.renvofen.commons.crypt.Crypter;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,6 +83,11 @@ class ThirdPartyServicesIT {
 		assertTrue(lines.get(1).startsWith("10001;Muster;Max;") && lines.get(1).contains(";WF0AXXGCDA1234567;Ford;Kuga;45210;"), lines.get(1));
 	}
 
+	private static HttpResponse<String> getVehicles(int firma) throws Exception {
+		return TestServer.soap("/fsales", "<f:getVehicles xmlns:f=\"http://fsales.fmade.thirdparty.service.core.pridanex.de/\"><firma>" + firma
+				+ "</firma></f:getVehicles>");
+	}
+
 	@Test
 	void fsalesAnswersTheCustomerVehiclesOfAnEnabledCompanyOnly() throws Exception {
 		HttpResponse<String> enabled = getVehicles(1), other = getVehicles(2);
@@ -95,13 +97,5 @@ class ThirdPartyServicesIT {
 				&& !enabled.body().contains("WF0NEU0000000001"), enabled.body());
 		assertEquals(500, other.statusCode());
 		assertTrue(other.body().contains("fsales ist für Firma 2 nicht freigeschaltet"), other.body());
-	}
-
-	private static HttpResponse<String> getVehicles(int firma) throws Exception {
-		String envelope = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><f:getVehicles "
-				+ "xmlns:f=\"http://fsales.fmade.thirdparty.service.core.pridanex.de/\"><firma>" + firma + "</firma></f:getVehicles></s:Body></s:Envelope>";
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.setting("http.server.port") + "/fsales"))
-				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 }
