@@ -1,0 +1,64 @@
+package de.pridanex.core.mail;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.pridanex.core.ServerContext;
+import de.pridanex.core.TestServer;
+import de.lanvotix.globals.mail.NotificationType;
+import de.lanvotix.globals.mail.SpecialRecipient;
+
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * Benachrichtigungen der Mail-Engine des Servers der Test-JVM ({@link TestServer}) an einen SMTP-Server (GreenMail) auf
+ * diesem Rechner, eingestellt zur Laufzeit wie von einem Benutzer (core.setConfiguration).
+ */
+class MailEngineIT {
+
+	private static int spooled(ServerContext server) {
+		return server.getServerProperties().getMailSpoolPath().list((dir, name) -> name.endsWith(".eml")).length;
+	}
+
+	@Test
+	void notificationsWaitInTheSpoolUntilTheSmtpServerTakesThem() throws Exception {
+		ServerContext server = TestServer.get();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		JSONObject config = TestServer.generic("core", "getConfiguration", new JSONObject());
+		TestServer.generic("core", "setConfiguration", new JSONObject().put("version", config.getInt("version")).put("config", config.getString("config")
+				+ "\nmail.smtp.host=127.0.0.1\nmail.smtp.port=" + port + "\nmail.admin.address=admin@autohaus.example\nmail.customer.address=\n"));
+		int before = spooled(server);
+
+		// Ohne SMTP-Server bleibt die Mail im Spool; ohne Adresse des Kunden entsteht keine
+		server.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.ADMIN, "Updatesystem", "DMS-Update gescheitert", "Sicherung: backup.zip");
+		server.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.CUSTOMER, "Netconnection", "Übertragung gescheitert", "Text");
+		Thread.sleep(1000);
+		assertEquals(before + 1, spooled(server));
+
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			server.getMailEngine().sendNotification(NotificationType.Information, SpecialRecipient.ADMIN, "Updatesystem", "DMS-Update eingespielt", "Build 2");
+			assertTrue(smtp.waitForIncomingEmail(10_000, before + 2));
+			MimeMessage[] received = smtp.getReceivedMessages();
+			assertArrayEquals(new String[] { "[Error] Updatesystem: DMS-Update gescheitert", "[Information] Updatesystem: DMS-Update eingespielt" },
+					new String[] { received[before].getSubject(), received[before + 1].getSubject() });
+			assertEquals("admin@autohaus.example", received[before].getAllRecipients()[0].toString());
+			assertEquals(0, spooled(server));
+		} finally {
+			smtp.stop();
+		}
+	}
+}
