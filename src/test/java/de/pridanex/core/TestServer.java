@@ -43,7 +43,7 @@ import standin.transfer.TransferServers;
  * ({@link ServerContext#start()}) auf dem Repository und Basisverzeichnis aus PRIDANEX_REPO/PRIDANEX_BASE, mit einer
  * neuen Datenbank des PostgreSQL dieses Rechners, der Stand-in-DMS-Installation mit den Firmen 1 und 2 und den
  * Stand-ins des Zentralservers, des SMS-Gateways, des Anmeldedienstes, der Hersteller-Endpunkte und der FTP- und SFTP-Server
- * (unter {@link #dir()}) und dem DMS-Mirror. Ohne
+ * (unter {@link #dir()}), dem DMS-Mirror und dem DEBUG-Servlet. Ohne
  * PRIDANEX_REPO (andere Ausführung) werden die Tests übersprungen.
  */
 public final class TestServer {
@@ -130,7 +130,7 @@ public final class TestServer {
 		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
 		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
 				+ "\ncentral.server.url=" + central.getUrl() + "\nsms.gateway.url=" + new SmsGateway(0, dir().resolve("sms")).getUrl()
-				+ "\nsms.eventgenerated.enabled=true\ndb.mirrorengine.enabled=true\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()
+				+ "\nsms.eventgenerated.enabled=true\ndb.mirrorengine.enabled=true\ndebugging.core=true\nhttp.server.port=" + freePort() + "\nsocket.server.port=" + freePort()
 				+ "\nudp.server.port=" + freePort() + "\n");
 
 		ServerContext serverContext = ServerContext.getSingleInstance();

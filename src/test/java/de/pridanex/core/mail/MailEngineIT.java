@@ -10,6 +10,10 @@ import de.lanvotix.globals.mail.NotificationType;
 import de.lanvotix.globals.mail.SpecialRecipient;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -21,7 +25,8 @@ import jakarta.mail.internet.MimeMessage;
 
 /**
  * Benachrichtigungen der Mail-Engine des Servers der Test-JVM ({@link TestServer}) an einen SMTP-Server (GreenMail) auf
- * diesem Rechner, eingestellt zur Laufzeit wie von einem Benutzer (core.setConfiguration).
+ * diesem Rechner, eingestellt zur Laufzeit wie von einem Benutzer (core.setConfiguration); die Testmail über das
+ * DEBUG-Servlet.
  */
 class MailEngineIT {
 
@@ -50,10 +55,13 @@ class MailEngineIT {
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		try {
-			server.getMailEngine().sendNotification(NotificationType.Information, SpecialRecipient.ADMIN, "Updatesystem", "DMS-Update eingespielt", "Build 2");
+			// Die Testmail des DEBUG-Servlets (debugging.core) stellt auch die wartende zu
+			HttpRequest testmail = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.setting("http.server.port") + "/DEBUG"))
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("action=testmail")).build();
+			assertTrue(HttpClient.newHttpClient().send(testmail, HttpResponse.BodyHandlers.ofString()).body().contains("Eine Testmail wurde versandt"));
 			assertTrue(smtp.waitForIncomingEmail(10_000, before + 2));
 			MimeMessage[] received = smtp.getReceivedMessages();
-			assertArrayEquals(new String[] { "[Error] Updatesystem: DMS-Update gescheitert", "[Information] Updatesystem: DMS-Update eingespielt" },
+			assertArrayEquals(new String[] { "[Error] Updatesystem: DMS-Update gescheitert", "[Information] TestMail" },
 					new String[] { received[before].getSubject(), received[before + 1].getSubject() });
 			assertEquals("admin@autohaus.example", received[before].getAllRecipients()[0].toString());
 			assertEquals(0, spooled(server));
