@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestServer;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,14 +19,29 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.dms.DmsLayout;
+
 /**
- * Lieferscheine und Teilestamm aus der PSA Box Soft (Citroën) auf dem Server der Test-JVM ({@link TestServer}): der
- * PSA-Dienst gestartet und für Firma 1 eingestellt wie von einem Benutzer, der zyklische Empfang über seine Job-Klasse
- * bis in die Schnittstellenordner des DMS.
+ * Der PSA-Dienst (Citroën) auf dem Server der Test-JVM ({@link TestServer}), gestartet und für Firma 1 eingestellt wie
+ * von einem Benutzer: Lieferscheine und Teilestamm aus der PSA Box Soft über den zyklischen Empfang bis in die
+ * Schnittstellenordner des DMS, die Speeder-Meldungen über das Steuer-Servlet in den Sendeordner der PSA Box Soft.
  */
-class PSABoxSoftReceiveIT {
+class PSAServiceIT {
+
+	private static ServerContext server;
+	private static Path inbox, outbox;
+
+	@BeforeAll
+	static void startPsa() throws Exception {
+		server = TestServer.get();
+		inbox = Files.createDirectories(TestServer.dir().resolve("psabox/citroen/in"));
+		outbox = Files.createDirectories(TestServer.dir().resolve("psabox/citroen/out"));
+		TestServer.startService("M006", "company[1].psabox-soft.citroen.receive-path=" + inbox + "\ncompany[1].psabox-soft.citroen.send-path=" + outbox
+				+ "\ncompany[1].citroen.delivery-note.enabled=true\ncompany[1].citroen.master-data.enabled=true\ncompany[1].citroen.speeder.enabled=true\n");
+	}
 
 	/** Eine Zeile der Satzart 1 mit der Lieferscheinnummer ab Spalte 25 und der Art ab Spalte 330 */
 	private static String line(String deliveryNote, char type) {
@@ -43,11 +62,6 @@ class PSABoxSoftReceiveIT {
 
 	@Test
 	void deliveryNotesAndPartsMasterGoToTheDmsInterfaceFolders() throws Exception {
-		ServerContext server = TestServer.get();
-		Path inbox = Files.createDirectories(TestServer.dir().resolve("psabox/citroen/in"));
-		Path outbox = Files.createDirectories(TestServer.dir().resolve("psabox/citroen/out"));
-		TestServer.startService("M006", "company[1].psabox-soft.citroen.receive-path=" + inbox + "\ncompany[1].psabox-soft.citroen.send-path=" + outbox
-				+ "\ncompany[1].citroen.delivery-note.enabled=true\ncompany[1].citroen.master-data.enabled=true\n");
 		receive(inbox, "XQ0093.0001", String.join("\r\n", line("LS4711", '2'), line("LS4712", '2'), line("LS4711", '2'), line("RE9999", '1'), "1ZU KURZ") + "\r\n");
 		receive(inbox, "DP0006_MULTI.0001", "TEIL;9801234580;Bremsscheibe\n");
 
@@ -61,5 +75,24 @@ class PSABoxSoftReceiveIT {
 				StandardCharsets.ISO_8859_1));
 		assertEquals("TEIL;9801234580;Bremsscheibe\n", Files.readString(interfaces.resolve("stammdaten/in/DP0006_MULTI")));
 		assertEquals(List.of(), list(inbox));
+	}
+
+	private static HttpResponse<String> control(String modus) throws Exception {
+		URI uri = URI.create("http://127.0.0.1:" + TestServer.setting("http.server.port") + "/speeder/Control?modus=" + modus);
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void speederSalesReportGoesToThePsaBoxSoft() throws Exception {
+		DmsLayout.records(TestServer.dmsData(), "teil-1", "TEIL-NR=9801234580\tTEIL-MARKE=CITROEN\tTEIL-VERKAUF=3\tTEIL-FAKTURIERT=2",
+				"TEIL-NR=0K2N133300\tTEIL-MARKE=KIA\tTEIL-VERKAUF=1");
+
+		assertEquals("+OK", control("4").body().strip());
+
+		List<String> sent = list(outbox);
+		assertEquals(2, sent.size(), sent.toString());
+		assertTrue(sent.get(0).startsWith("LIGFACTQ.") && sent.get(1).startsWith("VENTESQ."), sent.toString());
+		assertEquals("9801234580;3", Files.readString(outbox.resolve(sent.get(1))).strip());
+		assertEquals(400, control("").statusCode());
 	}
 }
