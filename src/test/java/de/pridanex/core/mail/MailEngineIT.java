@@ -49,7 +49,6 @@ class MailEngineIT {
 		// Ohne SMTP-Server bleibt die Mail im Spool; ohne Adresse des Kunden entsteht keine
 		server.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.ADMIN, "Updatesystem", "DMS-Update gescheitert", "Sicherung: backup.zip");
 		server.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.CUSTOMER, "Netconnection", "Übertragung gescheitert", "Text");
-		Thread.sleep(1000);
 		assertEquals(before + 1, spooled(server));
 
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -64,6 +63,10 @@ class MailEngineIT {
 			assertArrayEquals(new String[] { "[Error] Updatesystem: DMS-Update gescheitert", "[Information] TestMail" },
 					new String[] { received[before].getSubject(), received[before + 1].getSubject() });
 			assertEquals("admin@autohaus.example", received[before].getAllRecipients()[0].toString());
+			// Die zugestellten Mails verlassen den Spool
+			for (int i = 0; i < 100 && spooled(server) > 0; i++) {
+				Thread.sleep(100);
+			}
 			assertEquals(0, spooled(server));
 		} finally {
 			smtp.stop();
