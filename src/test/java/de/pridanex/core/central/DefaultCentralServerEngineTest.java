@@ -1,5 +1,6 @@
 package de.pridanex.core.central;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -10,7 +11,6 @@ import de.pridanex.core.ServerProperties;
 import de.bravania.shared.config.Configuration;
 import de.bravania.shared.config.ServerConfigurationParameter;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -21,12 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.central.CentralServer;
 
 class DefaultCentralServerEngineTest {
-
-    private static void setField(ServerContext context, String name, Object value) throws Exception {
-        Field field = ServerContext.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(context, value);
-    }
 
     @Test
     void fsaQueryGoesToTheConfiguredCentralServer(@TempDir Path dir) throws Exception {

@@ -1,5 +1,6 @@
 package de.pridanex.core.log;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,6 @@ import de.pridanex.core.engine.EngineStateListener;
 import de.bravania.shared.config.Configuration;
 import de.bravania.shared.config.ServerConfigurationParameter;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,12 +38,6 @@ class LoggerEngineImplTest {
 
     @TempDir
     Path dir;
-
-    private static void setField(ServerContext context, String name, Object value) throws Exception {
-        Field field = ServerContext.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(context, value);
-    }
 
     @AfterEach
     void tearDown() throws Exception {

@@ -1,5 +1,6 @@
 package de.pridanex.core.microservices.filetransfer;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,7 +10,6 @@ import de.pridanex.core.ServerContext;
 import de.pridanex.core.dms.DMSEngine;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,12 +52,6 @@ class FileTransferServiceTest {
         setField(serverContext, "dmsEngine", Proxy.newProxyInstance(DMSEngine.class.getClassLoader(), new Class<?>[] { DMSEngine.class },
                 (p, m, a) -> "getTmpPath".equals(m.getName()) ? dmsTmp : null));
         service = new FileTransferService(serverContext);
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = ServerContext.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.pridanex.core.service.manufacturer.psa;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,7 +23,6 @@ import de.bravania.shared.config.Configuration;
 import de.bravania.shared.service.manufacturer.psa.ConfigurationParameter;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,12 +48,6 @@ class SpeederReceiveTest {
 	@SuppressWarnings("unchecked")
 	private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
-	}
-
-	private static void setField(ServerContext context, String name, Object value) throws Exception {
-		Field field = ServerContext.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(context, value);
 	}
 
 	@Test
