@@ -352,6 +352,7 @@ final class Interfaces {
 		switch (p[2].toString()) {
 		case "1":
 			Programs.write(dir.resolve("STKVTEI"), teile(firma, marke, "TEIL-BESTAND"));
+			Programs.write(dir.resolve("LIGFACTQ"), teile(firma, marke, "TEIL-FAKTURIERT"));
 			return 0;
 		case "2":
 			Programs.write(dir.resolve("STKVTEH"), teile(firma, marke, "TEIL-VERBRAUCH"));

@@ -122,11 +122,15 @@ public final class TestServer {
 				"/5027/StarTransport2", "ford.fhdsales.url", "/fhd-sales").forEach((key, path) -> System.setProperty(key, m + path));
 		System.setProperty("hyundai.dih.url", m + "/ws/HKIntegration");
 		System.setProperty("jlr.vtab.url", m + "/vtab_api/1.0");
-		// FTP und SFTP wie mit .ci/start: Netconnection auf Port 21, Kia Iris auf 22, Seat-Datentransfer auf 4647 (die Ports nennt der Code)
+		// FTP und SFTP wie mit .ci/start, mit den Ordnern der Dienste: Netconnection auf Port 21, Kia Iris auf 22, Seat-Datentransfer auf 4647 (die Ports nennt der Code)
+		for (String folder : List.of("iris/import", "iris/export/backup", "iris/export/failed", "in", "out", "home/in", "home/out")) {
+			Files.createDirectories(dir().resolve("transfer/sftp").resolve(folder));
+		}
 		new TransferServers(dir().resolve("transfer"), 21, 22, 4647);
-		System.setProperty("netconnection.ftp.host", "127.0.0.1");
-		System.setProperty("kia.iris.sftp.host", "127.0.0.1");
-		System.setProperty("seat.datatransfer.internet-host", "127.0.0.1");
+		for (String host : List.of("netconnection.ftp.host", "kia.iris.sftp.host", "kia.iris.sftp.test-host", "seat.datatransfer.extranet-host",
+				"seat.datatransfer.internet-host", "seat.datatransfer.test-host")) {
+			System.setProperty(host, "127.0.0.1");
+		}
 		Files.writeString(repo.resolve("server.xml"), Files.readString(Paths.get(".ci/repository/server.xml")).replace("@DATABASE@", database));
 		Files.writeString(repo.resolve("configuration.prop"), Files.readString(Paths.get(".ci/repository/configuration.prop")) + "dms.path=" + dms
 				+ "\ncentral.server.url=" + central.getUrl() + "\nsms.gateway.url=" + new SmsGateway(0, dir().resolve("sms")).getUrl()

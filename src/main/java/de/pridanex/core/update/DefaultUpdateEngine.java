@@ -15,6 +15,8 @@ import de.pridanex.core.update.dms.DMSUpdatePackage;
 import de.pridanex.core.update.dms.DMSUpdatePackageFormatException;
 import de.pridanex.core.update.dms.FileInfo;
 import de.pridanex.core.utils.SequentialDownloadManager;
+import de.pridanex.shared.UserContext;
+import de.pridanex.shared.security.User;
 import de.lanvotix.globals.Version;
 import de.lanvotix.globals.mail.NotificationType;
 import de.lanvotix.globals.mail.SpecialRecipient;
@@ -133,7 +135,13 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
         Path target = serverContext.getBasePath().resolve("update").resolve("server-" + version + ".zip");
         download(newest.getString("file"), target);
         LOG.info("Server-Update " + version + " (Build " + newest.getInt("build") + ") wurde geladen. Der Server wird zur Installation neu gestartet");
-        serverContext.reboot(EXECUTION_FLAG_UPDATE, "Installation des Server-Updates " + version);
+        // Der Neustart läuft als Systembenutzer, wie der monatliche Neustart: der Cronjob hat keinen angemeldeten Benutzer
+        UserContext.SetUser(User.SYSTEM);
+        try {
+            serverContext.reboot(EXECUTION_FLAG_UPDATE, "Installation des Server-Updates " + version);
+        } finally {
+            UserContext.Clear();
+        }
     }
 
     @Override
@@ -175,7 +183,9 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
         // Ab dem Einspielen der Dateien ist das DMS verändert, jeder spätere Fehler lässt die Sicherung stehen
         boolean dmsModified = false;
         try {
-            dmsUpdatePackage = new DMSUpdatePackage(packageFile.toFile(), serverContext.getTmpPath().resolve("dmsupdate-" + uuid).toFile(), serverContext);
+            // Jeder Versuch bekommt ein eigenes Verzeichnis, damit eine stehengebliebene Sicherung nicht überschrieben wird
+            dmsUpdatePackage = new DMSUpdatePackage(packageFile.toFile(), Files.createTempDirectory(serverContext.getTmpPath(), "dmsupdate-" + uuid + "-").toFile(),
+                    serverContext);
             dmsUpdatePackage.setUpdateMonitor(message -> report.append(message).append('\n'));
             if (dmsUpdatePackage.getBasedOnBuild() != dmsEngine.getDmsVersion().getBuild()) {
                 throw new UpdateException("Das DMS-Update " + uuid + " baut auf Build " + dmsUpdatePackage.getBasedOnBuild() + " auf, installiert ist Build "

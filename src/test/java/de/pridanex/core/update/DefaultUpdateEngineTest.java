@@ -2,6 +2,7 @@ package de.pridanex.core.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -123,7 +126,9 @@ class DefaultUpdateEngineTest {
         assertEquals(2, build(dms.resolve("daten/version.dat")));
         assertEquals(List.of(NotificationType.Information, "DMS-Update auf Version 7.33.1 eingespielt"), mails);
         assertTrue(context.getServerProperties().getString("dmsupdater.last.installed.date") != null);
-        assertFalse(Files.exists(dir.resolve("tmp/dmsupdate-" + UUID_TEXT)));
+        try (Stream<Path> tmp = Files.list(dir.resolve("tmp"))) {
+            assertFalse(tmp.anyMatch(f -> f.getFileName().toString().startsWith("dmsupdate-")));
+        }
     }
 
     @Test
@@ -139,14 +144,23 @@ class DefaultUpdateEngineTest {
     }
 
     @Test
-    void failureAfterTheFilesAreInTheDmsKeepsTheBackup() throws Exception {
+    void failureAfterTheFilesAreInTheDmsKeepsTheBackupOfEachAttempt() throws Exception {
         // Die Dateien sind eingespielt, dann scheitert das Setzen der Version an ihrer Angabe im Paket
         offerPackage("7.x", 1);
         assertThrows(UpdateException.class, this::checkDMSUpdates);
 
         assertEquals("neu", Files.readString(dms.resolve("GetTermine.cob")));
-        Path backup = dir.resolve("tmp/dmsupdate-" + UUID_TEXT + "/backup.zip");
-        assertTrue(Files.exists(backup));
-        assertEquals(List.of(NotificationType.Error, "DMS-Update " + UUID_TEXT + " fehlgeschlagen. Das DMS wurde bereits verändert, Sicherung: " + backup), mails);
+        String subject = "DMS-Update " + UUID_TEXT + " fehlgeschlagen. Das DMS wurde bereits verändert, Sicherung: ";
+        assertEquals(NotificationType.Error, mails.get(0));
+        assertTrue(((String) mails.get(1)).startsWith(subject + dir.resolve("tmp/dmsupdate-" + UUID_TEXT)), mails.toString());
+        Path backup = Path.of(((String) mails.get(1)).substring(subject.length()));
+
+        // Der zweite Versuch mit demselben Paket legt seine Sicherung daneben, die erste behält die alten Dateien
+        assertThrows(UpdateException.class, this::checkDMSUpdates);
+        assertNotEquals(mails.get(1), mails.get(3));
+        try (ZipFile zip = new ZipFile(backup.toFile())) {
+            ZipEntry entry = zip.stream().filter(e -> e.getName().endsWith("GetTermine.cob")).findFirst().orElseThrow();
+            assertEquals("alt", new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

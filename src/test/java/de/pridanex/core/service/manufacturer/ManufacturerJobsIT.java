@@ -62,8 +62,9 @@ class ManufacturerJobsIT {
 		}
 	}
 
-	private static Path sftp(String path) throws Exception {
-		return Files.createDirectories(TestServer.dir().resolve("transfer/sftp").resolve(path));
+	/** Ein Ordner des SFTP-Stand-ins, wie ihn TestServer für die Dienste anlegt */
+	private static Path sftp(String path) {
+		return TestServer.dir().resolve("transfer/sftp").resolve(path);
 	}
 
 	private static List<String> list(Path dir) throws Exception {
@@ -112,10 +113,8 @@ class ManufacturerJobsIT {
 	}
 
 	@Test
-	void kiaIrisImportsDeliveryNotesAndUploadsTheStock() throws Exception {
+	void kiaIrisImportsDeliveryNotes() throws Exception {
 		Path export = sftp("iris/export");
-		sftp("iris/export/backup");
-		sftp("iris/export/failed");
 		Files.writeString(export.resolve("orderReply_D2_1234_20261211_1200_80004711.xml"), "<deliveryNote><delivery>80004711</delivery></deliveryNote>");
 		Files.writeString(export.resolve("orderReply_C2_1234_20261211_1200_4711.xml"), "<orderConfirmation/>");
 
@@ -123,7 +122,10 @@ class ManufacturerJobsIT {
 
 		assertTrue(records("impp-1").stream().anyMatch(r -> r.contains("IMPP-ART=IRIS-KI\tIMPP-DATEI=orderReply_D2_1234_20261211_1200_80004711.xml")));
 		assertEquals(List.of("orderReply_C2_1234_20261211_1200_4711.xml", "orderReply_D2_1234_20261211_1200_80004711.xml"), list(export.resolve("backup")));
+	}
 
+	@Test
+	void kiaIrisExportUploadsTheStockToTheStandInsFolders() throws Exception {
 		Path upload = sftp("iris/import");
 		new IrisExportJob().execute(null);
 		List<String> uploaded = list(upload);
@@ -132,10 +134,8 @@ class ManufacturerJobsIT {
 		assertTrue(stock.contains("<partNumber>0K2N133300</partNumber>") && stock.contains("<customerNumber>1234</customerNumber>"), stock);
 	}
 
-	@Test
-	void seatDataTransferSendsAndImportsOverSftp() throws Exception {
-		Files.writeString(sftp("in").resolve("SEAT_PREISE.txt"), "PTPREISS;1K0615301AA;45.10\n");
-		sftp("out");
+	/** "start transfer" im Protokoll SeatTransfer auf dem Socket-Port, die Antworten bis zum Ende der Verbindung */
+	private static List<String> seatTransfer() throws Exception {
 		List<String> answers = new ArrayList<>();
 		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(TestServer.setting("socket.server.port"))); PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
@@ -145,6 +145,23 @@ class ManufacturerJobsIT {
 				answers.add(line);
 			}
 		}
+		return answers;
+	}
+
+	@Test
+	void seatDataTransferRefusedByTheSftpServerGivesNoOk() throws Exception {
+		Path users = Files.writeString(TestServer.dir().resolve("transfer/users.properties"), "anderer=geheim\n");
+		try {
+			assertEquals(List.of("+OK SeatTransfer entered", "Starte Transfer SeatTransfer Firma 1"), seatTransfer());
+		} finally {
+			Files.delete(users);
+		}
+	}
+
+	@Test
+	void seatDataTransferSendsAndImportsOverSftp() throws Exception {
+		Files.writeString(sftp("in").resolve("SEAT_PREISE.txt"), "PTPREISS;1K0615301AA;45.10\n");
+		List<String> answers = seatTransfer();
 		assertEquals("+OK Ausfuehrung erfolgreich abgeschlossen", answers.get(answers.size() - 1), answers.toString());
 		List<String> sent = list(sftp("out"));
 		assertEquals(1, sent.size());

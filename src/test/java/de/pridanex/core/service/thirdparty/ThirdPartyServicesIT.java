@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,23 @@ class ThirdPartyServicesIT {
 
 		assertEquals(List.of("UID;FAHRGEST;MARKE;MODELL;PREIS", "\"501\";\"WF0AXXGCDA1234567\";\"Ford\";\"Kuga\";\"28900\"",
 				"\"502\";\"WF0XXXGCDX7654321\";\"Ford\";\"Focus\";\"19900\""), ftp("4711.csv"));
+	}
+
+	@Test
+	void cargateRefusesAnEnabledCompanyWithoutCredentials() throws Exception {
+		Path config = TestServer.dir().resolve("repo/services/M102/service.config");
+		String before = Files.readString(config);
+		JSONObject result = TestServer.generic("core", "setConfiguration", new JSONObject().put("serviceId", "M102").put("version", 1)
+				.put("config", before + "\ncompany[2].cargate.enabled=true\n"));
+
+		List<String> refused = new ArrayList<>();
+		for (Object entry : result.getJSONArray("resultEntries")) {
+			if (((JSONObject) entry).getInt("result") < 0) {
+				refused.add(((JSONObject) entry).getString("key"));
+			}
+		}
+		assertEquals(List.of("company[2].cargate.customer-number", "company[2].cargate.password", "company[2].cargate.username"), refused.stream().sorted().toList());
+		assertEquals(before, Files.readString(config));
 	}
 
 	@Test

@@ -69,6 +69,14 @@ public class CarGateService extends AbstractDynamicService implements Configurat
 
         for (Firma f : firmen) {
             final int company = f.getFirmenNr();
+            event.setOkTestResults(company, new String[]{
+                "company[{company}].cargate.enabled",
+                "company[{company}].export-hours",
+                "company[{company}].cargate.customer-number",
+                "company[{company}].cargate.host",
+                "company[{company}].cargate.password",
+                "company[{company}].cargate.port",
+                "company[{company}].cargate.username",});
             ConfigurationChangeEntry enableEntry = event.getConfigurationChangeEntry(company, "company[{company}].cargate.enabled");
             if (enableEntry.getNewValue().getBoolean()) {
                 entry = event.getConfigurationChangeEntry(company, "company[{company}].cargate.username");
@@ -81,16 +89,6 @@ public class CarGateService extends AbstractDynamicService implements Configurat
                 if (!entry.getNewValue().isNotEmpty())
                     entry.setTestResult(ConfigurationChangeEntry.Result.Error, "Fehler in den Einstellungen für Firma " + company + ": Die Kundennummer muss gesetzt sein");
             }
-            // Every listed key is marked OK for each company; the Error results set just above are
-            // recorded first on the same entries.
-            event.setOkTestResults(company, new String[]{
-                "company[{company}].cargate.enabled",
-                "company[{company}].export-hours",
-                "company[{company}].cargate.customer-number",
-                "company[{company}].cargate.host",
-                "company[{company}].cargate.password",
-                "company[{company}].cargate.port",
-                "company[{company}].cargate.username",});
         }
     }
 

@@ -95,4 +95,24 @@ class PSAServiceIT {
 		assertEquals("9801234580;3", Files.readString(outbox.resolve(sent.get(1))).strip());
 		assertEquals(400, control("").statusCode());
 	}
+
+	@Test
+	void speederInitialReportSendsStockAndInvoicedParts() throws Exception {
+		DmsLayout.records(TestServer.dmsData(), "teil-1", "TEIL-NR=9801234580\tTEIL-MARKE=CITROEN\tTEIL-BESTAND=7\tTEIL-FAKTURIERT=2");
+		for (String name : list(outbox)) {
+			Files.delete(outbox.resolve(name));
+		}
+
+		assertEquals("+OK Initialmeldung gestartet", control("1&firma=1&marke=citroen").body().strip());
+
+		List<String> sent = list(outbox);
+		for (int i = 0; i < 100 && sent.size() < 2; i++, sent = list(outbox)) {
+			Thread.sleep(100);
+		}
+		assertTrue(sent.size() == 2 && sent.get(0).startsWith("LIGFACTQ.") && sent.get(1).startsWith("STKVTEI."), sent.toString());
+		assertEquals("9801234580;7", Files.readString(outbox.resolve(sent.get(1))).strip());
+		for (String name : sent) {
+			Files.delete(outbox.resolve(name));
+		}
+	}
 }

@@ -95,20 +95,26 @@ public class Transmitter {
 		if (now.isBefore(timeFrom) || !now.isBefore(timeTo) || LocalDate.now().equals(lastRun)) {
 			return;
 		}
-		execute();
+		try {
+			execute();
+		} catch (IOException e) {
+			LOG.error(e.getMessage(), e);
+		}
 	}
 
 	/**
-	 * Führt Versand und Empfang sofort aus; Fehler werden protokolliert.
+	 * Führt Versand und Empfang sofort aus.
+	 *
+	 * @throws IOException wenn die Übertragung fehlschlägt
 	 */
-	public synchronized void execute() {
+	public synchronized void execute() throws IOException {
 		lastRun = LocalDate.now();
 		try {
 			DMSProxy dmsProxy = service.getServerContext().getDmsEngine().getDmsProxy();
 			send(dmsProxy);
 			receive(dmsProxy);
 		} catch (CobolRuntimeException | IOException | FileTransferException | RuntimeException e) {
-			LOG.error("[firma: " + firma + "] Fehler bei der Datenübertragung mit " + host, e);
+			throw new IOException("[firma: " + firma + "] Fehler bei der Datenübertragung mit " + host + ": " + e.getLocalizedMessage(), e);
 		}
 	}
 
