@@ -119,7 +119,8 @@ public final class TestServer {
 		Map.of("ford.voi.pull-notification.url", "/api/euoutbound/pullNotification", "ford.voi.order-status.url", "/api/euoutbound/newOrderStatusZip",
 				"ford.dcdshub.download.url", "/dcdshuboutb/api/v1", "ford.dcdshub.upload.url", "/dcdshubeu/api/v1", "ford.ows.url",
 				"/5027/StarTransport2", "ford.vmi.url", "/5027/StarTransport2", "ford.xfi.url", "/5027/StarTransport2", "ford.uvs.url",
-				"/5027/StarTransport2", "ford.fhdsales.url", "/fhd-sales").forEach((key, path) -> System.setProperty(key, m + path));
+				"/5027/StarTransport2", "ford.fhdsales.url", "/fhd-sales", "central.customer.endpoint", "/central/CustomerService")
+				.forEach((key, path) -> System.setProperty(key, m + path));
 		System.setProperty("hyundai.dih.url", m + "/ws/HKIntegration");
 		System.setProperty("jlr.vtab.url", m + "/vtab_api/1.0");
 		// FTP und SFTP wie mit .ci/start, mit den Ordnern der Dienste: Netconnection auf Port 21, Kia Iris auf 22, Seat-Datentransfer auf 4647 (die Ports nennt der Code)
