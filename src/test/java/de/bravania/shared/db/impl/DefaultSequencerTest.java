@@ -5,27 +5,38 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import de.bravania.shared.db.Database;
+import de.pridanex.core.db.TestDatabase;
 
 /**
- * Läuft gegen die PostgreSQL-Datenbank "test" auf 127.0.0.1:5432
+ * Läuft gegen eine neue Datenbank je Test ({@link TestDatabase}) auf 127.0.0.1:5432
  */
 class DefaultSequencerTest {
 
+	private TestDatabase testDatabase;
+
+	@BeforeEach
+	void createDatabase() throws Exception {
+		testDatabase = new TestDatabase();
+	}
+
+	@AfterEach
+	void dropDatabase() throws Exception {
+		testDatabase.drop();
+	}
+
 	/** Database, die nur Verbindungen liefert und sie abschließt, wie es die Engine tut */
-	private static Database database(String url) {
+	private Database database() {
 		return (Database) Proxy.newProxyInstance(Database.class.getClassLoader(), new Class<?>[] { Database.class }, (proxy, method, args) -> {
 			switch (method.getName()) {
 			case "getConnection":
-				Connection c = DriverManager.getConnection(url, "postgres", "");
-				c.setAutoCommit(false);
-				return c;
+				return testDatabase.connect();
 			case "commitAndCloseResources":
 			case "rollbackAndCloseResources":
 				for (Object o : (Object[]) args[0]) {
@@ -47,7 +58,7 @@ class DefaultSequencerTest {
 
 	@Test
 	void countsUpFromTheStartValuePerName() {
-		Database db = database("jdbc:postgresql://127.0.0.1:5432/test");
+		Database db = database();
 		String name = "test-" + UUID.randomUUID();
 
 		assertEquals(5, new DefaultSequencer(db, name, 5).nextSequence());
@@ -56,8 +67,9 @@ class DefaultSequencerTest {
 	}
 
 	@Test
-	void databaseFailureIsReported() {
-		Database db = database("jdbc:postgresql://127.0.0.1:5432/gibt_es_nicht_" + System.nanoTime());
+	void databaseFailureIsReported() throws Exception {
+		Database db = database();
+		testDatabase.drop();
 
 		assertThrows(IllegalStateException.class, () -> new DefaultSequencer(db, "x").nextSequence());
 	}
