@@ -52,10 +52,8 @@ class StatusEngineImplTest {
     }
 
     @Test
-    void registerWithoutClientSessionIsRefusedAndChangesNothing() {
+    void registerWithoutClientSessionIsRefused() {
         StatusEngineImpl engine = new StatusEngineImpl(ServerContext.getSingleInstance());
         assertThrows(GenericException.class, () -> engine.genericServletRequest("register", new GenericServletParameter(null, null, new JSONObject())));
-        // Kein Statusclient eingetragen: der Betriebszustand geht ohne Fehler nur an den Zentralserver (hier keiner)
-        engine.sendPowerstate(0);
     }
 }

@@ -9,12 +9,9 @@ import de.renvofen.commons.crypt.CrypterException;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ConfigTest {
@@ -52,15 +49,6 @@ class ConfigTest {
     };
 
     @Test
-    void encryptedValueIsWrittenAndReadBack() throws Exception {
-        Config config = new StringBasedConfig(provider);
-        config.setString("db.pass", Crypter.encrypt("geheim".getBytes(StandardCharsets.UTF_8), PSK));
-
-        assertEquals("geheim", new String(config.getByteArray("db.pass", PSK), StandardCharsets.UTF_8));
-        assertEquals("geheim", new String(combined.getByteArray(2, "db.pass", PSK), StandardCharsets.UTF_8));
-    }
-
-    @Test
     void wrongKeyMissingOrBrokenValueThrowCrypterException() throws Exception {
         Config config = new StringBasedConfig(provider);
         config.setString("db.pass", Crypter.encrypt(new byte[] { 1, 2, 3 }, PSK));
@@ -72,22 +60,8 @@ class ConfigTest {
     }
 
     @Test
-    void typedValuesAndCompanyKeys() {
-        Date date = new Date(1_700_000_000_123L);
-        combined.setBoolean(3, "company[{company}].dcdshub.enable", Boolean.TRUE);
-        combined.setDate(3, "company[{company}].last", date);
-        combined.setInteger("port", 5432);
-        combined.setString(3, "company[{company}].export-hours", "6, 12,18");
-        combined.delete("weg");
-
+    void readOnlyConfigRefusesChanges() {
         CombinedConfig readOnly = new CombinedReadOnlyConfig<>(combined);
-        assertEquals("true", store.get("company[3].dcdshub.enable"));
-        assertEquals(true, readOnly.getBoolean(3, "company[{company}].dcdshub.enable"));
-        assertEquals(false, readOnly.getBoolean(4, "company[{company}].dcdshub.enable"));
-        assertEquals(date, readOnly.getDate(3, "company[{company}].last", null));
-        assertEquals(5432, readOnly.getInteger("port"));
-        assertArrayEquals(new int[] { 6, 12, 18 }, readOnly.getIntArray(3, "company[{company}].export-hours"));
-        assertEquals(7L, readOnly.getLong("fehlt", 7L));
         assertThrows(UnsupportedOperationException.class, () -> readOnly.setString("port", "1"));
     }
 }

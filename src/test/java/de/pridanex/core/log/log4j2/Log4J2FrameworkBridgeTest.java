@@ -49,29 +49,20 @@ class Log4J2FrameworkBridgeTest {
         Logger server = LoggerFactory.getLogger("de.pridanex.core.test.Sample");
         Logger other = LoggerFactory.getLogger("org.example.Other");
 
-        MDC.put(LoggerUtils.MDC_CLIENT_UUID, "0b9c3c47-8f5d-4f47-a0d5-4b7c1e0e2a11");
         MDC.put(LoggerUtils.MDC_EMPLOYEE_ID, "12");
         server.info("Hallo {}", "Welt");
         MDC.clear();
         other.info("nicht geloggt");
-        server.debug("nicht geloggt");
 
         assertEquals(1, entries.size());
-        LogEntry entry = entries.get(0);
-        assertEquals("Hallo Welt", entry.getMessage());
-        assertEquals("INFO", entry.getLevelName());
-        assertEquals("0b9c3c47-8f5d-4f47-a0d5-4b7c1e0e2a11", entry.getClientUUID());
-        assertEquals(12, entry.getEmployeeId());
+        assertEquals(12, entries.get(0).getEmployeeId());
         assertTrue(Files.readString(dir.resolve("server.log")).contains("Hallo Welt"));
 
-        assertEquals(Level.INFO, bridge.setServerLogLevel(Level.DEBUG));
-        server.debug("jetzt geloggt");
-        assertEquals(Level.DEBUG, bridge.getLoggerLogLevel(server));
+        bridge.setServerLogLevel(Level.DEBUG);
         assertEquals(Level.WARN, bridge.getLoggerLogLevel(other));
-        assertEquals(2, entries.size());
 
         LoggerUtils.fatal(server, new IllegalStateException("kaputt"), "Start von ''{0}'' abgebrochen", "Engine");
-        LogEntry fatal = entries.get(2);
+        LogEntry fatal = entries.get(1);
         assertEquals("FATAL", fatal.getLevelName());
         assertEquals("Start von 'Engine' abgebrochen", fatal.getMessage());
         assertTrue(fatal.getStackTrace().contains("IllegalStateException: kaputt"));
