@@ -1,5 +1,6 @@
 package de.pridanex.core.client;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,7 +14,6 @@ import de.pridanex.api.comm.endpoint.message.InflowMessage;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.license.LicenseEngineImpl;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,9 +43,7 @@ class DMSServiceTest {
     @Test
     void connectIsRefusedWithoutWorkstationLicence() throws Exception {
         ServerContext serverContext = ServerContext.getSingleInstance();
-        Field licenseEngine = ServerContext.class.getDeclaredField("licenseEngine");
-        licenseEngine.setAccessible(true);
-        licenseEngine.set(serverContext, new LicenseEngineImpl(serverContext));
+        setField(serverContext, "licenseEngine", new LicenseEngineImpl(serverContext));
 
         ClientEngineImpl clientEngine = new ClientEngineImpl(serverContext);
         Connection connection = new Connection();

@@ -1,5 +1,6 @@
 package de.pridanex.core.client;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,7 +39,6 @@ import de.bravania.shared.config.ServerConfigurationParameter;
 import de.bravania.shared.license.LicenseV2;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,12 +96,6 @@ class LicensedClientSessionTest {
     private DMSService service;
     private DMSProxy dmsProxy;
 
-    private void set(String name, Object value) throws Exception {
-        Field field = ServerContext.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(context, value);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
@@ -133,11 +127,11 @@ class LicensedClientSessionTest {
         MitarbeiterDAO mitarbeiterDAO = new MitarbeiterDAO(dmsEngine);
         DAOFactory daoFactory = proxy(DAOFactory.class, (p, m, a) -> "getMitarbeiterDAO".equals(m.getName()) ? mitarbeiterDAO : null);
 
-        set("repositoryDir", Files.createDirectories(dir.resolve("repo")).toFile());
-        set("serverProperties", new ServerProperties(context));
-        set("serverConfig", new Configuration(new Properties(), ServerConfigurationParameter.class));
-        set("licenseEngine", license);
-        set("dmsEngine", dmsEngine);
+        setField(context, "repositoryDir", Files.createDirectories(dir.resolve("repo")).toFile());
+        setField(context, "serverProperties", new ServerProperties(context));
+        setField(context, "serverConfig", new Configuration(new Properties(), ServerConfigurationParameter.class));
+        setField(context, "licenseEngine", license);
+        setField(context, "dmsEngine", dmsEngine);
         DatabaseConfiguration database = new DatabaseConfiguration(false);
         database.setDatabaseDialect(DatabaseDialect.POSTGRESQL);
         database.setHost("127.0.0.1");
@@ -145,14 +139,14 @@ class LicensedClientSessionTest {
         database.setDatabase("pridanex");
         database.setUser("postgres");
         database.setPass("");
-        set("databaseEngine", proxy(DatabaseEngine.class, (p, m, a) -> switch (m.getName()) {
+        setField(context, "databaseEngine", proxy(DatabaseEngine.class, (p, m, a) -> switch (m.getName()) {
             case "getDaoFactory" -> daoFactory;
             case "getDatabaseConfiguration" -> database;
             default -> null;
         }));
-        set("serviceEngine", new ServiceEngine(context));
+        setField(context, "serviceEngine", new ServiceEngine(context));
         clientEngine = new ClientEngineImpl(context);
-        set("clientEngine", clientEngine);
+        setField(context, "clientEngine", clientEngine);
         listener = clientEngine.new CommListener();
         service = new DMSService(clientEngine, context);
     }
