@@ -1,5 +1,6 @@
 package de.pridanex.core.message;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -15,7 +16,6 @@ import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
 import de.bravania.shared.dto.EmployeeDto;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -54,9 +54,7 @@ class MessageEngineImplTest {
         DAOFactory daoFactory = proxy(DAOFactory.class, (p, m, a) -> "getMessageDAO".equals(m.getName()) ? messageDAO : null);
         DatabaseEngine databaseEngine = proxy(DatabaseEngine.class, (p, m, a) -> "getDaoFactory".equals(m.getName()) ? daoFactory : null);
         ServerContext context = ServerContext.getSingleInstance();
-        Field field = ServerContext.class.getDeclaredField("databaseEngine");
-        field.setAccessible(true);
-        field.set(context, databaseEngine);
+        setField(context, "databaseEngine", databaseEngine);
 
         engine = new MessageEngineImpl(context);
         engine.initEngine();

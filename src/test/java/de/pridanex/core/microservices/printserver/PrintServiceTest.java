@@ -1,5 +1,6 @@
 package de.pridanex.core.microservices.printserver;
 
+import static de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,7 +20,6 @@ import de.bravania.shared.db.file.DatabaseFileBuilder;
 import de.bravania.shared.db.file.DatabaseFileServer;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,12 +53,6 @@ class PrintServiceTest {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
     }
 
-    private void setField(String name, Object value) throws Exception {
-        Field field = ServerContext.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(context, value);
-    }
-
     private JSONObject call(String method, JSONObject params) throws GenericException {
         return context.getGenericMessageReceiverContext().fireGenericServerMessage(null, null, GenericRequest.build("Core::Print", method, params)).getResponse();
     }
@@ -66,9 +60,9 @@ class PrintServiceTest {
     @BeforeEach
     void setUp() throws Exception {
         context = ServerContext.getSingleInstance();
-        setField("repositoryDir", Files.createDirectories(dir.resolve("repository")).toFile());
-        setField("tmpDir", Files.createDirectories(dir.resolve("tmp")).toFile());
-        setField("serverProperties", new ServerProperties(context));
+        setField(context, "repositoryDir", Files.createDirectories(dir.resolve("repository")).toFile());
+        setField(context, "tmpDir", Files.createDirectories(dir.resolve("tmp")).toFile());
+        setField(context, "serverProperties", new ServerProperties(context));
         // Der PDF-Drucker schreibt in das Spool-Verzeichnis des Druckdienstes
         System.setProperty("CPS_EDOC_OUTPUT_PATH", dir.resolve("repository/spool/pdf").toString());
 
@@ -88,7 +82,7 @@ class PrintServiceTest {
         DMSEngine dmsEngine = proxy(DMSEngine.class, (p, m, args) -> "getTmpPath".equals(m.getName()) ? dms.resolve("tmp") : null);
         DMSProxy dmsProxy = new AbstractCobolProxy(context, dmsEngine, engine) {
         };
-        setField("dmsEngine", proxy(DMSEngine.class, (p, m, args) -> "getDmsProxy".equals(m.getName()) ? dmsProxy : null));
+        setField(context, "dmsEngine", proxy(DMSEngine.class, (p, m, args) -> "getDmsProxy".equals(m.getName()) ? dmsProxy : null));
         DatabaseFileServer fileServer = proxy(DatabaseFileServer.class, (p, m, args) -> new DatabaseFileBuilder() {
             @Override
             public DatabaseFile build() {
@@ -100,7 +94,7 @@ class PrintServiceTest {
                 return proxy(DatabaseFile.class, (p2, m2, a2) -> "getId".equals(m2.getName()) ? 77 : null);
             }
         });
-        setField("databaseEngine", proxy(DatabaseEngine.class, (p, m, args) -> "getFileServer".equals(m.getName()) ? fileServer : null));
+        setField(context, "databaseEngine", proxy(DatabaseEngine.class, (p, m, args) -> "getFileServer".equals(m.getName()) ? fileServer : null));
 
         PrintService.installGenericService(context);
         long until = System.currentTimeMillis() + 30_000;
