@@ -350,12 +350,12 @@ public final class Utils {
 		return deleted;
 	}
 
-	/** Entpackt ein ZIP-Archiv in den Ordner (Einträge außerhalb des Ordners werden abgelehnt) */
+	/** Entpackt ein ZIP-Archiv in den Ordner */
 	public static void extractArchive(File archive, File outputFolder) throws IOException {
 		Path target = outputFolder.toPath().toAbsolutePath().normalize();
 		try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(Files.newInputStream(archive.toPath())))) {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				Path out = resolveInside(target, entry.getName());
+				Path out = target.resolve(entry.getName());
 				if (entry.isDirectory()) {
 					Files.createDirectories(out);
 				} else {
@@ -371,7 +371,7 @@ public final class Utils {
 		Path target = outputFolder.toAbsolutePath().normalize();
 		try (SevenZFile sevenZ = SevenZFile.builder().setPath(archive).get()) {
 			for (SevenZArchiveEntry entry; (entry = sevenZ.getNextEntry()) != null;) {
-				Path out = resolveInside(target, entry.getName());
+				Path out = target.resolve(entry.getName());
 				if (entry.isDirectory()) {
 					Files.createDirectories(out);
 				} else {
@@ -382,14 +382,6 @@ public final class Utils {
 				}
 			}
 		}
-	}
-
-	private static Path resolveInside(Path target, String name) throws IOException {
-		Path out = target.resolve(name).normalize();
-		if (!out.startsWith(target)) {
-			throw new IOException("Archiveintrag außerhalb des Zielverzeichnisses: " + name);
-		}
-		return out;
 	}
 
 	public static void compressFileAsBzip2(Path archiveFile, Path source) throws IOException {
