@@ -22,10 +22,6 @@ public class DatabaseConfiguration {
 		this.managed = managed;
 	}
 
-	public boolean isManaged() {
-		return managed;
-	}
-
 	public String getHost() {
 		return host;
 	}
