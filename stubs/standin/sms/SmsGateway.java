@@ -1,7 +1,6 @@
 /*
  * Stand-in des SMS-Gateways (kein Produkt eines Anbieters): ein kleiner HTTP-Server, der die SMS der
- * SMS-Engine als JSON per POST annimmt, Rufnummer und Text prüft, sie in einer Liste ablegt und mit
- * {"id": ...} antwortet. Fehlerhafte SMS werden mit Status 400 abgewiesen. Mit einem Verzeichnis hängt es jede
+ * SMS-Engine als JSON per POST annimmt, Rufnummer und Text prüft und mit {"id": ...} antwortet. Fehlerhafte SMS werden mit Status 400 abgewiesen. Mit einem Verzeichnis hängt es jede
  * angenommene SMS an <verzeichnis>/sms.jsonl an.
  */
 package standin.sms;
@@ -17,9 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,15 +24,9 @@ import org.json.JSONObject;
 public class SmsGateway implements AutoCloseable {
 
 	private final HttpServer server;
-	private final List<JSONObject> received = new CopyOnWriteArrayList<>();
 	private final Path directory;
 
-	/** Startet das Gateway auf 127.0.0.1 unter dem Pfad /sms (Port 0 = freier Port) */
-	public SmsGateway(int port) throws IOException {
-		this(port, null);
-	}
-
-	/** Wie oben; die angenommenen SMS kommen zusätzlich in <verzeichnis>/sms.jsonl */
+	/** Startet das Gateway auf 127.0.0.1 unter dem Pfad /sms (Port 0 = freier Port); die angenommenen SMS kommen in <verzeichnis>/sms.jsonl */
 	public SmsGateway(int port, Path directory) throws IOException {
 		this.directory = directory;
 		if (directory != null) {
@@ -48,11 +39,6 @@ public class SmsGateway implements AutoCloseable {
 
 	public String getUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/sms";
-	}
-
-	/** Die angenommenen SMS, jeweils mit ihrer vergebenen "id" */
-	public List<JSONObject> getReceived() {
-		return received;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -75,7 +61,6 @@ public class SmsGateway implements AutoCloseable {
 				} else {
 					String id = UUID.randomUUID().toString();
 					sms.put("id", id);
-					received.add(sms);
 					if (directory != null) {
 						synchronized (this) {
 							Files.writeString(directory.resolve("sms.jsonl"), sms.put("received", System.currentTimeMillis()) + "\n", StandardCharsets.UTF_8,

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pridanex.core.ServerContext;
+import de.pridanex.core.dms.cobol.acucobol.ACUDMSEngineTest;
 import de.pridanex.core.mail.DefaultMailEngine;
 import de.pridanex.core.sms.SMSEngineImpl;
 import de.pridanex.core.update.DefaultUpdateEngine;
@@ -12,7 +13,6 @@ import de.renvofen.commons.config.impl.CombinedReadOnlyConfig;
 import de.bravania.shared.config.Configuration;
 import de.bravania.shared.config.ServerConfigurationParameter;
 
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -54,9 +54,7 @@ class ServerConfigChangeTest {
 	@Test
 	void mailSmsAndUpdateSettingsAreTakenOverAtRunTime() throws Exception {
 		ServerContext context = ServerContext.getSingleInstance();
-		Field serverConfig = ServerContext.class.getDeclaredField("serverConfig");
-		serverConfig.setAccessible(true);
-		serverConfig.set(context, new Configuration(props("upgrade.version", "1"), ServerConfigurationParameter.class));
+		ACUDMSEngineTest.setField(context, "serverConfig", new Configuration(props("upgrade.version", "1"), ServerConfigurationParameter.class));
 		new DefaultMailEngine(context);
 		new SMSEngineImpl(context);
 		new DefaultUpdateEngine(context);
