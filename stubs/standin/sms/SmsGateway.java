@@ -1,7 +1,7 @@
 /*
  * Stand-in des SMS-Gateways (kein Produkt eines Anbieters): ein kleiner HTTP-Server, der die SMS der
- * SMS-Engine als JSON per POST annimmt, Rufnummer und Text prüft und mit {"id": ...} antwortet. Fehlerhafte SMS werden mit Status 400 abgewiesen. Mit einem Verzeichnis hängt es jede
- * angenommene SMS an <verzeichnis>/sms.jsonl an.
+ * SMS-Engine als JSON per POST annimmt, Rufnummer und Text prüft und mit {"id": ...} antwortet. Fehlerhafte SMS
+ * werden mit Status 400 abgewiesen. Mit einem Verzeichnis hängt es jede angenommene SMS an <verzeichnis>/sms.jsonl an.
  */
 package standin.sms;
 
