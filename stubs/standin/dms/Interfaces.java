@@ -81,7 +81,8 @@ final class Interfaces {
 
 	/**
 	 * 001IRIS6 (Firma, Herstellercode, Modus, Bestandsdatei, Veränderungsdatei, Meldung): Teile
-	 * des Herstellers als XML-Elemente part ohne Wurzel; die Veränderung enthält die heute geänderten. 51 = keine Teile.
+	 * des Herstellers als XML-Elemente part ohne Wurzel; die Veränderung enthält die heute geänderten, leer, wenn keins
+	 * geändert wurde. 51 = keine Teile.
 	 */
 	private static String xml(String value) {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -110,10 +111,8 @@ final class Interfaces {
 		String name = "iris-" + firma + "-" + p[2] + "-" + System.nanoTime();
 		Programs.write(Data.file(name + "-bestand.xml"), bestand);
 		p[3].set(name + "-bestand.xml");
-		if (!veraenderung.isEmpty()) {
-			Programs.write(Data.file(name + "-veraenderung.xml"), veraenderung);
-			p[4].set(name + "-veraenderung.xml");
-		}
+		Programs.write(Data.file(name + "-veraenderung.xml"), veraenderung);
+		p[4].set(name + "-veraenderung.xml");
 		return 0;
 	}
 
