@@ -149,7 +149,7 @@ public class RemoteAdreFileSync extends RemoteCobolFileAndHibernateDriver
 						{
 							try {
 								EntityUtils.fillAdreFromADRE(LOG, dbEntity, record);
-								s.persist(dbEntity);
+								s.merge(dbEntity);
 								writeRecords++;
 								// Every 1000 written records the transaction is committed and a
 								// new one begun, so a later failure rolls back only the records
@@ -189,7 +189,7 @@ public class RemoteAdreFileSync extends RemoteCobolFileAndHibernateDriver
 						for (de.pridanex.core.dms.file.Adre entity : dbEntityMap.values()) {
 							LOG.warn(String.format("[Entity:%s, Firma:%d, Nummer:%d, id:%d] refreshAdreTable: Datensatz ist in der Datenbank noch bekannt, existiert aber nicht mehr in den Cobol-Dateien. Datensatz wird gelöscht", 
 									entityType.getName(), firma.getFirmenNr(), entity.getNummer(), entity.getId()));
-							s.remove(entity);
+							s.remove(s.contains(entity) ? entity : s.merge(entity));
 						}
 					}
 					
