@@ -349,8 +349,8 @@ public class ISCobolDataTest extends AbstractTestClass {
 
                 TPRSSatz satz = new TPRSSatz(rec.getTprsHc(), rec.getTprsNr(), date);
 
-                // A null date is only logged and not skipped. Such a record then reaches the
-                // isAfter comparison below with a null date.
+                // A null date is only logged and not skipped. Such a record is then left out of
+                // the isAfter comparison below.
                 if( date == null ) {
                     LOG.error("HÄ?");
                     LOG.info("" + rec.getTprsDatum());
@@ -360,7 +360,7 @@ public class ISCobolDataTest extends AbstractTestClass {
 
                 // The message prints the previous oldest record, which is null on the first hit,
                 // before it is replaced.
-                if( oldest == null || oldest.date().isAfter(satz.date()) ) {
+                if( date != null && (oldest == null || oldest.date().isAfter(satz.date())) ) {
                     System.out.println("Neuer ältester Satz gefunden: " + oldest);
                     System.out.println("Aktueller Counter: " + count);
                     oldest = satz;
