@@ -133,13 +133,13 @@ public class SocketConnectionSession implements ConnectionSession {
 			return;
 		}
 		CompletableFuture<byte[]> result = new CompletableFuture<>();
-		result.whenComplete((answer, error) -> {
+		result.whenCompleteAsync((answer, error) -> {
 			if (error == null) {
 				callback.accept(answer);
 			} else {
 				LOG.warn("Asynchroner Aufruf " + serviceName + "#" + methodId + " fehlgeschlagen: " + error.getLocalizedMessage());
 			}
-		});
+		}, executor);
 		sendRequest(REQUEST, serviceName, methodId, data, result);
 	}
 
