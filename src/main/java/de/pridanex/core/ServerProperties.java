@@ -51,6 +51,13 @@ public class ServerProperties implements Config {
 				properties.loadFromXML(in);
 			} catch (IOException e) {
 				LOG.error("Die Datei " + file.getAbsolutePath() + " konnte nicht gelesen werden", e);
+				File backup = new File(file.getParentFile(), file.getName() + ".unreadable");
+				try {
+					Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					LOG.error("Die Datei " + file.getAbsolutePath() + " wurde nach " + backup.getAbsolutePath() + " gesichert");
+				} catch (IOException ex) {
+					LOG.error("Die Datei " + file.getAbsolutePath() + " konnte nicht gesichert werden", ex);
+				}
 			}
 		}
 	}
