@@ -130,7 +130,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 
 	@Override
 	public List<ClientSession> getClientSessions() {
-		return Collections.unmodifiableList(this.clientSessions);
+		return Collections.unmodifiableList(new ArrayList<>(this.clientSessions));
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 	@Override
 	public List<LoginSession> getLoginSessions(int companyCode) {
 		List<LoginSession> loginSessions = new ArrayList<>();
-		for (ClientSession clientSession : this.clientSessions) {
+		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
 			LoginSession loginSession = clientSession.findLoginSessionForCompany(companyCode);
 			if (loginSession != null) {
 				loginSessions.add(loginSession);
@@ -291,7 +291,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 	@Override
 	public LoginSession getLoginSession(int loginSessionId) {
 		LoginSession loginSession = null;
-		for (ClientSession clientSession : this.clientSessions) {
+		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
 			loginSession = clientSession.getLoginSession(loginSessionId);
 			if (loginSession != null) {
 				break;
@@ -426,7 +426,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 
 	@Override
 	public void sendMessageNotification(String icon, String notificationtype, String title, String message, long timeout, boolean closeable, boolean keepVisible) {
-		for (ClientSession clientSession : this.clientSessions) {
+		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
 			try {
 				clientSession.sendMessageNotification(icon, notificationtype, title, message, timeout, closeable, keepVisible);
 			} catch (GenericException e) {
@@ -454,7 +454,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 
 	@Override
 	public ClientSession findClientSessionForEmployee(int employeeId, int companyCode) {
-		for (ClientSession clientSession : this.clientSessions) {
+		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
 			for (LoginSession loginSession : clientSession.getLoginSessions()) {
 				if (loginSession.getMitarbeiter() != null && loginSession.getMitarbeiter().getId() == employeeId && loginSession.getMitarbeiter().getCompanyCode() == companyCode) {
 					return clientSession;
@@ -472,7 +472,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 		try {
 			UUID requestedUUID = UUID.fromString(uuid);
 
-			for (ClientSession clientSession : this.clientSessions) {
+			for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
 				if (requestedUUID.equals(clientSession.getUuid())) {
 					return clientSession;
 				}
