@@ -589,7 +589,7 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
 			sql = "FROM StaticdataCountry country WHERE country.iso31661Alpha2 = :countryCode";
 		else
 			sql = "FROM StaticdataCountry country WHERE country.iso31661Alpha3 = :countryCode";
-		try (Session session = getHibernateSession();) {
+		try (Session session = openHibernateSession();) {
 			// The transaction is begun but not committed here; closing the session ends it.
 			session.beginTransaction();
 			final Query<StaticdataCountry> q = session.createQuery(sql, StaticdataCountry.class);
@@ -1366,6 +1366,10 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
 		return getHibernateSessionFactory().getCurrentSession();
 	}
 
+	private synchronized Session openHibernateSession() {
+		return getHibernateSessionFactory().openSession();
+	}
+
 	@Override
 	public synchronized StatelessSession getHibernateStatelessSession() {
 		return getHibernateSessionFactory().openStatelessSession();
@@ -1468,7 +1472,7 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
 
 	private void _internalCloseResources(final int commitRollbackFlag, final Object... resources) {
 		// 0 only closes, 1 commits then closes, and 2 rolls back then closes. Connections that are
-		// already closed are skipped, and close errors are ignored.
+		// already closed are skipped, and connection errors are logged.
 		if (commitRollbackFlag < 0 || commitRollbackFlag > 2)
 			throw new IllegalArgumentException("commitRollbackFlag darf nur 0, 1 oder 2 sein. Es ist jedoch " + commitRollbackFlag);
 		for (final Object object : resources)
@@ -1477,18 +1481,22 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
 					final Connection con = (Connection) object;
 					try {
 						if (!con.isClosed()) {
-							switch (commitRollbackFlag) {
-							case 1:
-								con.commit();
-								break;
-							case 2:
-								con.rollback();
-								break;
+							try {
+								switch (commitRollbackFlag) {
+								case 1:
+									con.commit();
+									break;
+								case 2:
+									con.rollback();
+									break;
+								}
+							} finally {
+								// The connection is closed even if commit or rollback fails.
+								con.close();
 							}
-							// Any exception from commit skips close for that connection.
-							con.close();
 						}
 					} catch (final SQLException e) {
+						LOG.error("Fehler beim Abschließen der Datenbankverbindung", e);
 					}
 				} else if (object instanceof PreparedStatement) {
 					final PreparedStatement ps = (PreparedStatement) object;
