@@ -1600,17 +1600,15 @@ public class ACUDMSEngine extends AbstractServerEngine implements ConfigurationL
     
     try
     {
-      // dmsLock is assigned before createNewFile. When the file already belongs to someone else,
-      // isLocked() now reports true until the exception path, which only logs and never releases
-      // it; the foreign lock file is not deleted by releaseDMSLock because the early throw skips
-      // the catch.
-      dmsLock = new File(dmsBasePath, ".lock");
-      if(!dmsLock.createNewFile())
+      // dmsLock is assigned only after createNewFile succeeded, so a lock file that belongs to
+      // someone else is never recorded, reported by isLocked() or deleted by releaseDMSLock.
+      File lockFile = new File(dmsBasePath, ".lock");
+      if(!lockFile.createNewFile())
       {
         // Only the first 1024 characters of an existing lock's reason are read, enough to classify
         // it by its prefix.
         char[] cbuf = new char[1024];
-        FileReader in = new FileReader(dmsLock);
+        FileReader in = new FileReader(lockFile);
         int length = in.read(cbuf);
         in.close();
         String lockReason = length > 0 ? new String(cbuf, 0, length) : "";
@@ -1637,6 +1635,7 @@ public class ACUDMSEngine extends AbstractServerEngine implements ConfigurationL
       {
         // The caller's info is stored as the lock reason, so another requester sees it in its
         // rejection message and can classify it by prefix.
+        dmsLock = lockFile;
         FileWriter out = new FileWriter(dmsLock);
         out.write(info);
         out.flush();
