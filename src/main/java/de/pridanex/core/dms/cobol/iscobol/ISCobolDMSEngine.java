@@ -517,7 +517,7 @@ public class ISCobolDMSEngine extends AbstractServerEngine implements Configurat
 		cobolPathVariables.put("LOKAL-FOTOS-VERZEICHNIS", localResourcesPath.resolve("fotos"));
 		cobolPathVariables.put("LOKAL-TEMP-VERZEICHNIS", localBasisPath.resolve("tmp"));
 		cobolPathVariables.put("LOKAL-TRANSFER-VERZEICHNIS", localBasisPath.resolve("transfer"));
-		cobolPathVariables.put("LOKAL-BILDER-VERZEICHNIS", localResourcesPath.resolve("bilde"));
+		cobolPathVariables.put("LOKAL-BILDER-VERZEICHNIS", localResourcesPath.resolve("bilder"));
 	}
 	
 	/* (non-Javadoc)
