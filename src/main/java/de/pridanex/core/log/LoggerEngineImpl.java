@@ -263,6 +263,7 @@ public class LoggerEngineImpl extends AbstractServerEngine implements LoggerEngi
     private synchronized void flush()
     {
         if(!logs.isEmpty() && databaseEngine.isDatabaseAvailable()) {
+            List<LogEntry> batch = new ArrayList<>();
             try (Connection c = databaseEngine.getConnection()) {
                 String sql = "INSERT INTO logs (origin, log_timestamp, client_uuid, employee_id, company_code, hostname, logger, thread, level, message, exception, mdc) VALUES(1,?,?::UUID,?,?,?,?,?,?::LOGLEVEL,?,?,?::JSON)";
 
@@ -271,6 +272,7 @@ public class LoggerEngineImpl extends AbstractServerEngine implements LoggerEngi
                     // Entries are taken one at a time under logLock, so logging is not blocked for
                     // the whole batch and entries added meanwhile also go into this batch.
                     while ((logEvent = pollLog()) != null) {
+                        batch.add(logEvent);
                         // Column order must match the placeholders in the INSERT; origin is fixed
                         // at 1 in the SQL.
                         int col = 1;
@@ -296,10 +298,13 @@ public class LoggerEngineImpl extends AbstractServerEngine implements LoggerEngi
                     ps.executeBatch();
                 }
                 // Commits explicitly after the batch. On an SQLException the entries already
-                // polled are not put back and are lost.
+                // polled are put back in front of the buffer and retried on the next flush.
                 c.commit();
             } catch (SQLException e) {
                 e.printStackTrace();
+                synchronized(logLock) {
+                    ((LinkedList<LogEntry>)logs).addAll(0, batch);
+                }
             }
         }
     }
