@@ -99,8 +99,12 @@ public class DefaultMailEngine extends AbstractServerEngine implements MailEngin
 			}
 			MimeMessage mail = buildMessage(type, address, source, subject, message, throwable, attachments);
 			File spoolFile = new File(serverContext.getServerProperties().getMailSpoolPath(), System.currentTimeMillis() + "_" + UUID.randomUUID() + ".eml");
-			try (OutputStream out = new FileOutputStream(spoolFile)) {
+			File tmpFile = new File(spoolFile.getParentFile(), spoolFile.getName() + ".tmp");
+			try (OutputStream out = new FileOutputStream(tmpFile)) {
 				mail.writeTo(out);
+			}
+			if (!tmpFile.renameTo(spoolFile)) {
+				throw new IOException("Spool-Datei " + spoolFile.getName() + " konnte nicht angelegt werden");
 			}
 			if (sender != null && !sender.isShutdown()) {
 				sender.execute(this::deliverSpool);
@@ -179,7 +183,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements MailEngin
 				Transport.send(new MimeMessage(session, in));
 			} catch (MessagingException | IOException e) {
 				LOG.warn("Mail " + file.getName() + " konnte nicht zugestellt werden, neuer Versuch später: " + e.getLocalizedMessage());
-				return;
+				continue;
 			}
 			if (!file.delete()) {
 				LOG.error("Zugestellte Mail " + file.getName() + " konnte nicht aus dem Spool entfernt werden");
