@@ -122,7 +122,7 @@ public class MessageEngineImpl extends AbstractServerEngine implements MessageEn
     // from loginSessionClients, so removing inside this loop would fail on concurrent
     // modification.
     List<MessageClient> foundCliens = new ArrayList<>();
-    for (MessageClient clientMessageClient : loginSessionClients.values()) {
+    for (MessageClient clientMessageClient : getLoggedMessageClients()) {
       if (clientMessageClient.getClientSession() == clientSession) {
         foundCliens.add(clientMessageClient);
       }
@@ -433,7 +433,7 @@ public class MessageEngineImpl extends AbstractServerEngine implements MessageEn
 
         // The new state goes to every other registered client of the same company, not to the
         // sender.
-        for (MessageClient otherMessageClient : loginSessionClients.values()) {
+        for (MessageClient otherMessageClient : getLoggedMessageClients()) {
           if (otherMessageClient.getLoginSession().getMitarbeiter().getCompanyCode() == messageClient.getLoginSession()
               .getMitarbeiter().getCompanyCode() && otherMessageClient != messageClient) {
             otherMessageClient.sendPresenceState(presenceState);
@@ -477,7 +477,7 @@ public class MessageEngineImpl extends AbstractServerEngine implements MessageEn
         + messageClient.getLoginSession().getMitarbeiter().getCompanyCode() + ") ging offline");
 
     // Others are notified while the client is still registered; it is removed only afterwards.
-    for (MessageClient otherMessageClient : loginSessionClients.values()) {
+    for (MessageClient otherMessageClient : getLoggedMessageClients()) {
       if (otherMessageClient.getLoginSession().getMitarbeiter().getCompanyCode() == messageClient.getLoginSession().getMitarbeiter()
           .getCompanyCode() && otherMessageClient != messageClient) {
         otherMessageClient.sendPresenceState(offline);
