@@ -1663,7 +1663,11 @@ public class CoreGenericService implements GenericServlet, ServerCoreServiceCons
 
             if(fileTypeFilter != (TYPE_DIRECTORY | TYPE_FILE | TYPE_LINK))
             {
-                if((fileTypeFilter & TYPE_DIRECTORY) == TYPE_DIRECTORY)
+                if((fileTypeFilter & (TYPE_DIRECTORY | TYPE_FILE)) == (TYPE_DIRECTORY | TYPE_FILE))
+                {
+                    p = file -> true;
+                }
+                else if((fileTypeFilter & TYPE_DIRECTORY) == TYPE_DIRECTORY)
                 {
                     p = file -> Files.isDirectory(file);
                 }
