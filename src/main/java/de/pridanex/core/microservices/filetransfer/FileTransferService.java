@@ -84,7 +84,10 @@ public class FileTransferService implements Microservice {
                 if (!parameter.accept(name)) {
                     continue;
                 }
-                Path target = targetDir.resolve(name);
+                Path target = targetDir.resolve(name).normalize();
+                if (!target.startsWith(targetDir.normalize())) {
+                    throw new FileTransferException("Ungültiger Dateiname " + name + " auf " + parameter.getHost());
+                }
                 connection.download(remote(parameter.getRemotePath(), name), target);
                 if (parameter.isDelete()) {
                     connection.delete(remote(parameter.getRemotePath(), name));
