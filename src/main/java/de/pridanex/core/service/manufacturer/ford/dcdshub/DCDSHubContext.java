@@ -65,6 +65,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -303,9 +304,24 @@ public class DCDSHubContext extends AbstractDynamicSubService<FordService> imple
 					LOG.info(String.format(
 							"[Firma: %d, DealerCode: %s, File: %s] Starte den manuellen Download einer Parts Master. Bitte warten...",
 							company, companyConfiguration.getDealerNumber(), DCDSHubInboundFile.PMSTR.getBCMCode()));
-					// The manual download does not take the shared lock or the transfer marker, so
-					// it can run alongside a scheduled transfer.
-					checkAndDownload(companyConfiguration, DCDSHubInboundFile.PMSTR);
+					// The manual download sets the transfer marker like startAllTransfer, so it is
+					// refused while a scheduled transfer runs and never runs alongside one.
+					synchronized (this) {
+						if (workingThread != null) {
+							throw new GenericException("Es ist bereits ein Transfer aktiv. Der Download der Parts Master wird abgelehnt");
+						}
+						workingThread = Thread.currentThread();
+					}
+					Lock lock = LockContext.getSharedLock();
+					lock.lock();
+					try {
+						checkAndDownload(companyConfiguration, DCDSHubInboundFile.PMSTR);
+					} finally {
+						lock.unlock();
+						synchronized (this) {
+							workingThread = null;
+						}
+					}
 				} catch (DCDSHubException e) {
 					throw new GenericException("Fehler beim Download der Parts Master", e);
 				}
@@ -610,8 +626,8 @@ public class DCDSHubContext extends AbstractDynamicSubService<FordService> imple
 			/*
 			 * Jetzt holen wir alle Dateien auf welche gematched wurden
 			 */
-			try {
-				files = Files.list(basePath).filter(p -> {
+			try (Stream<Path> listing = Files.list(basePath)) {
+				files = listing.filter(p -> {
 					Matcher m = fileNamePattern.matcher(p.getFileName().toString());
 					return m.matches();
 				}).sorted((p1, p2) -> {
