@@ -351,14 +351,15 @@ public class OSBContext extends AbstractDynamicSubService<FordService> implement
 		
 		// Das DMS erwartet eine Datei im ORDNER TMP
 		Path requestFile = null;
+		Path requestFileCopy = null;
 		try {
 			final Path tmpPath = this.service.getServerContext().getDmsEngine().getTmpPath();
 			// The tracking id comes from the caller and becomes the file name, so it goes through
 			// resolveInTmpPath before anything is written.
 			requestFile = resolveInTmpPath(tmpPath, fordTrackingId + ".json");
-			// The ".json.muh" file is written with the same content, but only requestFile is
-			// deleted in the finally block, so this file stays in the temp folder.
-			final Path requestFileCopy = resolveInTmpPath(tmpPath, fordTrackingId + ".json.muh");
+			// The ".json.muh" file is written with the same content and is deleted in the finally
+			// block together with requestFile.
+			requestFileCopy = resolveInTmpPath(tmpPath, fordTrackingId + ".json.muh");
 			Utils.writeStringToPath(requestFile, request, Charset.forName("cp1252"));
 			Utils.writeStringToPath(requestFileCopy, request, Charset.forName("cp1252"));
 			// The DMS receives only the file name, not the full path, so the file must sit
@@ -401,6 +402,11 @@ public class OSBContext extends AbstractDynamicSubService<FordService> implement
 			if (requestFile != null) {
 				try {
 					Files.delete(requestFile);
+				} catch (IOException ignore) { }
+			}
+			if (requestFileCopy != null) {
+				try {
+					Files.delete(requestFileCopy);
 				} catch (IOException ignore) { }
 			}
 		}
