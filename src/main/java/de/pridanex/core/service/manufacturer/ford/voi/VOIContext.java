@@ -496,6 +496,17 @@ public class VOIContext extends AbstractDynamicSubService<FordService> {
 					int id = rs.getInt(col++);
 					int fileId = rs.getInt(col++);
 
+					// Den Datensatz erneut sperren und prüfen, ob er inzwischen schon eingespielt wurde
+					try (PreparedStatement lockPs = c.prepareStatement("SELECT id FROM ford_voi WHERE id = ? AND dms_deliver_time IS NULL FOR UPDATE")) {
+						lockPs.setInt(1, id);
+
+						try (ResultSet lockRs = lockPs.executeQuery()) {
+							if (!lockRs.next()) {
+								continue;
+							}
+						}
+					}
+
 					// Datei holen und erstmal auf das Dateisystem schreiben
 					{
 						DatabaseFile dbFile = fs.loadFile(fileId);
