@@ -102,10 +102,10 @@ public class PartsMasterService extends AbstractDIHService {
 	 */
 	public void start() {
 		try {
-			// The Quartz expression fires every minute from 22:00 to 22:59, Monday to Saturday. If
+			// The Quartz expression fires once at 22:00, Monday to Saturday. If
 			// scheduling fails, cronJobData stays null and is later passed to removeCronJob on
 			// shutdown.
-			cronJobData = hyundaiService.getServerContext().getCronEngine().addQuarzCronJobFlex(MasterDataCronJob.class, "0 * 22 ? * MON-SAT");
+			cronJobData = hyundaiService.getServerContext().getCronEngine().addQuarzCronJobFlex(MasterDataCronJob.class, "0 0 22 ? * MON-SAT");
 		} catch (SchedulerException e) {
 			LOG.error("Fehler beim hinzufügen eines CronJobs", e);
 		}
@@ -186,9 +186,8 @@ public class PartsMasterService extends AbstractDIHService {
 							Files.createDirectories( partsMasterTransferPath );
 
 							// The file name carries today's date, so a second successful run on
-							// the same day overwrites the earlier export. With the cron running
-							// every minute of hour 22, Monday to Saturday, this can happen
-							// repeatedly.
+							// the same day overwrites the earlier export. The cron itself runs
+							// only once at 22:00, Monday to Saturday.
 							Path hyteileExport =
 									partsMasterTransferPath.resolve( String.format( "HYTEILE_%s.txt", LocalDate.now().format( DateUtils.dateTimeFormatter_yyyyMMdd ) ) );
 							writeHYTEILE( hyteileExport, deltaResponse.getContent().getDataArea() );
