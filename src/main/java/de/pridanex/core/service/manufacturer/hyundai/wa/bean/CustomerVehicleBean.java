@@ -35,9 +35,9 @@ public class CustomerVehicleBean {
     }
 
     public static CustomerVehicleBean parse(String lineOfData) throws ParseException, CobolUtils.TransformationException {
-        // Split drops trailing empty strings, so a line whose last fields are empty yields fewer
-        // than 55 entries and is rejected.
-        String[] data = lineOfData.split("\\|");
+        // Split keeps trailing empty strings, so a line whose last fields are empty still yields
+        // all 55 entries.
+        String[] data = lineOfData.split("\\|", -1);
 
         if (data.length != 55) {
             throw new IllegalArgumentException("Die Daten entsprechen nicht dem erwarteten Format");

@@ -1,6 +1,7 @@
 package de.pridanex.core.service.manufacturer.hyundai.wa.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.pridanex.core.service.manufacturer.hyundai.wa.ws.GetCustomerVehiclesResponse;
@@ -70,6 +71,12 @@ class CustomerVehicleBeanTest {
 		assertEquals("17", xpath.evaluate(second + "fahrzeugNr", doc));
 		assertEquals("KMHXX00XXXX000002", xpath.evaluate(second + "vin", doc));
 		assertEquals("54321", xpath.evaluate(second + "kilometerstand", doc));
+	}
+
+	@Test
+	void lineWhoseLastFieldsAreEmptyIsRead() throws Exception {
+		String line = line("4711", "KMHXX00XXXX000001");
+		assertNotNull(CustomerVehicleBean.parse(line.substring(0, line.length() - 3) + "|").getVehicle());
 	}
 
 	@Test
