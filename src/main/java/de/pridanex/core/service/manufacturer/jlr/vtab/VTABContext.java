@@ -129,10 +129,10 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 
 		@Override
 		public void run() {
+			Session s = null;
 			try {
 				LOG.debug(	"AsyncSenderThread wurde gestartet und kann ab jetzt Daten versenden");
 				boolean waitForRetry = false;
-				Session s = null;
 				while (true) {
 					// Commit and close the batch session before the thread can block in take() or
 					// sleep. Otherwise rows written so far (logs, delivered flags) would stay
@@ -294,13 +294,13 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 								continue;
 							}
 						} catch (RuntimeException e) {
-							LOG.error(String.format("[Firma:%d, API-Methode:%s, Transfer-ID:%d] Laufzeitfehler: %s", config.getCompanyNumber(),transfer.getApiMethod(), id,e.getMessage()),e);
+							LOG.error(String.format("[Firma:%s, API-Methode:%s, Transfer-ID:%d] Laufzeitfehler: %s", transfer == null ? "N/A" : transfer.getFirma(), transfer == null ? "N/A" : transfer.getApiMethod(), id,e.getMessage()),e);
 							service.getServerContext().getMailEngine().sendNotification(
 								NotificationType.Error, 
 								SpecialRecipient.VENDOR, 
 								"JLR::VTAB", 
 								"Laufzeitfehler", 
-								String.format("[Firma:%d, API-Methode:%s, Transfer-ID:%d] Laufzeitfehler: %s", config.getCompanyNumber(),transfer.getApiMethod(), id,e.getMessage()), 
+								String.format("[Firma:%s, API-Methode:%s, Transfer-ID:%d] Laufzeitfehler: %s", transfer == null ? "N/A" : transfer.getFirma(), transfer == null ? "N/A" : transfer.getApiMethod(), id,e.getMessage()), 
 								e
 							);
 						} finally {
@@ -315,6 +315,10 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 					}
 				}
 			} catch (ShutdownException|InterruptedException e) {
+				if (s != null) {
+					s.getTransaction().commit();
+					s.close();
+				}
 				return;
 			}
 		}
