@@ -52,7 +52,7 @@ public class CompanyConfiguration {
 
 		// The dealer number is zero-padded to at least four digits, e.g. 42 gives "C07VA00042";
 		// numbers above 9999 are not truncated, so 12345 gives "C07VA012345".
-		return "C07VA0" + dealerNumberFormat.format(dealerNumber.longValue());
+		return "C07VA0" + ((DecimalFormat) dealerNumberFormat.clone()).format(dealerNumber.longValue());
 	}
 
 	public Integer getDealerNumber() {
