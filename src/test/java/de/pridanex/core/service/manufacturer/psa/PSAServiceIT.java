@@ -32,15 +32,17 @@ import standin.dms.DmsLayout;
 class PSAServiceIT {
 
 	private static ServerContext server;
-	private static Path inbox, outbox;
+	private static Path inbox, outbox, opelInbox;
 
 	@BeforeAll
 	static void startPsa() throws Exception {
 		server = TestServer.get();
 		inbox = Files.createDirectories(TestServer.dir().resolve("psabox/citroen/in"));
 		outbox = Files.createDirectories(TestServer.dir().resolve("psabox/citroen/out"));
+		opelInbox = Files.createDirectories(TestServer.dir().resolve("psabox/opel/in"));
 		TestServer.startService("M006", "company[1].psabox-soft.citroen.receive-path=" + inbox + "\ncompany[1].psabox-soft.citroen.send-path=" + outbox
-				+ "\ncompany[1].citroen.delivery-note.enabled=true\ncompany[1].citroen.master-data.enabled=true\ncompany[1].citroen.speeder.enabled=true\n");
+				+ "\ncompany[1].citroen.delivery-note.enabled=true\ncompany[1].citroen.master-data.enabled=true\ncompany[1].citroen.speeder.enabled=true\n"
+				+ "company[1].psabox-soft.opel.receive-path=" + opelInbox + "\ncompany[1].psabox-soft.opel.send-path=" + Files.createDirectories(opelInbox.resolveSibling("out")) + "\ncompany[1].opel.delivery-note.enabled=true\n");
 	}
 
 	/** Eine Zeile der Satzart 1 mit der Lieferscheinnummer ab Spalte 25 und der Art ab Spalte 330 */
@@ -64,6 +66,7 @@ class PSAServiceIT {
 	void deliveryNotesAndPartsMasterGoToTheDmsInterfaceFolders() throws Exception {
 		receive(inbox, "XQ0093.0001", String.join("\r\n", line("LS4711", '2'), line("LS4712", '2'), line("LS4711", '2'), line("RE9999", '1'), "1ZU KURZ") + "\r\n");
 		receive(inbox, "DP0006_MULTI.0001", "TEIL;9801234580;Bremsscheibe\n");
+		receive(opelInbox, "XQ0093.0002", line("LS4713", '2') + "\r\n");
 
 		new FileReceiverJob().execute(null);
 
@@ -75,6 +78,8 @@ class PSAServiceIT {
 				StandardCharsets.ISO_8859_1));
 		assertEquals("TEIL;9801234580;Bremsscheibe\n", Files.readString(interfaces.resolve("stammdaten/in/DP0006_MULTI")));
 		assertEquals(List.of(), list(inbox));
+		List<String> opelNotes = list(server.getDmsEngine().getTransferInterfacesPath(1).resolve("opel/lieferschein/in"));
+		assertTrue(opelNotes.size() == 1 && opelNotes.get(0).endsWith("_LS4713"), opelNotes.toString());
 	}
 
 	private static HttpResponse<String> control(String modus) throws Exception {

@@ -137,8 +137,8 @@ public class DeliveryNotesContext extends AbstractDynamicSubService<PSAService>
 
 	/**
 	 * Receivers are first removed and then registered again from the current configuration, so a
-	 * brand that was turned off drops out. A company enabled for both brands appears twice in
-	 * activatedCompanies.
+	 * brand that was turned off drops out. A company enabled for several brands appears once per
+	 * brand in activatedCompanies.
 	 */
 	private synchronized void applyConfiguration() {
 		disableAll();
@@ -156,12 +156,18 @@ public class DeliveryNotesContext extends AbstractDynamicSubService<PSAService>
 				LOG.info("DeliveryNote für Firma " + firmNr + " und Marke Peugeot wird aktiviert");
 				service.addPSABoxSoftFileReceiver(firmNr, Brand.PEUGEOT, DELIVERY_NOTES_FILE_TYPE, this);
 			}
+
+			if (service.getConfiguration().getBoolean(firmNr, "company[{company}].opel.delivery-note.enabled")) {
+				activatedCompanies.add(Integer.valueOf(firmNr));
+				LOG.info("DeliveryNote für Firma " + firmNr + " und Marke Opel wird aktiviert");
+				service.addPSABoxSoftFileReceiver(firmNr, Brand.OPEL, DELIVERY_NOTES_FILE_TYPE, this);
+			}
 		}
 
 	}
 
 	/**
-	 * Both brand receivers are removed for every listed company, whichever brand was enabled.
+	 * All brand receivers are removed for every listed company, whichever brand was enabled.
 	 */
 	private synchronized void disableAll() {
 		if (activatedCompanies.size() == 0) {
@@ -172,6 +178,7 @@ public class DeliveryNotesContext extends AbstractDynamicSubService<PSAService>
 			LOG.info("DeliveryNote für Firma " + integer + " wird deaktiviert");
 			service.removePSABoxSoftFileReceiver(integer, Brand.CITROEN, DELIVERY_NOTES_FILE_TYPE);
 			service.removePSABoxSoftFileReceiver(integer, Brand.PEUGEOT, DELIVERY_NOTES_FILE_TYPE);
+			service.removePSABoxSoftFileReceiver(integer, Brand.OPEL, DELIVERY_NOTES_FILE_TYPE);
 		}
 		activatedCompanies.clear();
 	}
