@@ -210,11 +210,10 @@ public class MasterDataContext extends AbstractDynamicSubService<PSAService> imp
             // ".tmp" back. This keeps older delta content first and new content appended in
             // arrival order.
             Path tempTargetFile = targetFile.resolveSibling(PARTS_DELTA_DATA_FILE_TYPE + ".tmp");
-            // The stale ".tmp" must be gone before the move below, because Files.move without
-            // REPLACE_EXISTING fails when the target already exists.
+            // A remaining ".tmp" from an earlier session still holds delta content and is kept.
+            // An existing final file is then appended to it below.
             if (Files.exists(tempTargetFile)) {
-                LOG.warn(String.format("Die temporäre Datei '%s' existiert bereits und wird zuvor bereinigt", tempTargetFile.toAbsolutePath().toString()));
-                Files.delete(tempTargetFile);
+                LOG.warn(String.format("Die temporäre Datei '%s' existiert bereits und wird weitergeführt", tempTargetFile.toAbsolutePath().toString()));
             }
             
             if (Files.exists(targetFile)) {
@@ -226,7 +225,7 @@ public class MasterDataContext extends AbstractDynamicSubService<PSAService> imp
                 try {
                     // If the DMS still holds the final file open, the move can fail. The session
                     // then aborts with an IOException before any new content is touched.
-                    Files.move(targetFile, tempTargetFile);
+                    moveOrAppendFile(targetFile, tempTargetFile);
                 }
                 catch (IOException e) {
                     throw new IOException(String.format("Die Datei '%s' konnte vor dem Ergänzen mit neuen Inhalten nicht nach '%s' umbenannt werden. Spielt das DMS diese Datei gerade ein?", targetFile.toAbsolutePath().toString(), tempTargetFile.toAbsolutePath().toString()), e);
