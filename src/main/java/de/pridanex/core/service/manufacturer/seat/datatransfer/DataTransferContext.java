@@ -64,9 +64,11 @@ public class DataTransferContext extends AbstractDynamicSubService<SeatService> 
             if ("start transfer".equals(command)) {
                 // Runs every configured transmitter one after another on the socket thread; each
                 // name is sent to the client before its run starts.
-                for (Transmitter transmitter : this.transmitter) {
-                    clientConnection.println("Starte Transfer "+transmitter.getName());
-                    transmitter.execute();
+                synchronized (this) {
+                    for (Transmitter transmitter : this.transmitter) {
+                        clientConnection.println("Starte Transfer "+transmitter.getName());
+                        transmitter.execute();
+                    }
                 }
                 clientConnection.println("+OK Ausfuehrung erfolgreich abgeschlossen");
             } else {
