@@ -140,10 +140,21 @@ public class Transmitter {
 	private void receive(DMSProxy dmsProxy) throws CobolRuntimeException, IOException, FileTransferException {
 		SimpleFileDownloadParameter download = parameters(new SimpleFileDownloadParameter(), remoteBasePath + "in");
 		download.setDelete(true);
+		int failed = 0;
 		for (DownloadedFile file : service.getServerContext().getFileTransferService().simpleFileDownload(download)) {
-			dmsProxy.seatSFTP(firma, 'I', file.getPath());
+			try {
+				dmsProxy.seatSFTP(firma, 'I', file.getPath());
+			} catch (CobolRuntimeException | RuntimeException e) {
+				failed++;
+				LOG.error("[firma: " + firma + "] Datei " + file.getRemoteName() + " konnte nicht eingespielt werden, sie liegt unter "
+						+ file.getPath(), e);
+				continue;
+			}
 			Files.deleteIfExists(file.getPath());
 			LOG.info("[firma: " + firma + "] Datei " + file.getRemoteName() + " eingespielt");
+		}
+		if (failed > 0) {
+			throw new IOException(failed + " Datei(en) konnten nicht eingespielt werden");
 		}
 	}
 
