@@ -171,7 +171,7 @@ public class HRFService extends AbstractDynamicService implements ConfigurationP
 			try(final Connection c = dbServer.getConnection()) {
 				// Refreshes the customer and vehicle mirror tables before the query so that the
 				// export reflects current data. A failure here surfaces as EngineException.
-				mirrorEngine.updataData(company, new MirrorData[] { MirrorData.CUSTOMER, MirrorData.VEHICLE });
+				mirrorEngine.updataData(customerDataCompanyCode, new MirrorData[] { MirrorData.CUSTOMER, MirrorData.VEHICLE });
 				
 				// @formatter:off
 				final String sql = 
