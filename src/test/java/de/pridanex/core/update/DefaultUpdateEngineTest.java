@@ -72,25 +72,32 @@ class DefaultUpdateEngineTest {
     }
 
     /** Ein Zip aus Paaren von Name und Inhalt */
-    private static byte[] zip(String name1, byte[] content1, String name2, byte[] content2) throws Exception {
+    private static byte[] zip(Object... namesAndContents) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry(name1));
-            out.write(content1);
-            out.putNextEntry(new ZipEntry(name2));
-            out.write(content2);
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) namesAndContents[i]));
+                out.write((byte[]) namesAndContents[i + 1]);
+            }
         }
         return bytes.toByteArray();
     }
 
     /** Legt das Paket dms_1_2_UUID.zip ab: dmsupdate.xml (Version, basedOnBuild) und files.zip */
     private void offerPackage(String version, int basedOnBuild) throws Exception {
+        offerPackage(version, basedOnBuild, null);
+    }
+
+    /** Wie oben, mit dem Pre-Updateskript pre.sh, wenn es angegeben ist */
+    private void offerPackage(String version, int basedOnBuild, String preUpdateScript) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dmsupdate xmlns=\"http://www.pridanex.de/update/dmsupdate\">"
                 + "<updateSystemVersion>1</updateSystemVersion><uuid>" + UUID_TEXT + "</uuid><version>" + version + "</version>"
                 + "<basedOnBuild>" + basedOnBuild + "</basedOnBuild><updatesToBuild>2</updatesToBuild><releaseDate>2026-01-15</releaseDate>"
-                + "<author>Test</author><hotDeployment>false</hotDeployment></dmsupdate>";
+                + "<author>Test</author><hotDeployment>false</hotDeployment>"
+                + (preUpdateScript != null ? "<preUpdateExecutionScript>pre.sh</preUpdateExecutionScript>" : "") + "</dmsupdate>";
         byte[] files = zip("GetTermine.cob", "neu".getBytes(StandardCharsets.UTF_8), "prog/neu.txt", "ganz neu".getBytes(StandardCharsets.UTF_8));
-        Files.write(packages.resolve("dms_1_2_" + UUID_TEXT + ".zip"), zip("dmsupdate.xml", xml.getBytes(StandardCharsets.UTF_8), "files.zip", files));
+        byte[] script = (preUpdateScript != null ? preUpdateScript : "").getBytes(StandardCharsets.UTF_8);
+        Files.write(packages.resolve("dms_1_2_" + UUID_TEXT + ".zip"), zip("dmsupdate.xml", xml.getBytes(StandardCharsets.UTF_8), "files.zip", files, "pre.sh", script));
     }
 
     /** Startet die DMS-Engine und sucht die DMS-Updates wie der DEBUG-Servlet und der tägliche Job */
@@ -162,5 +169,20 @@ class DefaultUpdateEngineTest {
             ZipEntry entry = zip.stream().filter(e -> e.getName().endsWith("GetTermine.cob")).findFirst().orElseThrow();
             assertEquals("alt", new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void preUpdateScriptRunsFirstAndItsFailureStopsTheUpdate() throws Exception {
+        offerPackage("7.33.1", 1, "echo \"$3\" > \"$3/pre.txt\"\nexit 1\n");
+        UpdateException e = assertThrows(UpdateException.class, this::checkDMSUpdates);
+
+        assertTrue(e.getMessage().contains("Exitcode 1"), e.getMessage());
+        assertEquals(dms.toString(), Files.readString(dms.resolve("pre.txt")).strip());
+        assertEquals("alt", Files.readString(dms.resolve("GetTermine.cob")));
+        assertEquals(1, build(dms.resolve("version.dat")));
+
+        offerPackage("7.33.1", 1, "exit 0\n");
+        checkDMSUpdates();
+        assertEquals("neu", Files.readString(dms.resolve("GetTermine.cob")));
     }
 }

@@ -39,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -444,7 +445,7 @@ public class DMSUpdatePackage
         try {
             String prog = scriptFile.getName();
             // Utils.getOS() value 1 gets a "./" prefix so the script is found in the working
-            // directory. The command always starts with cmd /C whatever the OS.
+            // directory. The command starts with cmd /C, or with sh when the OS value is 1.
             if (Utils.getOS() == 1) {
                 prog = "./" + prog;
             }
@@ -460,6 +461,10 @@ public class DMSUpdatePackage
                                   dmsPath.getAbsolutePath(),
                                   "" + getBasedOnBuild(),
                                   "" + getUpdatesToBuild()};
+            if (Utils.getOS() == 1) {
+                command = Arrays.copyOfRange(command, 1, command.length);
+                command[0] = "sh";
+            }
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(outputFolder);
             pb.redirectError(executeErrLog);
@@ -556,10 +561,12 @@ public class DMSUpdatePackage
             // Prüfe ob ein Dateizugriff in einen Update-Bereich erfolgt, obwohl er noch gesperrt ist
             checkAllFilesUnlocked(null);
 
-            // The exit codes of the pre- and post-update scripts are ignored here, so a failing
-            // script does not stop the update; only an IOException, including an interrupted wait,
-            // aborts it.
-            executePreUpdateScript();
+            // A nonzero exit code of the pre-update script aborts the update before files are
+            // changed; the exit code of the post-update script is ignored here.
+            int preUpdateResult = executePreUpdateScript();
+            if (preUpdateExecutionScriptFile != null && preUpdateResult != 0) {
+                throw new DMSUpdateException("Das Pre-Updateskript endete mit dem Exitcode " + preUpdateResult + ". Das Update wird abgebrochen.");
+            }
 
             // Mergevorgang der panels im DMS-Pfad
             mergePanelFiles(files);
