@@ -355,7 +355,10 @@ public final class Utils {
 		Path target = outputFolder.toPath().toAbsolutePath().normalize();
 		try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(Files.newInputStream(archive.toPath())))) {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				Path out = target.resolve(entry.getName());
+				Path out = target.resolve(entry.getName()).normalize();
+				if (!out.startsWith(target)) {
+					throw new IOException("Eintrag '" + entry.getName() + "' liegt außerhalb des Zielordners " + target);
+				}
 				if (entry.isDirectory()) {
 					Files.createDirectories(out);
 				} else {
@@ -371,7 +374,10 @@ public final class Utils {
 		Path target = outputFolder.toAbsolutePath().normalize();
 		try (SevenZFile sevenZ = SevenZFile.builder().setPath(archive).get()) {
 			for (SevenZArchiveEntry entry; (entry = sevenZ.getNextEntry()) != null;) {
-				Path out = target.resolve(entry.getName());
+				Path out = target.resolve(entry.getName()).normalize();
+				if (!out.startsWith(target)) {
+					throw new IOException("Eintrag '" + entry.getName() + "' liegt außerhalb des Zielordners " + target);
+				}
 				if (entry.isDirectory()) {
 					Files.createDirectories(out);
 				} else {
