@@ -6,6 +6,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.RecordComponent;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -95,6 +96,10 @@ public final class ObjectJson {
             if (raw == int.class || raw == Integer.class) return n.intValueExact();
             if (raw == long.class || raw == Long.class) return n.longValueExact();
             if (raw == double.class || raw == Double.class) return n.doubleValue();
+            if (raw == float.class || raw == Float.class) return n.floatValue();
+            if (raw == short.class || raw == Short.class) return n.shortValueExact();
+            if (raw == byte.class || raw == Byte.class) return n.byteValueExact();
+            if (raw == BigInteger.class) return n.toBigIntegerExact();
             return n;
         }
         if (!raw.isRecord()) {
