@@ -23,27 +23,27 @@ public interface ClientEngine extends ServerEngine, EndpointEngine {
     List<ClientSession> getClientSessions();
     ClientSession getClientSessionForConnectionSession(ConnectionSession connectionSession);
     /**
-     * Looks up a session by the kopf value together with the client-side employee id; the employee
-     * id alone is not the key.
+     * Looks up a session by the employee id together with the company code; the employee id alone
+     * is not the key.
      */
-    ClientSession findClientSessionForEmployee(int kopf, int clientEmployeeId);
+    ClientSession findClientSessionForEmployee(int employeeId, int companyCode);
     ClientSession findClientSessionForClientUUID(String clientUUID);
 
-    List<LoginSession> getLoginSessions(int clientId);
+    List<LoginSession> getLoginSessions(int companyCode);
     /**
      * Declared as throwing RuntimeException, so callers should expect an unchecked failure here
      * rather than a checked one.
      */
-    LoginSession getLoginSession(ConnectionSession connectionSession, int clientId) throws RuntimeException;
-    LoginSession getLoginSession(int clientId);
+    LoginSession getLoginSession(ConnectionSession connectionSession, int loginSessionId) throws RuntimeException;
+    LoginSession getLoginSession(int loginSessionId);
 
-    GenericResponse sendGenericMessageWithReturn(ConnectionSession connectionSession, int employeeId, GenericRequest genericRequest) throws GenericException, ServiceException;
-    void sendGenericMessageAsyncWithoutReturn(ConnectionSession connectionSession, int employeeId, GenericRequest genericRequest) throws GenericException;
+    GenericResponse sendGenericMessageWithReturn(ConnectionSession connectionSession, int loginSessionId, GenericRequest genericRequest) throws GenericException, ServiceException;
+    void sendGenericMessageAsyncWithoutReturn(ConnectionSession connectionSession, int loginSessionId, GenericRequest genericRequest) throws GenericException;
 
-    void sendMessageNotification(String sender, String subject, String title, String text, long timestamp,
-                                 boolean pin, boolean important);
+    void sendMessageNotification(String icon, String notificationtype, String title, String message, long timeout,
+                                 boolean closeable, boolean keepVisible);
 
-    void sendMessageNotification(int senderEmployeeId, int recipientEmployeeId, String subject, String title, String text, String category, long timestamp, boolean pin, boolean important, boolean mandatory) throws IOException;
+    void sendMessageNotification(int employeeId, int companyCode, String icon, String notificationtype, String title, String message, long timeout, boolean closeable, boolean keepVisible, boolean enqueue) throws IOException;
 
     void addClientConnectionListener(ClientConnectionListener clientConnectionListener);
     void removeClientConnectionListener(ClientConnectionListener clientConnectionListener);
