@@ -203,12 +203,12 @@ public interface DMSProxy {
 	 * @param username
 	 * @param password
 	 * @param company_id
-	 * @param device_info
-	 * @param carryTrackerSND
+	 * @param dmsClientSessionId
+	 * @param clientPort
 	 * @return Loginresults
 	 * @throws AuthentificationException
 	 */
-	LoginResults login(String username, String password, int company_id, String device_info, int carryTrackerSND) throws AuthentificationException; 
+	LoginResults login(String username, String password, int company_id, String dmsClientSessionId, int clientPort) throws AuthentificationException; 
 	
 	
 	/**

@@ -433,13 +433,13 @@ public abstract class AbstractCobolProxy implements DMSProxy {
 	}
 
 	@Override
-	public LoginResults login(String username, String password, int company_id, String device_info, int carryTrackerSND)
+	public LoginResults login(String username, String password, int company_id, String dmsClientSessionId, int clientPort)
 			throws AuthentificationException {
 		CobolString antwort = text(4000);
 		int status;
 		try {
-			status = run(CobolProgramDefinition.Login, company_id, text(3, username), text(20, password), text(20, device_info),
-					text(5, String.format("%05d", carryTrackerSND)), antwort);
+			status = run(CobolProgramDefinition.Login, company_id, text(3, username), text(20, password), text(20, dmsClientSessionId),
+					text(5, String.format("%05d", clientPort)), antwort);
 		} catch (CobolRuntimeException e) {
 			throw new AuthentificationException("Fehler bei der Anmeldung am DMS", e);
 		}
