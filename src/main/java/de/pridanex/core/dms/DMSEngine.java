@@ -414,12 +414,12 @@ public interface DMSEngine extends ServerEngine {
 	CompanyInformation getCompanyInformation(int companyId)	throws DMSRuntimeException;
 
 	/**
-	 * Erzeugt oder aktualisiert den DMS Lock unter Angabe eines Servernamens.
+	 * Erzeugt oder aktualisiert den DMS Lock unter Angabe eines Grunds.
 	 *
-	 * @param srvNam Servername
+	 * @param info Grund des Locks, z. B. "update <uuid>"; er steht in der Lock-Datei
 	 * @throws LockException 
 	 */
-	void requestDMSLock(String srvNam) throws LockException;
+	void requestDMSLock(String info) throws LockException;
 
 	/**
 	 * Lock löschen
@@ -442,7 +442,7 @@ public interface DMSEngine extends ServerEngine {
 	 * Ermittelt für eine Datenbank eines bestimmten DataType's, welche Firmen in dieser Datenbank Daten speichern
 	 * @throws CompanyJointlyDataException 
 	 */
-	Set<Short> getCompaniesUsingDataFromCompany(short usedByTodoinOnCompId, DataType dataType) throws CompanyJointlyDataException;
+	Set<Short> getCompaniesUsingDataFromCompany(short company, DataType dataType) throws CompanyJointlyDataException;
 
 	/**
 	 * Gibt für eine Firma alle anderen Firmen zurück, die für den angegebenen DataType dieselben Daten wie diese Firma
