@@ -64,7 +64,7 @@ public interface Database {
         public Sequencer getSequencer(String serialName);
         
         /**
-         * cachSize is the number of serial values the sequencer may hold ahead.
+         * startValue is the first value of a serial that does not exist yet.
          */
-        public Sequencer getSequencer(String serialName, int cachSize);
+        public Sequencer getSequencer(String serialName, int startValue);
 }

@@ -31,13 +31,13 @@ public interface CentralServerEngine extends ServerEngine {
     /**
      * Sends a request to the central server.
      *
-     * @param requestString object containing the parameters for a call to the
-     *                      central server
+     * @param request object containing the parameters for a call to the
+     *                central server
      * @return the answer from the central server in JSONObject format
      * @throws IOException      When IOException occurs
      * @throws GenericException When GenericException occurs
      */
-    JSONObject genericRequest(GenericRequest requestString) throws GenericException, CentralServerException, IOException;
+    JSONObject genericRequest(GenericRequest request) throws GenericException, CentralServerException, IOException;
 
     /**
      * Sends a request to the central server.

@@ -38,9 +38,9 @@ public interface DatabaseEngine extends ServerEngine, Database {
 
 	DatabaseDialect getDatabaseDialect();
 
-	DatabaseJSONObject getDatabaseDatabaseJSONObject(final String column) throws JSONException;
+	DatabaseJSONObject getDatabaseDatabaseJSONObject(final String propertyKey) throws JSONException;
 
-	DatabaseJSONObject getDatabaseDatabaseJSONObject(final String column, final String type) throws JSONException;
+	DatabaseJSONObject getDatabaseDatabaseJSONObject(final String moduleName, final String propertyKey) throws JSONException;
 
 	DatabaseConfiguration getDatabaseConfiguration();
 
