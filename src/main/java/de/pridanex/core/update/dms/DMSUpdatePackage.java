@@ -319,11 +319,11 @@ public class DMSUpdatePackage
         doc.getDocumentElement().normalize();
 
         // Lese updateSystemVersion
-        Object val = getIntegerFromElement(getNodeByNameNS(doc, NS_DMSUPDATE, "updateSystemVersion"));
+        Integer val = getIntegerFromElement(getNodeByNameNS(doc, NS_DMSUPDATE, "updateSystemVersion"));
         if (val == null) {
             throw new DMSUpdatePackageFormatException("Der obligatorische Wert für updateSystemVersion wurde nicht angegeben");
         }
-        updateSystemVersion = (Integer)val;
+        updateSystemVersion = val;
 
         // Verifiziere updateSystemVersion: Aktuell ist nur [1] erlaubt
         if (updateSystemVersion != 1) {

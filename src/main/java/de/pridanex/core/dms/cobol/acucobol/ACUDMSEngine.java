@@ -1,6 +1,5 @@
 package de.pridanex.core.dms.cobol.acucobol;
 
-import de.pridanex.api.client.ApplicationSession;
 import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.api.cron.StaticCronTaskIntervall;
@@ -1658,7 +1657,7 @@ public class ACUDMSEngine extends AbstractServerEngine implements ConfigurationL
         if(clientSession.getLoginSessions().size() == 0 || 
           (clientSession.getLoginSessions().size() == 1 && 
            loginSession.get(0).getApplicationSessions().size() == 1 &&
-           ((ApplicationSession) loginSession.get(0).getApplicationSessions().get(0)).getApplicationId() == 20))
+           loginSession.get(0).getApplicationSessions().get(0).getApplicationId() == 20))
         {
           // All is fine
           continue;

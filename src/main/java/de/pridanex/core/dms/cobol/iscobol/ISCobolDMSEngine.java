@@ -2,7 +2,6 @@ package de.pridanex.core.dms.cobol.iscobol;
 
 import com.iscobol.rts.IscobolRuntimeException;
 
-import de.pridanex.api.client.ApplicationSession;
 import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.api.cron.StaticCronTaskIntervall;
@@ -1209,7 +1208,7 @@ public class ISCobolDMSEngine extends AbstractServerEngine implements Configurat
 				// A session passes if it has no login session, or exactly one login session
 				// holding exactly one application session whose id is 20. Any other session aborts
 				// the lock with code 1411.
-				if (clientSession.getLoginSessions().size() == 0 || ((clientSession.getLoginSessions().size() == 1) && (loginSession.get(0).getApplicationSessions().size() == 1) && (((ApplicationSession) loginSession.get(0).getApplicationSessions().get(0)).getApplicationId() == 20))) {
+				if (clientSession.getLoginSessions().size() == 0 || ((clientSession.getLoginSessions().size() == 1) && (loginSession.get(0).getApplicationSessions().size() == 1) && (loginSession.get(0).getApplicationSessions().get(0).getApplicationId() == 20))) {
 					// alles i.O.
 				}
 				else {

@@ -150,7 +150,7 @@ public class OSBContext extends AbstractDynamicSubService<FordService> implement
 		CompanyConfiguration config = null; 
 		// The site code is matched without regard to case; the first matching company
 		// configuration is used.
-		for (CompanyConfiguration c : ((FordService) this.service).getCompanyConfigurations()) {
+		for (CompanyConfiguration c : this.service.getCompanyConfigurations()) {
 			if (siteCode.equalsIgnoreCase(c.getSiteCode())) {
 				config = c;
 				break;

@@ -237,7 +237,7 @@ public class AutopartContext extends AbstractDynamicSubService<SeatService> impl
                 return false;
             }
 
-            for (CompanyConfiguration companyConfiguration : ((SeatService) service)
+            for (CompanyConfiguration companyConfiguration : service
                     .getCompanyConfigurations()) {
                 if (companyConfiguration.isAutopartEnabled()) {
                     // For a file addressed to all companies, one enabled company is enough to
@@ -282,7 +282,7 @@ public class AutopartContext extends AbstractDynamicSubService<SeatService> impl
             String partner = m.group(5);
             String generation = m.group(6);
 
-            for (CompanyConfiguration companyConfiguration : ((SeatService) service)
+            for (CompanyConfiguration companyConfiguration : service
                     .getCompanyConfigurations()) {
                 if (!companyConfiguration.isAutopartEnabled()) {
                     continue;
@@ -411,7 +411,7 @@ public class AutopartContext extends AbstractDynamicSubService<SeatService> impl
                     try {
                         int firma = Integer.parseInt(params.getParameterValue("firma"));
 
-                        for (CompanyConfiguration companyConfiguration : ((SeatService) service)
+                        for (CompanyConfiguration companyConfiguration : service
                                 .getCompanyConfigurations()) {
                             if (companyConfiguration.getFirma().getFirmenNr() == firma
                                     && companyConfiguration.isAutopartEnabled()) {
@@ -496,7 +496,7 @@ public class AutopartContext extends AbstractDynamicSubService<SeatService> impl
     void executeImport() {
         LOG.info("Starte Suchvorgang nach Daten vom IA-XD Server");
         try {
-            ((SeatService) service).getIaxdTransferer().startReceive(this);
+            service.getIaxdTransferer().startReceive(this);
         } finally {
             if (!flagDataImported) {
                 LOG.info("Keine Autopart Daten vorhanden");
@@ -511,7 +511,7 @@ public class AutopartContext extends AbstractDynamicSubService<SeatService> impl
     void executeExport() {
         LOG.info("Starte den Export der Autopart-Daten");
 
-        for (CompanyConfiguration companyConfiguration : ((SeatService) service)
+        for (CompanyConfiguration companyConfiguration : service
                 .getCompanyConfigurations()) {
             if (companyConfiguration.isAutopartEnabled()) {
                 int firma = companyConfiguration.getFirma().getFirmenNr();
