@@ -779,7 +779,7 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 					// Error codes of 500 and above are treated as temporary. For reading methods
 					// (Get or Search) such an error still counts as success. For writing methods
 					// it does not.
-					if (code >= 500) {
+					if (code >= STATUS_TEMPFAIL) {
 						LOG.warn(String.format("{WEBHOOK} [firma:%d, Methode:%s] Tempor\u00E4rer Fehler. Code: %d, Message: %s [id: %d]",
 								transfer.getFirma(), 
 								transfer.getApiMethod(),
@@ -957,7 +957,7 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 					String message = JSONUtils.getStringOrDefault(errorObject, "message", "N/A");
 					// In the synchronous path the classification only changes the log level. The
 					// success flag was already set above.
-					if (code >= 500) {
+					if (code >= STATUS_TEMPFAIL) {
 						LOG.warn(String.format("{SYNC} [firma:%d, Methode:%s] Tempor\u00E4rer Fehler. Code: %d, Message: %s [id: %d]",
 								transfer.getFirma(), 
 								transfer.getApiMethod(),
