@@ -18,6 +18,7 @@ import de.pridanex.core.dms.LoginResults;
 import de.pridanex.core.license.ClientType;
 import de.pridanex.core.log.LoggerUtils;
 import de.pridanex.core.service.DynamicServiceContext;
+import de.pridanex.core.update.DefaultUpdateEngine;
 import de.pridanex.core.utils.DateUtils;
 import de.pridanex.core.utils.Utils;
 import de.pridanex.shared.security.DMSUser;
@@ -397,7 +398,7 @@ class ClientSessionImpl implements DMSServiceStatics.ConnectionPropertyNames, Cl
         } else {
             ServerContext server = clientEngine.getServer();
             Duration duration = Duration.between(server.getUpSince(), LocalDateTime.now());
-            if (duration.getSeconds() <= 60 && server.getLastExecutionFlag() == 3) {
+            if (duration.getSeconds() <= 60 && server.getLastExecutionFlag() == DefaultUpdateEngine.EXECUTION_FLAG_UPDATE) {
                 LOG.warn(String.format(
                         "%s: Zeitabweichung konnte nicht ermittelt werden. Es handelt sich jedoch um einen alten Client der gerade ein Update installiert hat. Login wird noch akzeptiert",
                         getLogIdent()));
@@ -713,7 +714,7 @@ class ClientSessionImpl implements DMSServiceStatics.ConnectionPropertyNames, Cl
         } else {
             ServerContext server = clientEngine.getServer();
             Duration duration = Duration.between(server.getUpSince(), LocalDateTime.now());
-            if (duration.getSeconds() <= 60 && server.getLastExecutionFlag() == 3) {
+            if (duration.getSeconds() <= 60 && server.getLastExecutionFlag() == DefaultUpdateEngine.EXECUTION_FLAG_UPDATE) {
                 LOG.warn(String.format(
                         "%s: Zeitabweichung konnte nicht ermittelt werden. Es handelt sich jedoch um einen alten Client der gerade ein Update installiert hat. Reconnect wird noch akzeptiert",
                         getLogIdent()));

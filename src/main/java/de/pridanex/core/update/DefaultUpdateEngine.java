@@ -64,7 +64,7 @@ public class DefaultUpdateEngine extends AbstractServerEngine implements UpdateE
     static final String DEFAULT_UPDATE_URL = "http://127.0.0.1:8095/update/";
 
     /** Ausführungsflag des Neustarts, mit dem der Starter ein geladenes Server-Update einspielt */
-    static final int EXECUTION_FLAG_UPDATE = 3;
+    public static final int EXECUTION_FLAG_UPDATE = 3;
 
     private final ServerContext serverContext;
     private HttpClient httpClient;
