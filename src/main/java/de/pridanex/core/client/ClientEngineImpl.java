@@ -522,8 +522,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 		try {
 
 			byte[] responseData = connectionSession.callRemoteMethod("GenericService", (short) 1, request.toByteArray());
-			GenericMessageResponse response = GenericServiceMessages.GenericMessageResponse.parseFrom(responseData);
-			return response;
+			return GenericServiceMessages.GenericMessageResponse.parseFrom(responseData);
 
 		} catch (ServiceException e) {
 			throw e;

@@ -1620,8 +1620,7 @@ public class CoreGenericService implements GenericServlet, ServerCoreServiceCons
             throw new GenericException(e);
         }
 
-        JSONMethodResponse jsonMethodResponse = new JSONMethodResponse(responseRoots);
-        return jsonMethodResponse;
+        return new JSONMethodResponse(responseRoots);
     }
 
     /**
@@ -1719,8 +1718,7 @@ public class CoreGenericService implements GenericServlet, ServerCoreServiceCons
             throw new GenericException(e);
         }
 
-        JSONMethodResponse jsonMethodResponse = new JSONMethodResponse(result);
-        return jsonMethodResponse;
+        return new JSONMethodResponse(result);
     }
 
 }

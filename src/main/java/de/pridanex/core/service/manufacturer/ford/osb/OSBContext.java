@@ -265,8 +265,7 @@ public class OSBContext extends AbstractDynamicSubService<FordService> implement
 		try {
 			// The DMS result file is read as IBM850, while request files are written as cp1252.
 			// Changing either charset will corrupt non-ASCII characters.
-			final JSONObject o = new JSONObject(Utils.readFileContentAsString(file.toFile(), Charset.forName("IBM850")));
-			return o;
+			return new JSONObject(Utils.readFileContentAsString(file.toFile(), Charset.forName("IBM850")));
 		} catch (IOException e) {
 			LOG.error(String.format("[Firma:%d, HändlerNummer:%s, GetAvailability] IO-Fehler während der Verarbeitung der Anfrage im DMS", companyConfiguration.getFirma().getFirmenNr(), companyConfiguration.getDealerNumber()), e);
 			throw new GenericException(e);
@@ -383,8 +382,7 @@ public class OSBContext extends AbstractDynamicSubService<FordService> implement
 			
 			// Unlike getAvailability, createAppointment receives its result from the DMS directly
 			// as a JSON string, not as a file.
-			final JSONObject o = new JSONObject(response);
-			return o;
+			return new JSONObject(response);
 		} catch (IOException e) {
 			LOG.error(String.format("[Firma:%d, HändlerNummer:%s, CreateAppointment] IO-Fehler während der Verarbeitung der Anfrage im DMS", companyConfiguration.getFirma().getFirmenNr(), companyConfiguration.getDealerNumber()), e);
 			throw new GenericException(e);

@@ -728,8 +728,7 @@ public class AutopartContext extends AbstractDynamicSubService<SeatService> impl
             fInContent.append("\n");
         }
         fIn.close();
-        String content = fInContent.toString();
-        return content;
+        return fInContent.toString();
     }
 
     /**
