@@ -1101,14 +1101,13 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 		} else {
 			metadataBuilder.isErrorFile();
 		}
-		DatabaseFile dbFile = databaseFileServer.createDatabaseFileBuilder()
+		return databaseFileServer.createDatabaseFileBuilder()
 			.from(vtabResponse.toString())
 			.setCompanyCode(config.getCompanyNumber())
 			.setMediaType("application/json")
 			.setName(method+"_Response.json")
 			.withMetadata(metadataBuilder.build())
 			.build();
-		return dbFile;
 	}
 
 	/**
@@ -1178,8 +1177,7 @@ public class VTABContext extends AbstractDynamicSubService<JLRService> implement
 					));
 				}
 				
-				String responseString = httpContent.asString();
-				return new JSONObject(responseString);
+				return new JSONObject(httpContent.asString());
 			}
 		}
 	}
