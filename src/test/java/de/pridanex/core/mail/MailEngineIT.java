@@ -14,6 +14,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -44,12 +46,14 @@ class MailEngineIT {
 		JSONObject config = TestServer.generic("core", "getConfiguration", new JSONObject());
 		TestServer.generic("core", "setConfiguration", new JSONObject().put("version", config.getInt("version")).put("config", config.getString("config")
 				+ "\nmail.smtp.host=127.0.0.1\nmail.smtp.port=" + port + "\nmail.admin.address=admin@autohaus.example\nmail.customer.address=\n"));
-		int before = spooled(server);
+		// Eine Mail ohne Empfänger lehnt jeder SMTP-Server ab; sie hält die übrigen nicht auf
+		Path rejected = Files.writeString(server.getServerProperties().getMailSpoolPath().toPath().resolve("0_ohne-empfaenger.eml"), "Subject: ohne Empfaenger\r\n\r\nText\r\n");
+		int before = spooled(server) - 1;
 
 		// Ohne SMTP-Server bleibt die Mail im Spool; ohne Adresse des Kunden entsteht keine
 		server.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.ADMIN, "Updatesystem", "DMS-Update gescheitert", "Sicherung: backup.zip");
 		server.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.CUSTOMER, "Netconnection", "Übertragung gescheitert", "Text");
-		assertEquals(before + 1, spooled(server));
+		assertEquals(before + 2, spooled(server));
 
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
@@ -63,10 +67,12 @@ class MailEngineIT {
 			assertArrayEquals(new String[] { "[Error] Updatesystem: DMS-Update gescheitert", "[Information] TestMail" },
 					new String[] { received[before].getSubject(), received[before + 1].getSubject() });
 			assertEquals("admin@autohaus.example", received[before].getAllRecipients()[0].toString());
-			// Die zugestellten Mails verlassen den Spool
-			for (int i = 0; i < 100 && spooled(server) > 0; i++) {
+			// Die zugestellten Mails verlassen den Spool, die abgelehnte bleibt
+			for (int i = 0; i < 100 && spooled(server) > 1; i++) {
 				Thread.sleep(100);
 			}
+			assertTrue(Files.exists(rejected));
+			Files.delete(rejected);
 			assertEquals(0, spooled(server));
 		} finally {
 			smtp.stop();
