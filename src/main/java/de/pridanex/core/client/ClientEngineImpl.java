@@ -279,7 +279,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 	@Override
 	public List<LoginSession> getLoginSessions(int companyCode) {
 		List<LoginSession> loginSessions = new ArrayList<>();
-		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
+		for (ClientSession clientSession : getClientSessions()) {
 			LoginSession loginSession = clientSession.findLoginSessionForCompany(companyCode);
 			if (loginSession != null) {
 				loginSessions.add(loginSession);
@@ -291,7 +291,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 	@Override
 	public LoginSession getLoginSession(int loginSessionId) {
 		LoginSession loginSession = null;
-		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
+		for (ClientSession clientSession : getClientSessions()) {
 			loginSession = clientSession.getLoginSession(loginSessionId);
 			if (loginSession != null) {
 				break;
@@ -426,7 +426,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 
 	@Override
 	public void sendMessageNotification(String icon, String notificationtype, String title, String message, long timeout, boolean closeable, boolean keepVisible) {
-		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
+		for (ClientSession clientSession : getClientSessions()) {
 			try {
 				clientSession.sendMessageNotification(icon, notificationtype, title, message, timeout, closeable, keepVisible);
 			} catch (GenericException e) {
@@ -454,7 +454,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 
 	@Override
 	public ClientSession findClientSessionForEmployee(int employeeId, int companyCode) {
-		for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
+		for (ClientSession clientSession : getClientSessions()) {
 			for (LoginSession loginSession : clientSession.getLoginSessions()) {
 				if (loginSession.getMitarbeiter() != null && loginSession.getMitarbeiter().getId() == employeeId && loginSession.getMitarbeiter().getCompanyCode() == companyCode) {
 					return clientSession;
@@ -472,7 +472,7 @@ public class ClientEngineImpl extends AbstractServerEngine implements ClientEngi
 		try {
 			UUID requestedUUID = UUID.fromString(uuid);
 
-			for (ClientSession clientSession : new ArrayList<>(this.clientSessions)) {
+			for (ClientSession clientSession : getClientSessions()) {
 				if (requestedUUID.equals(clientSession.getUuid())) {
 					return clientSession;
 				}
