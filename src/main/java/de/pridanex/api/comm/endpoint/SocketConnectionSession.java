@@ -203,8 +203,11 @@ public class SocketConnectionSession implements ConnectionSession {
 		if (length < 0) {
 			return null;
 		}
-		byte[] data = new byte[length];
-		in.readFully(data);
+		// in Blöcken gelesen: der Speicher wächst mit den eintreffenden Bytes, nicht mit der angekündigten Länge
+		byte[] data = in.readNBytes(length);
+		if (data.length < length) {
+			throw new EOFException();
+		}
 		return data;
 	}
 
