@@ -145,10 +145,11 @@ public class StatusEngineImpl extends AbstractServerEngine implements ServerStat
         }
     }
 
-    private void sendStatus(StatusAppender.Interval interval) {
+    /** Sendet die gesammelten Daten an die Statusclients und den Zentralserver und gibt sie zurück */
+    private JSONObject sendStatus(StatusAppender.Interval interval) {
         JSONObject status = pullStatus(interval);
         if (status.isEmpty()) {
-            return;
+            return status;
         }
         JSONObject params = new JSONObject().put("interval", interval.name()).put("status", status);
         for (ClientSession statusClient : statusClients) {
@@ -159,6 +160,7 @@ public class StatusEngineImpl extends AbstractServerEngine implements ServerStat
             }
         }
         sendToCentralServer("pushStatus", params);
+        return status;
     }
 
     private void sendToCentralServer(String function, JSONObject params) {
@@ -193,7 +195,8 @@ public class StatusEngineImpl extends AbstractServerEngine implements ServerStat
                 return GenericServletResponse.VOID;
             case "getStatus":
                 JSONMethodResponse response = new JSONMethodResponse();
-                response.put("status", pullStatus(StatusAppender.Interval.Continuous));
+                // Was die Abfrage den Appendern entnimmt, bekommen auch die Statusclients und der Zentralserver
+                response.put("status", sendStatus(StatusAppender.Interval.Continuous));
                 return response;
             default:
                 throw new GenericException("Unbekannte Methode " + method);

@@ -8,6 +8,8 @@ import de.pridanex.api.status.StatusAppender;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestServer;
 
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +38,8 @@ class NachtroutineStatusIT {
 		JSONObject end = nachtroutine(TestServer.generic("status", "getStatus", new JSONObject()).getJSONObject("status")).getJSONObject("1");
 		assertEquals(2000L, end.getLong("end"));
 		assertTrue(end.getBoolean("success"));
+		// Was die Abfrage entnommen hat, hat auch der Zentralserver bekommen
+		assertTrue(Files.readAllLines(TestServer.dir().resolve("central/status.jsonl")).stream().anyMatch(l -> l.contains("\"end\":2000")));
 
 		// Nach dem Ende sind die Daten verworfen
 		assertFalse(TestServer.generic("status", "getStatus", new JSONObject()).getJSONObject("status").has("nachtroutine"));
