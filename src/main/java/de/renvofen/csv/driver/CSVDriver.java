@@ -24,7 +24,7 @@ public class CSVDriver {
     private final boolean header;
 
     /**
-     * @param header true if the first line holds the column names
+     * @param header true if the first line holds the column names; without one, columns are named by their number, from "1"
      */
     public CSVDriver(File file, char quote, char separator, boolean header) {
         this.file = file;
@@ -38,7 +38,7 @@ public class CSVDriver {
         BufferedReader in = new BufferedReader(new InputStreamReader(Files.newInputStream(file.toPath()), CHARSET));
         try {
             CSVParser parser = new CSVParser(in, quote, separator);
-            String[] names = new String[0];
+            String[] names = null;
             if (header) {
                 names = parser.nextRecord();
                 if (names == null) {

@@ -50,6 +50,16 @@ class CSVDriverTest {
     }
 
     @Test
+    void fileWithoutHeaderIsReadByColumnNumber() throws Exception {
+        try (CSVReader reader = new CSVDriver(export("1;4711;0171123456\n"), '"', ';', false).start()) {
+            assertTrue(reader.next());
+            assertEquals(4711, reader.getInt("2"));
+            assertEquals("0171123456", reader.getString("3"));
+            assertThrows(IllegalArgumentException.class, () -> reader.getString("SMS-ID"));
+        }
+    }
+
+    @Test
     void badNumberAndOpenQuoteAreReported() throws Exception {
         File file = export("SMS-ID;SMS-TEXT\n12a;ok\n13;\"offen\n");
         try (CSVReader reader = new CSVDriver(file, '"', ';', true).start()) {
