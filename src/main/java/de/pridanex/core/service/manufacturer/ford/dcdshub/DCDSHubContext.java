@@ -773,8 +773,7 @@ public class DCDSHubContext extends AbstractDynamicSubService<FordService> imple
 			for (int i = 0; i < downloadFiles.length; i++) {
 				DownloadFile downloadableFile = downloadFiles[i];
 				// Each non-mergeable file is downloaded into a subdirectory named after its BCM
-				// code. Every download uses the same full file name, so a newer one replaces an
-				// older one.
+				// code, under a full file name with its own time stamp.
 				Path targetPath = basePath.resolve(file.getBCMCode());
 				try {
 					Files.createDirectories(targetPath);
